@@ -1,0 +1,15 @@
+package it.synonor.disigsdk;
+
+/**
+ * Supplies signing and the signer certificate to the signed-data builder.
+ */
+public interface SignatureProvider {
+
+    byte[] sign(byte[] data) throws SignatureException;
+
+    org.spongycastle.asn1.x509.f_2 getCertificate() throws SignatureException;
+
+    byte[] getEncodedSignature();
+
+    boolean isTimestamped();
+}
