@@ -33,13 +33,13 @@ public class CieAuthenticator implements SignatureProvider {
     }
 
     @Override
-    public org.spongycastle.asn1.x509.f_2 getCertificate() throws SignatureException {
+    public org.spongycastle.asn1.x509.Certificate getCertificate() throws SignatureException {
         // No certificate has been read yet.
         if(certBytes==null)
             throw new SignatureException(-2130706268L);
 
         try {
-            return org.spongycastle.asn1.x509.f_2.l(org.spongycastle.asn1.q.o(certBytes));
+            return org.spongycastle.asn1.x509.Certificate.getInstance(org.spongycastle.asn1.ASN1Primitive.fromByteArray(certBytes));
         } catch (IOException e) {
             e.printStackTrace();
             throw new SignatureException(-2130706268L);
@@ -50,7 +50,7 @@ public class CieAuthenticator implements SignatureProvider {
     public byte[] sign(byte[] digest) throws SignatureException {
         try {
             // invio i dati per la firma
-            byte [] response = this.ias.t(digest);
+            byte [] response = this.ias.sign(digest);
             return response;
         } catch (Ias.SendApduException e) {
             e.printStackTrace();
@@ -85,22 +85,22 @@ public class CieAuthenticator implements SignatureProvider {
     public int verifyPinAndRead(String pin) {
         try {
 
-            this.ias.e();
-            this.ias.v();
+            this.ias.selectApplication();
+            this.ias.readServiceId();
             // verifico il pin
-            int retVal = this.ias.y(pin);
+            int retVal = this.ias.verifyPin(pin);
             // Any result other than 3 is passed back unchanged and no certificate is read.
             if (retVal != 3)
                 return retVal;
             // leggo il certificato
-            certBytes = this.ias.j();
+            certBytes = this.ias.readCertificate();
             String hexString = HexUtil.toHex(certBytes);
             System.out.println(hexString);
             // normalizzo la codifica del certificato
             try{
                 // The bytes are re-encoded through the certificate parser. If the parser rejects
                 // them, the generic ASN1Element re-encoding is used instead.
-                org.spongycastle.cert.b_2 bcCert = new org.spongycastle.cert.b_2(certBytes);
+                org.spongycastle.cert.X509CertificateHolder bcCert = new org.spongycastle.cert.X509CertificateHolder(certBytes);
                 certBytes = bcCert.getEncoded();
             }catch (Exception e){
                 ASN1Element element = new ASN1Element(certBytes);

@@ -24,7 +24,7 @@ public class CieSignatureProvider extends SignatureCreator {
     }
 
     @Override
-    public SignatureProvider createSignerForCertificate(org.spongycastle.cert.b_2 certificate) {
+    public SignatureProvider createSignerForCertificate(org.spongycastle.cert.X509CertificateHolder certificate) {
         return cieSigner;
     }
 
@@ -36,11 +36,11 @@ public class CieSignatureProvider extends SignatureCreator {
      * Needs a verifyPin call that returned 0 first. A parse IOException becomes
      * SignatureException.
      */
-    public org.spongycastle.cert.b_2 getCertificate(SignRequest req) throws SignatureException {
+    public org.spongycastle.cert.X509CertificateHolder getCertificate(SignRequest req) throws SignatureException {
         byte[] signature = cieSigner.getEncodedSignature();
         try {
             // se va in errore esco
-            org.spongycastle.cert.b_2 certificateStructure = new org.spongycastle.cert.b_2(signature);
+            org.spongycastle.cert.X509CertificateHolder certificateStructure = new org.spongycastle.cert.X509CertificateHolder(signature);
             // ritorno il cert
             return certificateStructure;
         } catch (IOException ex) {

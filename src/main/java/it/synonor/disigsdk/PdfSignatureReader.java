@@ -5,8 +5,8 @@ import java.io.IOException;
 import java.util.List;
 
 public class PdfSignatureReader {
-    com.tom_roush.pdfbox.pdmodel.b_2 document;
-    private List<com.tom_roush.pdfbox.pdmodel.m.c.c_2> signatures;
+    com.tom_roush.pdfbox.pdmodel.PDDocument document;
+    private List<com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.PDSignature> signatures;
     private byte[] pdfBytes;
 
     public int getSignatureCount() {
@@ -18,13 +18,13 @@ public class PdfSignatureReader {
      * reading the loaded bytes becomes a SignatureException.
      */
     public SignedData getSignature(int n) throws SignatureException {
-        com.tom_roush.pdfbox.pdmodel.m.c.c_2 signature = this.signatures.get(n);
-        byte[] content = ((c.e.c.b.p) signature.C().s0(c.e.c.b.i_2.I1)).g0();
+        com.tom_roush.pdfbox.pdmodel.interactive.digitalsignature.PDSignature signature = this.signatures.get(n);
+        byte[] content = ((com.tom_roush.pdfbox.cos.COSString) signature.getCOSObject().getDictionaryObject(com.tom_roush.pdfbox.cos.COSName.CONTENTS)).getBytes();
         SignedData signedData = SignedData.parse(content);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        signature.a();
+        signature.getByteRange();
         try {
-            byte[] signedContent = signature.c(this.pdfBytes);
+            byte[] signedContent = signature.getSignedContent(this.pdfBytes);
             SignatureInjector injector = new SignatureInjector(signedData);
             injector.setSignature(signedContent);
             return SignedData.parse(injector.encode());
@@ -40,8 +40,8 @@ public class PdfSignatureReader {
      */
     public int load(byte[] pdf) throws IOException {
         pdfBytes = pdf;
-        document = com.tom_roush.pdfbox.pdmodel.b_2.l0(pdf);
-        signatures = document.f0();
+        document = com.tom_roush.pdfbox.pdmodel.PDDocument.load(pdf);
+        signatures = document.getSignatureDictionaries();
         return signatures.size();
     }
 

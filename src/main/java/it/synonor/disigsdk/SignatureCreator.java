@@ -47,12 +47,12 @@ public abstract class SignatureCreator {
     /**
      * Gives a provider bound to the given certificate instead of a request.
      */
-    public abstract SignatureProvider createSignerForCertificate(org.spongycastle.cert.b_2 certClaim);
+    public abstract SignatureProvider createSignerForCertificate(org.spongycastle.cert.X509CertificateHolder certClaim);
 
     /**
      * Works like createSignatureWithTransform, but the provider is picked by certificate.
      */
-    public SignedData createSignatureWithCertificate(byte[] contentToSign, org.spongycastle.cert.b_2 certClaim, boolean addContent, boolean addCert, boolean signerInfoAttrIsSignedAttr, ByteTransformer t) throws SignatureException {
+    public SignedData createSignatureWithCertificate(byte[] contentToSign, org.spongycastle.cert.X509CertificateHolder certClaim, boolean addContent, boolean addCert, boolean signerInfoAttrIsSignedAttr, ByteTransformer t) throws SignatureException {
         try {
             // lets the TSPException handler compile
             if (false) {

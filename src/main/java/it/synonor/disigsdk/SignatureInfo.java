@@ -5,8 +5,9 @@ import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Date;
 
-import org.spongycastle.asn1.y;
-import org.spongycastle.cms.l0;
+import org.spongycastle.asn1.ASN1UTCTime;
+import org.spongycastle.asn1.cms.CMSAttributes;
+import org.spongycastle.cms.SignerInformation;
 
 /**
  * Pairs one signer entry with the signed data it came from. Instances are created only inside this
@@ -14,7 +15,7 @@ import org.spongycastle.cms.l0;
  */
 public class SignatureInfo {
     private SignedData signedData;
-    private l0 cms;
+    private SignerInformation cms;
 
     private SignatureInfo() {
     }
@@ -38,7 +39,7 @@ public class SignatureInfo {
      */
     public Date getSigningTime() {
         try {
-            return y.v(this.cms.h().b(org.spongycastle.asn1.a2.d_2.c).l().w(0)).u();
+            return ASN1UTCTime.getInstance(this.cms.getSignedAttributes().get(CMSAttributes.signingTime).getAttrValues().getObjectAt(0)).getDate();
         } catch (Exception exception) {
             return null;
         }
@@ -49,19 +50,21 @@ public class SignatureInfo {
     }
 
     /**
-     * A null date is passed through unchanged; verify relies on this. Certificates come from the
-     * whole signed data.
+     * A null date is passed through unchanged; verify relies on this. Certificates and CRLs come
+     * from the whole signed data.
      */
     public int verifyAt(Date date) throws SignatureException {
         try {
-            org.spongycastle.util.g_2<org.spongycastle.cert.b_2> store = this.signedData.getCms().a();
+            java.util.List<Object> carried = new java.util.ArrayList<Object>(this.signedData.getCms().getCertificates().getMatches(null));
+            carried.addAll(this.signedData.getCms().getCRLs().getMatches(null));
+            org.spongycastle.util.Store store = new org.spongycastle.util.CollectionStore(carried);
             return SignerVerifier.verifySigner(this.cms, store, date);
         } catch (Exception e) {
             throw new SignatureException(-2130706262L, e.getMessage());
         }
     }
 
-    SignatureInfo(SignedData signedData, l0 cms) {
+    SignatureInfo(SignedData signedData, SignerInformation cms) {
         this.signedData = signedData;
         this.cms = cms;
     }

@@ -2,8 +2,7 @@ package it.synonor.disigsdk;
 
 import java.io.IOException;
 
-import org.spongycastle.asn1.a2.y;
-import org.spongycastle.asn1.w0;
+import org.spongycastle.asn1.DEROctetString;
 
 /**
  * Re-encodes sd with every other field kept and the content replaced by signature.
@@ -25,14 +24,14 @@ class SignatureInjector {
     }
 
     public byte[] encode() {
-        y prev = y.r(cms.getCms().d().k());
+        org.spongycastle.asn1.cms.SignedData prev = org.spongycastle.asn1.cms.SignedData.getInstance(cms.getCms().toASN1Structure().getContent());
         // A null signature yields a structure with no content.
-        org.spongycastle.asn1.a2.f_2 ci = new org.spongycastle.asn1.a2.f_2(org.spongycastle.asn1.a2.e_2.f, signature != null ? new w0(signature) : null);
-        y signSeq = new y(prev.p(), ci, prev.o(), prev.n(), prev.s());
-        org.spongycastle.asn1.l tmp = new org.spongycastle.asn1.a2.f_2(org.spongycastle.asn1.a2.e_2.g, signSeq);
+        org.spongycastle.asn1.cms.ContentInfo ci = new org.spongycastle.asn1.cms.ContentInfo(org.spongycastle.asn1.cms.CMSObjectIdentifiers.data, signature != null ? new DEROctetString(signature) : null);
+        org.spongycastle.asn1.cms.SignedData signSeq = new org.spongycastle.asn1.cms.SignedData(prev.getDigestAlgorithms(), ci, prev.getCertificates(), prev.getCRLs(), prev.getSignerInfos());
+        org.spongycastle.asn1.ASN1Object tmp = new org.spongycastle.asn1.cms.ContentInfo(org.spongycastle.asn1.cms.CMSObjectIdentifiers.signedData, signSeq);
 
         try {
-            return tmp.i();
+            return tmp.getEncoded();
         } catch (IOException e) {
             return null;
         }

@@ -7,7 +7,7 @@ public interface SignatureProvider {
 
     byte[] sign(byte[] data) throws SignatureException;
 
-    org.spongycastle.asn1.x509.f_2 getCertificate() throws SignatureException;
+    org.spongycastle.asn1.x509.Certificate getCertificate() throws SignatureException;
 
     byte[] getEncodedSignature();
 

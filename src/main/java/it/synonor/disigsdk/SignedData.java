@@ -4,12 +4,12 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
 
-import org.spongycastle.asn1.a2.y;
-import org.spongycastle.cms.l0;
-import org.spongycastle.cms.m0;
+import org.spongycastle.cms.CMSSignedData;
+import org.spongycastle.cms.SignerInformation;
+import org.spongycastle.cms.SignerInformationStore;
 
 public class SignedData {
-   private org.spongycastle.cms.k cms;
+   private CMSSignedData cms;
 
     private SignedData() {
     }
@@ -23,29 +23,29 @@ public class SignedData {
             // se in pem lo trasforma in der
             if(encoded[0]!=0x30) { // non è in der
                 try{
-                    org.spongycastle.util.io.pem.c_2 pemReader = new org.spongycastle.util.io.pem.c_2(new StringReader(new String(encoded)));
-                    encoded = pemReader.b().a();
+                    org.spongycastle.util.io.pem.PemReader pemReader = new org.spongycastle.util.io.pem.PemReader(new StringReader(new String(encoded)));
+                    encoded = pemReader.readPemObject().getContent();
                     pemReader.close();
                 }catch (Exception e){
-                    encoded = org.spongycastle.util.encoders.a_2.b(encoded);
+                    encoded = org.spongycastle.util.encoders.Base64.decode(encoded);
                 }
             }
-            return wrap(new org.spongycastle.cms.k(encoded));
+            return wrap(new CMSSignedData(encoded));
         } catch (Exception e) {
             throw new SignatureException(-2130706266L);
         }
     }
 
-    static SignedData wrap(org.spongycastle.cms.k cms) {
+    static SignedData wrap(CMSSignedData cms) {
         SignedData sd = new SignedData();
         sd.cms = cms;
 
         return sd;
     }
 
-    public static SignedData fromContentInfo(org.spongycastle.asn1.a2.f_2 ci) throws SignatureException {
+    public static SignedData fromContentInfo(org.spongycastle.asn1.cms.ContentInfo ci) throws SignatureException {
         try {
-            return wrap(new org.spongycastle.cms.k(ci));
+            return wrap(new CMSSignedData(ci));
         } catch (Exception e) {
             throw new SignatureException(-2130706266L);
         }
@@ -54,7 +54,7 @@ public class SignedData {
     public static SignedData read(InputStream in) throws SignatureException {
         SignedData sd = null;
         try {
-            sd = wrap(new org.spongycastle.cms.k(in));
+            sd = wrap(new CMSSignedData(in));
         } catch (Exception e) {
             e.printStackTrace();
             throw new SignatureException(-2130706266L);
@@ -62,31 +62,31 @@ public class SignedData {
         return sd;
     }
 
-    org.spongycastle.util.g_2 getDigests() {
-        return cms.a();
+    org.spongycastle.util.Store<org.spongycastle.cert.X509CertificateHolder> getDigests() {
+        return cms.getCertificates();
     }
 
     public byte[] getContent() {
         // Returns null whenever isDetached() reports true, so callers must handle null.
         if (this.isDetached()) return null;
-        y sd = y.r(cms.d().k());
-        org.spongycastle.asn1.n octets = ((org.spongycastle.asn1.n) sd.q().k());
-        return octets.u();
+        org.spongycastle.asn1.cms.SignedData sd = org.spongycastle.asn1.cms.SignedData.getInstance(cms.toASN1Structure().getContent());
+        org.spongycastle.asn1.ASN1OctetString octets = ((org.spongycastle.asn1.ASN1OctetString) sd.getEncapContentInfo().getContent());
+        return octets.getOctets();
     }
 
-    org.spongycastle.cms.k getCms() {
+    CMSSignedData getCms() {
         return cms;
     }
 
     public SignatureInfo getSignerInfo(int idx) {
-        m0 signerInfos = cms.c();
+        SignerInformationStore signerInfos = cms.getSignerInfos();
         // idx follows the iteration order of the signer collection; an index out of range throws
         // ArrayIndexOutOfBoundsException.
-        return new SignatureInfo(this, (l0) signerInfos.c().toArray()[idx]);
+        return new SignatureInfo(this, (SignerInformation) signerInfos.getSigners().toArray()[idx]);
     }
 
     public int getSignerCount() {
-        return cms.c().size();
+        return cms.getSignerInfos().size();
     }
 
     public boolean isDetached() {
@@ -95,7 +95,7 @@ public class SignedData {
         boolean ret = true;
 
         try {
-            if (cms.d().k() != null)
+            if (cms.toASN1Structure().getContent() != null)
                 ret = false;
             else
                 ret = true;
@@ -109,7 +109,7 @@ public class SignedData {
         try {
             System.gc();
             // Returns null if encoding fails.
-            return cms.d().j("DER");
+            return cms.toASN1Structure().getEncoded("DER");
         } catch (IOException e) {
             return null;
         }

@@ -8,17 +8,16 @@ import java.util.Date;
 
 import lombok.SneakyThrows;
 
-import org.spongycastle.asn1.a1;
-import org.spongycastle.asn1.a2.a0;
-import org.spongycastle.asn1.a2.y;
-import org.spongycastle.asn1.a2.z;
-import org.spongycastle.asn1.c1;
-import org.spongycastle.asn1.g1;
-import org.spongycastle.asn1.r;
-import org.spongycastle.asn1.u0;
-import org.spongycastle.asn1.w0;
-import org.spongycastle.asn1.x509.b0;
-import org.spongycastle.asn1.x509.w;
+import org.spongycastle.asn1.ASN1Sequence;
+import org.spongycastle.asn1.DERNull;
+import org.spongycastle.asn1.DEROctetString;
+import org.spongycastle.asn1.DERSequence;
+import org.spongycastle.asn1.DERSet;
+import org.spongycastle.asn1.DERUTCTime;
+import org.spongycastle.asn1.cms.SignerIdentifier;
+import org.spongycastle.asn1.cms.SignerInfo;
+import org.spongycastle.asn1.x509.X509CertificateStructure;
+import org.spongycastle.asn1.x509.X509ObjectIdentifiers;
 
 /**
  * Builds the signed structure by hand. The provider only supplies the certificate and signs the
@@ -36,163 +35,163 @@ class SignedDataBuilder {
      * (only when esscert), then signing time (only when signingTime). With esscert false, digest
      * and certBytes are never read, so null is allowed for both.
      */
-    static org.spongycastle.asn1.f_2 buildAuthAttributes(byte[] digest, byte[] certBytes, boolean esscert, boolean signingTime) throws IOException {
-        org.spongycastle.asn1.f_2 attributes = new org.spongycastle.asn1.f_2();
+    static org.spongycastle.asn1.ASN1EncodableVector buildAuthAttributes(byte[] digest, byte[] certBytes, boolean esscert, boolean signingTime) throws IOException {
+        org.spongycastle.asn1.ASN1EncodableVector attributes = new org.spongycastle.asn1.ASN1EncodableVector();
 
         if (esscert) {
             // add content type attribute
-            org.spongycastle.asn1.f_2 attributeContentType = new org.spongycastle.asn1.f_2();
-            org.spongycastle.asn1.f_2 contentTypeValues = new org.spongycastle.asn1.f_2();
-            attributeContentType.a(org.spongycastle.asn1.a2.d_2.a);
-            contentTypeValues.a(org.spongycastle.asn1.a2.e_2.f);
-            attributeContentType.a(new c1(contentTypeValues));
-            attributes.a(new a1(attributeContentType));
+            org.spongycastle.asn1.ASN1EncodableVector attributeContentType = new org.spongycastle.asn1.ASN1EncodableVector();
+            org.spongycastle.asn1.ASN1EncodableVector contentTypeValues = new org.spongycastle.asn1.ASN1EncodableVector();
+            attributeContentType.add(org.spongycastle.asn1.cms.CMSAttributes.contentType);
+            contentTypeValues.add(org.spongycastle.asn1.cms.CMSObjectIdentifiers.data);
+            attributeContentType.add(new DERSet(contentTypeValues));
+            attributes.add(new DERSequence(attributeContentType));
 
             // add message digest attribute
-            org.spongycastle.asn1.f_2 attributeMessageDigest = new org.spongycastle.asn1.f_2();
-            org.spongycastle.asn1.f_2 messageDigestValues = new org.spongycastle.asn1.f_2();
-            attributeMessageDigest.a(org.spongycastle.asn1.a2.d_2.b);
-            messageDigestValues.a(new w0(digest));
-            attributeMessageDigest.a(new c1(messageDigestValues));
-            attributes.a(new a1(attributeMessageDigest));
+            org.spongycastle.asn1.ASN1EncodableVector attributeMessageDigest = new org.spongycastle.asn1.ASN1EncodableVector();
+            org.spongycastle.asn1.ASN1EncodableVector messageDigestValues = new org.spongycastle.asn1.ASN1EncodableVector();
+            attributeMessageDigest.add(org.spongycastle.asn1.cms.CMSAttributes.messageDigest);
+            messageDigestValues.add(new DEROctetString(digest));
+            attributeMessageDigest.add(new DERSet(messageDigestValues));
+            attributes.add(new DERSequence(attributeMessageDigest));
 
             // add signing certificate attribute
-            org.spongycastle.asn1.f_2 attributeEssCert = new org.spongycastle.asn1.f_2();
-            org.spongycastle.asn1.f_2 signingCertificateValues = new org.spongycastle.asn1.f_2();
-            attributeEssCert.a(org.spongycastle.asn1.n2.a_2.m0);
+            org.spongycastle.asn1.ASN1EncodableVector attributeEssCert = new org.spongycastle.asn1.ASN1EncodableVector();
+            org.spongycastle.asn1.ASN1EncodableVector signingCertificateValues = new org.spongycastle.asn1.ASN1EncodableVector();
+            attributeEssCert.add(org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers.id_aa_signingCertificateV2);
 
             // certBytes must decode to a sequence, otherwise this cast throws. The hash below
             // covers certBytes exactly as given, and these same bytes are placed in the
             // certificate list by createSignedData.
-            w tbsCert = w.k((r) org.spongycastle.asn1.q.o(certBytes));
+            X509CertificateStructure tbsCert = X509CertificateStructure.getInstance((ASN1Sequence) org.spongycastle.asn1.ASN1Primitive.fromByteArray(certBytes));
 
-            org.spongycastle.crypto.c.f_2 digestCalculator = new org.spongycastle.crypto.c.f_2();
-            byte[] digestBytes = new byte[digestCalculator.c()];
-            digestCalculator.e(certBytes, 0, certBytes.length);
-            digestCalculator.a(digestBytes, 0);
+            org.spongycastle.crypto.digests.SHA256Digest digestCalculator = new org.spongycastle.crypto.digests.SHA256Digest();
+            byte[] digestBytes = new byte[digestCalculator.getDigestSize()];
+            digestCalculator.update(certBytes, 0, certBytes.length);
+            digestCalculator.doFinal(digestBytes, 0);
 
-            org.spongycastle.asn1.x509.a_2 hashAlgorithm = new org.spongycastle.asn1.x509.a_2(org.spongycastle.asn1.j2.a_2.c);
-            org.spongycastle.asn1.x509.n generalName = new org.spongycastle.asn1.x509.n(new org.spongycastle.asn1.x509.m(tbsCert.l()));
-            org.spongycastle.asn1.x509.o issuerSerial = new org.spongycastle.asn1.x509.o(generalName, tbsCert.n());
-            org.spongycastle.asn1.d2.a_2[] arrSigning = new org.spongycastle.asn1.d2.a_2[1];
-            arrSigning[0] = new org.spongycastle.asn1.d2.a_2(hashAlgorithm, digestBytes, issuerSerial);
-            org.spongycastle.asn1.d2.b_2 signingCertificate = new org.spongycastle.asn1.d2.b_2(arrSigning);
-            signingCertificateValues.a(signingCertificate);
-            attributeEssCert.a(new c1(signingCertificateValues));
-            attributes.a(new a1(attributeEssCert));
+            org.spongycastle.asn1.x509.AlgorithmIdentifier hashAlgorithm = new org.spongycastle.asn1.x509.AlgorithmIdentifier(org.spongycastle.asn1.nist.NISTObjectIdentifiers.id_sha256);
+            org.spongycastle.asn1.x509.GeneralNames generalName = new org.spongycastle.asn1.x509.GeneralNames(new org.spongycastle.asn1.x509.GeneralName(tbsCert.getIssuer()));
+            org.spongycastle.asn1.x509.IssuerSerial issuerSerial = new org.spongycastle.asn1.x509.IssuerSerial(generalName, tbsCert.getSerialNumber());
+            org.spongycastle.asn1.ess.ESSCertIDv2[] arrSigning = new org.spongycastle.asn1.ess.ESSCertIDv2[1];
+            arrSigning[0] = new org.spongycastle.asn1.ess.ESSCertIDv2(hashAlgorithm, digestBytes, issuerSerial);
+            org.spongycastle.asn1.ess.SigningCertificateV2 signingCertificate = new org.spongycastle.asn1.ess.SigningCertificateV2(arrSigning);
+            signingCertificateValues.add(signingCertificate);
+            attributeEssCert.add(new DERSet(signingCertificateValues));
+            attributes.add(new DERSequence(attributeEssCert));
         }
 
         if (signingTime) {
             // Get the signing time
             Date dateTime = new Date();
             // add signing time attribute
-            org.spongycastle.asn1.f_2 attributeSigningDate = new org.spongycastle.asn1.f_2();
-            org.spongycastle.asn1.f_2 signingDate = new org.spongycastle.asn1.f_2();
-            attributeSigningDate.a(org.spongycastle.asn1.a2.d_2.c);
+            org.spongycastle.asn1.ASN1EncodableVector attributeSigningDate = new org.spongycastle.asn1.ASN1EncodableVector();
+            org.spongycastle.asn1.ASN1EncodableVector signingDate = new org.spongycastle.asn1.ASN1EncodableVector();
+            attributeSigningDate.add(org.spongycastle.asn1.cms.CMSAttributes.signingTime);
             // Uses the device clock at the moment the attributes are built.
-            signingDate.a(new g1(dateTime));
-            attributeSigningDate.a(new c1(signingDate));
-            attributes.a(new a1(attributeSigningDate));
+            signingDate.add(new DERUTCTime(dateTime));
+            attributeSigningDate.add(new DERSet(signingDate));
+            attributes.add(new DERSequence(attributeSigningDate));
         }
 
         return attributes;
     }
 
     @SneakyThrows
-    public org.spongycastle.asn1.a2.f_2 createSignedData(byte[] server, SignatureProvider crs, boolean useSha256, boolean avoidNTPSig, boolean preserve, ByteTransformer dp) {
-        org.spongycastle.asn1.a2.f_2 ci = null;
+    public org.spongycastle.asn1.cms.ContentInfo createSignedData(byte[] server, SignatureProvider crs, boolean useSha256, boolean avoidNTPSig, boolean preserve, ByteTransformer dp) {
+        org.spongycastle.asn1.cms.ContentInfo ci = null;
         byte[] buff = server;
         byte[] digest;
-        org.spongycastle.asn1.m digestOid;
+        org.spongycastle.asn1.ASN1ObjectIdentifier digestOid;
 
-        org.spongycastle.asn1.a2.f_2 csbuild_prev = null;
+        org.spongycastle.asn1.cms.ContentInfo csbuild_prev = null;
         if (preserve) {
             try {
                 // If server cannot be read this way, preserve silently becomes false and server
                 // itself is signed.
-                csbuild_prev = org.spongycastle.asn1.a2.f_2.n(org.spongycastle.asn1.q.o(server));
+                csbuild_prev = org.spongycastle.asn1.cms.ContentInfo.getInstance(org.spongycastle.asn1.ASN1Primitive.fromByteArray(server));
 
-                org.spongycastle.asn1.n digesto_prev = (org.spongycastle.asn1.n) org.spongycastle.asn1.q.o(y.r(csbuild_prev.k()).q().k().f().i());
-                buff = digesto_prev.u();
+                org.spongycastle.asn1.ASN1OctetString digesto_prev = (org.spongycastle.asn1.ASN1OctetString) org.spongycastle.asn1.ASN1Primitive.fromByteArray(org.spongycastle.asn1.cms.SignedData.getInstance(csbuild_prev.getContent()).getEncapContentInfo().getContent().toASN1Primitive().getEncoded());
+                buff = digesto_prev.getOctets();
             } catch (Exception ignored) {
                 preserve = false;
             }
         }
 
         if (useSha256)
-            digestOid = org.spongycastle.asn1.j2.a_2.c;
+            digestOid = org.spongycastle.asn1.nist.NISTObjectIdentifiers.id_sha256;
         else
-            digestOid = b0.z0;
+            digestOid = X509ObjectIdentifiers.id_SHA1;
 
         // get the certificate
-        org.spongycastle.asn1.x509.f_2 cert = crs.getCertificate();
+        org.spongycastle.asn1.x509.Certificate cert = crs.getCertificate();
 
         //check certificate validity dates
         Date now = new Date();
         // Fails when the date read from the certificate is not strictly after now; equality also
         // fails.
-        if (!cert.k().k().after(now)) {
+        if (!cert.getEndDate().getDate().after(now)) {
             throw new SignatureException(-2130706258L);
         }
 
-        org.spongycastle.asn1.m signatureAlgorithmOid;
+        org.spongycastle.asn1.ASN1ObjectIdentifier signatureAlgorithmOid;
 
         // A match on this certificate OID overrides useSha256 when choosing the signature
         // algorithm OID.
-        if (cert.t().k().k().equals(org.spongycastle.asn1.t2.a_2.g))
-            signatureAlgorithmOid = org.spongycastle.asn1.t2.a_2.j;
+        if (cert.getSubjectPublicKeyInfo().getAlgorithm().getAlgorithm().equals(org.spongycastle.asn1.x9.X9ObjectIdentifiers.id_ecPublicKey))
+            signatureAlgorithmOid = org.spongycastle.asn1.x9.X9ObjectIdentifiers.ecdsa_with_SHA256;
         else if (useSha256)
-            signatureAlgorithmOid = org.spongycastle.asn1.n2.a_2.q;
+            signatureAlgorithmOid = org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers.sha256WithRSAEncryption;
         else
-            signatureAlgorithmOid = org.spongycastle.asn1.n2.a_2.n;
+            signatureAlgorithmOid = org.spongycastle.asn1.pkcs.PKCSObjectIdentifiers.sha1WithRSAEncryption;
 
 
         // get the encoded signer certificate
         byte[] certBytes = crs.getEncodedSignature();
 
         byte[] rsaInput = null;
-        c1 set = null;
+        DERSet set = null;
         // Create signed attributes
         if (useSha256) {
-            org.spongycastle.crypto.c.f_2 digestCalculator = new org.spongycastle.crypto.c.f_2();
-            byte[] md = new byte[digestCalculator.c()];
-            digestCalculator.e(buff, 0, buff.length);
-            digestCalculator.a(md, 0);
+            org.spongycastle.crypto.digests.SHA256Digest digestCalculator = new org.spongycastle.crypto.digests.SHA256Digest();
+            byte[] md = new byte[digestCalculator.getDigestSize()];
+            digestCalculator.update(buff, 0, buff.length);
+            digestCalculator.doFinal(md, 0);
 
-            org.spongycastle.asn1.f_2 attributes = buildAuthAttributes(md, certBytes, true, !avoidNTPSig);
+            org.spongycastle.asn1.ASN1EncodableVector attributes = buildAuthAttributes(md, certBytes, true, !avoidNTPSig);
 
-            set = new c1(attributes);
+            set = new DERSet(attributes);
 
-            digestCalculator = new org.spongycastle.crypto.c.f_2();
-            rsaInput = new byte[digestCalculator.c()];
+            digestCalculator = new org.spongycastle.crypto.digests.SHA256Digest();
+            rsaInput = new byte[digestCalculator.getDigestSize()];
             // Any change to the attributes after this encoding would no longer match what the
             // provider signs.
-            byte[] encodedSet = set.i();
-            digestCalculator.e(encodedSet, 0, encodedSet.length);
-            digestCalculator.a(rsaInput, 0);
+            byte[] encodedSet = set.getEncoded();
+            digestCalculator.update(encodedSet, 0, encodedSet.length);
+            digestCalculator.doFinal(rsaInput, 0);
 
             // se richiesto dal provider incapsulo l'hash insieme all'identificativo dell'algoritmo
             if (crs.isTimestamped()) {
-                org.spongycastle.asn1.x509.g_2 messageImprint = new org.spongycastle.asn1.x509.g_2(new org.spongycastle.asn1.x509.a_2(org.spongycastle.asn1.j2.a_2.c, u0.G0), rsaInput);
-                rsaInput = messageImprint.i();
+                org.spongycastle.asn1.x509.DigestInfo messageImprint = new org.spongycastle.asn1.x509.DigestInfo(new org.spongycastle.asn1.x509.AlgorithmIdentifier(org.spongycastle.asn1.nist.NISTObjectIdentifiers.id_sha256, DERNull.INSTANCE), rsaInput);
+                rsaInput = messageImprint.getEncoded();
             }
 
 
         } else {
 
             // costruisco i signedAttributes
-            org.spongycastle.asn1.f_2 attributes = buildAuthAttributes(null, null, false, !avoidNTPSig);
-            set = new c1(attributes);
+            org.spongycastle.asn1.ASN1EncodableVector attributes = buildAuthAttributes(null, null, false, !avoidNTPSig);
+            set = new DERSet(attributes);
 
             // usando sha1 calcolo l'hash iniziale e poi lo passso al provider
-            org.spongycastle.crypto.c.d_2 digestCalculator = new org.spongycastle.crypto.c.d_2();
-            rsaInput = new byte[digestCalculator.c()];
-            digestCalculator.e(buff, 0, buff.length);
-            digestCalculator.a(rsaInput, 0);
+            org.spongycastle.crypto.digests.SHA1Digest digestCalculator = new org.spongycastle.crypto.digests.SHA1Digest();
+            rsaInput = new byte[digestCalculator.getDigestSize()];
+            digestCalculator.update(buff, 0, buff.length);
+            digestCalculator.doFinal(rsaInput, 0);
 
             if (crs.isTimestamped()) {
-                org.spongycastle.asn1.x509.g_2 messageImprint = new org.spongycastle.asn1.x509.g_2(new org.spongycastle.asn1.x509.a_2(b0.z0, u0.G0), rsaInput);
-                rsaInput = messageImprint.i();
+                org.spongycastle.asn1.x509.DigestInfo messageImprint = new org.spongycastle.asn1.x509.DigestInfo(new org.spongycastle.asn1.x509.AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1, DERNull.INSTANCE), rsaInput);
+                rsaInput = messageImprint.getEncoded();
             }
         }
 
@@ -203,27 +202,27 @@ class SignedDataBuilder {
 
         // create DERObjects
 
-        r aSignerCert = (r) org.spongycastle.asn1.q.o(certBytes); // signer certificate
+        ASN1Sequence aSignerCert = (ASN1Sequence) org.spongycastle.asn1.ASN1Primitive.fromByteArray(certBytes); // signer certificate
 
-        c1 signedAtt = set;
+        DERSet signedAtt = set;
 
 
-        org.spongycastle.asn1.s2.c_2 issuer = cert.n();
+        org.spongycastle.asn1.x500.X500Name issuer = cert.getIssuer();
         // RSA Digital Signed
-        w0 rsaDigest = new w0(digest);
+        DEROctetString rsaDigest = new DEROctetString(digest);
 
         // create AlgorithmIdentifier objects
-        org.spongycastle.asn1.x509.a_2 digAlgID = new org.spongycastle.asn1.x509.a_2(digestOid, u0.G0);
+        org.spongycastle.asn1.x509.AlgorithmIdentifier digAlgID = new org.spongycastle.asn1.x509.AlgorithmIdentifier(digestOid, DERNull.INSTANCE);
 
 
         // create signer identifier from issuer and serial number
-        z signID = new z(new org.spongycastle.asn1.a2.i_2(issuer, cert.o().u()));
-        org.spongycastle.asn1.x509.a_2 encAlgID = new org.spongycastle.asn1.x509.a_2(signatureAlgorithmOid);
+        SignerIdentifier signID = new SignerIdentifier(new org.spongycastle.asn1.cms.IssuerAndSerialNumber(issuer, cert.getSerialNumber().getValue()));
+        org.spongycastle.asn1.x509.AlgorithmIdentifier encAlgID = new org.spongycastle.asn1.x509.AlgorithmIdentifier(signatureAlgorithmOid);
 
-        a0 signed;
+        SignerInfo signed;
 
         if (dp == null) {
-            signed = new a0
+            signed = new SignerInfo
                     (
                             signID,
                             digAlgID,
@@ -233,50 +232,50 @@ class SignedDataBuilder {
                             null
                     );
         } else {
-            org.spongycastle.crypto.c.f_2 digestCalculator = new org.spongycastle.crypto.c.f_2();
-            byte[] signatureHash = new byte[digestCalculator.c()];
-            digestCalculator.e(digest, 0, digest.length);
-            digestCalculator.a(signatureHash, 0);
+            org.spongycastle.crypto.digests.SHA256Digest digestCalculator = new org.spongycastle.crypto.digests.SHA256Digest();
+            byte[] signatureHash = new byte[digestCalculator.getDigestSize()];
+            digestCalculator.update(digest, 0, digest.length);
+            digestCalculator.doFinal(signatureHash, 0);
             dp.transform(signatureHash);
             // la trasformazione esterna non produce una firma utilizzabile
             throw new NullPointerException();
         }
 
         // Creating Signer infos
-        org.spongycastle.asn1.f_2 signerInfos = new org.spongycastle.asn1.f_2();
+        org.spongycastle.asn1.ASN1EncodableVector signerInfos = new org.spongycastle.asn1.ASN1EncodableVector();
 
         // Creating Certificates
-        org.spongycastle.asn1.f_2 certs = new org.spongycastle.asn1.f_2();
+        org.spongycastle.asn1.ASN1EncodableVector certs = new org.spongycastle.asn1.ASN1EncodableVector();
 
         // Creating Digest Algorithms
-        org.spongycastle.asn1.f_2 digAlgs = new org.spongycastle.asn1.f_2();
+        org.spongycastle.asn1.ASN1EncodableVector digAlgs = new org.spongycastle.asn1.ASN1EncodableVector();
 
-        org.spongycastle.asn1.x509.a_2 aAlg = new org.spongycastle.asn1.x509.a_2(digestOid, u0.G0);
+        org.spongycastle.asn1.x509.AlgorithmIdentifier aAlg = new org.spongycastle.asn1.x509.AlgorithmIdentifier(digestOid, DERNull.INSTANCE);
 
         // Creating CRLs
-        org.spongycastle.asn1.f_2 crls = null;
-        c1 aset = null;
-        c1 asetCRLs = null;
+        org.spongycastle.asn1.ASN1EncodableVector crls = null;
+        DERSet aset = null;
+        DERSet asetCRLs = null;
 
         // Earlier entries are copied before the new signer is added. Existing signers keep their
         // order and the new one comes last.
         if (preserve) {
-            y otherCms = y.r(csbuild_prev.k());
+            org.spongycastle.asn1.cms.SignedData otherCms = org.spongycastle.asn1.cms.SignedData.getInstance(csbuild_prev.getContent());
 
-            if (otherCms.n() != null) {
-                crls = new org.spongycastle.asn1.f_2();
-                for (int i = 0; i < otherCms.n().size(); i++)
-                    crls.a(otherCms.n().w(i));
+            if (otherCms.getCRLs() != null) {
+                crls = new org.spongycastle.asn1.ASN1EncodableVector();
+                for (int i = 0; i < otherCms.getCRLs().size(); i++)
+                    crls.add(otherCms.getCRLs().getObjectAt(i));
             }
 
-            for (int i = 0; i < otherCms.s().size(); i++)
-                signerInfos.a(otherCms.s().w(i));
+            for (int i = 0; i < otherCms.getSignerInfos().size(); i++)
+                signerInfos.add(otherCms.getSignerInfos().getObjectAt(i));
 
-            for (int i = 0; i < otherCms.o().size(); i++)
-                certs.a(otherCms.o().w(i));
+            for (int i = 0; i < otherCms.getCertificates().size(); i++)
+                certs.add(otherCms.getCertificates().getObjectAt(i));
 
-            for (int i = 0; i < otherCms.p().size(); i++) {
-                digAlgs.a(otherCms.p().w(i));
+            for (int i = 0; i < otherCms.getDigestAlgorithms().size(); i++) {
+                digAlgs.add(otherCms.getDigestAlgorithms().getObjectAt(i));
             }
         }
 
@@ -284,35 +283,35 @@ class SignedDataBuilder {
         boolean found = false;
         // Only the algorithm OIDs are compared, so an entry with different parameters still counts
         // as already present.
-        for (int i = 0; i < digAlgs.c(); i++) {
-            a1 el = (a1) digAlgs.b(i).f();
-            org.spongycastle.asn1.x509.a_2 aa = org.spongycastle.asn1.x509.a_2.l(el);
-            if (aa.k().w().equals(aAlg.k().w())) {
+        for (int i = 0; i < digAlgs.size(); i++) {
+            DERSequence el = (DERSequence) digAlgs.get(i).toASN1Primitive();
+            org.spongycastle.asn1.x509.AlgorithmIdentifier aa = org.spongycastle.asn1.x509.AlgorithmIdentifier.getInstance(el);
+            if (aa.getAlgorithm().getId().equals(aAlg.getAlgorithm().getId())) {
                 found = true;
                 break;
             }
         }
         if (!found)
-            digAlgs.a(aAlg);
+            digAlgs.add(aAlg);
 
         // Adding signature info
-        signerInfos.a(signed);
+        signerInfos.add(signed);
 
-        certs.a(aSignerCert);
+        certs.add(aSignerCert);
 
         // Each issuer found is added and then looked up in turn. The walk ends when no issuer is
         // found or any step throws.
         if (includeCertificates) {
-            byte[] rootCertClone = cert.j("DER");
+            byte[] rootCertClone = cert.getEncoded("DER");
             while (rootCertClone != null) {
                 try {
                     CertificateFactory fact = CertificateFactory.getInstance("X509");
                     X509Certificate criss =
                             (X509Certificate) fact.generateCertificate(new ByteArrayInputStream(rootCertClone));
                     // cerco nello store il certificato emittente
-                    org.spongycastle.jce.provider.d_2 father = CertificateTrustStore.getInstance().findIssuer(criss);
+                    X509Certificate father = CertificateTrustStore.instance().findIssuer(criss);
                     if (father != null) {
-                        certs.a((r) org.spongycastle.asn1.q.o(father.getEncoded()));
+                        certs.add((ASN1Sequence) org.spongycastle.asn1.ASN1Primitive.fromByteArray(father.getEncoded()));
                         rootCertClone = father.getEncoded();
                     } else
                         rootCertClone = null;
@@ -322,28 +321,28 @@ class SignedDataBuilder {
             }
         }
 
-        aset = new c1(digAlgs);
-        c1 set2 = new c1(signerInfos);
-        c1 set3 = new c1(certs);
+        aset = new DERSet(digAlgs);
+        DERSet set2 = new DERSet(signerInfos);
+        DERSet set3 = new DERSet(certs);
         if (crls != null)
-            asetCRLs = new c1(crls);
+            asetCRLs = new DERSet(crls);
 
         //creating empty sd
-        org.spongycastle.asn1.f_2 emptySD = new org.spongycastle.asn1.f_2();
-        org.spongycastle.asn1.x509.a_2 da = new org.spongycastle.asn1.x509.a_2(b0.z0, u0.G0);
-        emptySD.a(da);
-        emptySD.a(signed);
-        emptySD.a(aSignerCert);
+        org.spongycastle.asn1.ASN1EncodableVector emptySD = new org.spongycastle.asn1.ASN1EncodableVector();
+        org.spongycastle.asn1.x509.AlgorithmIdentifier da = new org.spongycastle.asn1.x509.AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1, DERNull.INSTANCE);
+        emptySD.add(da);
+        emptySD.add(signed);
+        emptySD.add(aSignerCert);
 
         //create a new p7
-        ci = new org.spongycastle.asn1.a2.f_2(
-                org.spongycastle.asn1.a2.e_2.g,
-                new y(
+        ci = new org.spongycastle.asn1.cms.ContentInfo(
+                org.spongycastle.asn1.cms.CMSObjectIdentifiers.signedData,
+                new org.spongycastle.asn1.cms.SignedData(
                         aset,
-                        new org.spongycastle.asn1.a2.f_2
+                        new org.spongycastle.asn1.cms.ContentInfo
                                 (
-                                        org.spongycastle.asn1.a2.e_2.f,
-                                        (!avoidNTPSig ? new w0(buff) : null)
+                                        org.spongycastle.asn1.cms.CMSObjectIdentifiers.data,
+                                        (!avoidNTPSig ? new DEROctetString(buff) : null)
                                 ),
                         set3,
                         asetCRLs,

@@ -300,8 +300,9 @@ class EnrollStore {
             val dir = application.filesDir
             if (dir.isDirectory) {
                 val children = application.filesDir.listFiles()
+                val baseName = getFileBaseName(application)
                 for (file in children!!)
-                    if (file.nameWithoutExtension == getFileBaseName(application)) deleteFile(application, file.path)
+                    if (file.nameWithoutExtension == baseName) deleteFile(application, file.path)
             } else Logger.log("File not exist!")
         }
     }

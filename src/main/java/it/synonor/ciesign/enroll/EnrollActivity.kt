@@ -32,7 +32,7 @@ import it.synonor.ciesign.CacheFiles
 import it.synonor.ciesign.CieSignApplication
 import it.synonor.ciesign.R
 import it.synonor.ciesign.ViewIds
-import it.synonor.ciesign.help.HelpNavigator
+import it.synonor.ciesign.navigation.HelpNavigator
 import it.synonor.ciesign.registration.RegistrationNotifier
 import it.synonor.ciesign.util.AppPreferences
 import it.synonor.ciesign.util.DialogHelper
@@ -119,7 +119,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
                                 // Clearing the IV and optionTwo together keeps the stored state
                                 // consistent with no saved fingerprint PIN.
                                 AppPreferences.obtain().printIv = ByteArray(0)
-                                AppPreferences.obtain().optionTwo = false
+                                AppPreferences.obtain().isOptionTwo = false
                             }
 
                             override fun onThirdAction() {
@@ -179,7 +179,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
                         cipher
                     )
                     // optionTwo is set only after the PIN has been written with the cipher.
-                    AppPreferences.obtain().optionTwo = true
+                    AppPreferences.obtain().isOptionTwo = true
 
                     Snackbar.make(
                         findViewById<FrameLayout>(ViewIds.snackbarContainer),
@@ -228,7 +228,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
                     try {
                         // The flag is set before the settings intent is launched. If the launch
                         // throws, the sheet is still not shown again.
-                        AppPreferences.obtain().optionFour = true
+                        AppPreferences.obtain().isOptionFour = true
                         val settingsIntent = Intent()
                         settingsIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                         settingsIntent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -403,7 +403,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
                     true
                 )
             ) {
-                if (!AppPreferences.obtain().optionFour) {
+                if (!AppPreferences.obtain().isOptionFour) {
                     // NFC reading stays stopped while the manufacturer sheet is shown.
                     NfcHelper.instance.stop(this)
                     showXiaomiDialog()
@@ -521,10 +521,10 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
         // A failed enrollment wipes the stored PIN, the enroll store and the related flags, so
         // none of them points at a card that was not registered.
         KeystorePinStore.clearStoredPin(CieSignApplication.getContext())
-        EnrollStore.clear(CieSignApplication.getContext())
-        AppPreferences.obtain().optionTwo = false
+        EnrollStore.clearUserFiles(CieSignApplication.getContext())
+        AppPreferences.obtain().isOptionTwo = false
         AppPreferences.obtain().printIv = ByteArray(0)
-        AppPreferences.obtain().optionOne = false
+        AppPreferences.obtain().isOptionOne = false
     }
 
     fun showPinError(tries: Int) {
@@ -551,7 +551,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
                     // The activity is finished first, then help is opened from its context.
                     override fun onFirstAction() {
                         finish()
-                        HelpNavigator.openHelp(this@EnrollActivity)
+                        HelpNavigator.showHelp(this@EnrollActivity)
                     }
 
                     override fun onSecondAction() {
@@ -646,7 +646,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
                     RegistrationNotifier.notifyRegistered(this@EnrollActivity)
                     // The PIN read back from the keystore store is what gets cached. The !! throws
                     // if readPinOrEmpty returns null.
-                    CacheFiles.save(this@EnrollActivity, KeystorePinStore.readPinOrEmpty(CieSignApplication.getContext())!!)
+                    CacheFiles.generateSignature(this@EnrollActivity, KeystorePinStore.readPinOrEmpty(CieSignApplication.getContext())!!)
 
                 }
             }

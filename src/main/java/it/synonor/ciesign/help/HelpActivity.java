@@ -8,7 +8,8 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.ScrollView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.karumi.dexter.Dexter;
@@ -24,13 +25,13 @@ import it.synonor.ciesign.widget.SnackbarPermissionListener;
 
 import java.util.HashMap;
 
-import kotlin.p.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Help screen: the two support icons start an email or a phone call, and the PDF entry opens
  * PDFBasicActivity.
  */
-public final class HelpActivity extends e_2 {
+public final class HelpActivity extends AppCompatActivity {
     private HashMap viewCache;
 
     @Override
@@ -63,11 +64,11 @@ public final class HelpActivity extends e_2 {
             public final void onClick(View v) {
                 SnackbarPermissionListener.Builder.Factory factory = SnackbarPermissionListener.Builder.FACTORY;
                 ScrollView container = (ScrollView) findCachedViewById(ViewIds.container);
-                g_2.d(container, "container");
+                Intrinsics.checkNotNullExpressionValue(container, "container");
                 SnackbarPermissionListener.Builder builder = factory.createFromResource(container, R.string.phone_permission);
                 builder.setButtonTextResource(R.string.action_settings);
                 // No-op snackbar callback
-                builder.setCallback(new Snackbar.b_2() {
+                builder.setCallback(new Snackbar.Callback() {
                 });
                 SnackbarPermissionListener snackbarListener = builder.build();
                 // CompositePermissionListener forwards each Dexter result to both listeners, so
@@ -97,12 +98,12 @@ public final class HelpActivity extends e_2 {
             }
         });
 
-        androidx.appcompat.app.a_2 actionBar = J();
-        g_2.c(actionBar);
-        actionBar.s(true);
-        actionBar = J();
-        g_2.c(actionBar);
-        actionBar.t(true);
+        ActionBar actionBar = getSupportActionBar();
+        Intrinsics.checkNotNull(actionBar);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar = getSupportActionBar();
+        Intrinsics.checkNotNull(actionBar);
+        actionBar.setDisplayShowHomeEnabled(true);
     }
 
     // Looks up a view by id once and caches it

@@ -14,12 +14,12 @@ import it.synonor.ciesign.widget.CustomTextView;
 
 import java.io.File;
 
-import kotlin.p.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Shows one row per File with its name and an icon chosen by extension.
  */
-public final class FileAdapter extends RecyclerView.f_2<FileAdapter.FileViewHolder> {
+public final class FileAdapter extends RecyclerView.Adapter<FileAdapter.FileViewHolder> {
     /**
      * Stored as given, not copied, so the row count is always the array length passed in.
      */
@@ -28,8 +28,8 @@ public final class FileAdapter extends RecyclerView.f_2<FileAdapter.FileViewHold
 
     public FileAdapter(File[] myDataset, FileClickListener listItemClickListener) {
         super();
-        g_2.e(myDataset, "myDataset");
-        g_2.e(listItemClickListener, "listItemClickListener");
+        Intrinsics.checkNotNullParameter(myDataset, "myDataset");
+        Intrinsics.checkNotNullParameter(listItemClickListener, "listItemClickListener");
         files = myDataset;
         listener = listItemClickListener;
     }
@@ -42,19 +42,19 @@ public final class FileAdapter extends RecyclerView.f_2<FileAdapter.FileViewHold
     }
 
     @Override
-    public int c() {
+    public int getItemCount() {
         return files.length;
     }
 
     @Override
-    public void j(FileViewHolder holder, int position) {
-        g_2.e(holder, "holder");
+    public void onBindViewHolder(FileViewHolder holder, int position) {
+        Intrinsics.checkNotNullParameter(holder, "holder");
         File file = files[position];
         CustomTextView fileNameView = holder.getView().findViewById(ViewIds.fileName);
-        g_2.d(fileNameView, "holder.view.fileName");
+        Intrinsics.checkNotNullExpressionValue(fileNameView, "holder.view.fileName");
         fileNameView.setText(file.getName());
         // Only an extension equal to "pdf" gets the PDF icon. Every other file gets the p7m icon.
-        if (g_2.a(IoUtils.getFileExtension(file.getName()), "pdf")) {
+        if (Intrinsics.areEqual(IoUtils.getFileExtension(file.getName()), "pdf")) {
             ((ImageView) holder.getView().findViewById(ViewIds.fileIcon)).setImageResource(R.drawable.pdf_icon);
         } else {
             ((ImageView) holder.getView().findViewById(ViewIds.fileIcon)).setImageResource(R.drawable.p7m_icon);
@@ -71,21 +71,21 @@ public final class FileAdapter extends RecyclerView.f_2<FileAdapter.FileViewHold
     }
 
     @Override
-    public FileViewHolder l(ViewGroup parent, int viewType) {
-        g_2.e(parent, "parent");
+    public FileViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         // attachToRoot is false because the RecyclerView attaches the cell itself. The parent is
         // passed only for layout params.
         View cellView = LayoutInflater.from(parent.getContext()).inflate(R.layout.file_cell, parent, false);
-        g_2.d(cellView, "textView");
+        Intrinsics.checkNotNullExpressionValue(cellView, "textView");
         return new FileViewHolder(cellView);
     }
 
-    public static final class FileViewHolder extends RecyclerView.c0 {
+    public static final class FileViewHolder extends RecyclerView.ViewHolder {
         private final View itemView;
 
         public FileViewHolder(View view) {
             super(view);
-            g_2.e(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             itemView = view;
         }
 

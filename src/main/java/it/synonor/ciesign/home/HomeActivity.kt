@@ -32,7 +32,7 @@ import it.synonor.ciesign.navigation.HelpNavigator
 import it.synonor.ciesign.splash.SplashActivity
 import it.synonor.ciesign.util.AppPreferences
 import it.synonor.ciesign.util.KeystorePinStore
-import it.synonor.ciesign.util.getDocumentsDir
+import it.synonor.ciesign.util.FilesKt.getDocumentsDir
 import it.synonor.ciesign.widget.CustomTextView
 import it.synonor.ciesign.widget.HomeHeader
 import it.synonor.disigsdk.CertificateTrustStore
@@ -74,8 +74,8 @@ class HomeActivity : AppCompatActivity(), FileClickListener, NavigationView.OnNa
         drawerLayout = findViewById(R.id.drawer_layout)
 
         val mDrawerToggle = ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open, R.string.navigation_drawer_close)
-        drawerLayout.a(mDrawerToggle)
-        mDrawerToggle.i()
+        drawerLayout.addDrawerListener(mDrawerToggle)
+        mDrawerToggle.syncState()
 
         navigationView.setNavigationItemSelectedListener(this)
 
@@ -229,7 +229,7 @@ class HomeActivity : AppCompatActivity(), FileClickListener, NavigationView.OnNa
             R.id.privacy -> HelpNavigator.showPrivacy(this)
         }
         navigationView.setCheckedItem(item.itemId)
-        drawerLayout.d(GravityCompat.START)
+        drawerLayout.closeDrawer(GravityCompat.START)
         return true
     }
 

@@ -1,6 +1,6 @@
 package it.synonor.ciesign.intro;
 
-import agency.tango.materialintroscreen.k;
+import agency.tango.materialintroscreen.SlideFragment;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -16,20 +16,20 @@ import it.synonor.ciesign.util.AppPreferences;
 
 import java.util.HashMap;
 
-import kotlin.p.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Policy acceptance slide with a checkbox and a privacy text whose links are clickable.
  */
-public final class CheckPolicyFragment extends k {
+public final class CheckPolicyFragment extends SlideFragment {
     private CheckBox policyCheckBox;
     private TextView privacyTextView;
     private HashMap viewCache;
 
     @Override
-    public boolean E1() {
+    public boolean canMoveFurther() {
         CheckBox checkBox = policyCheckBox;
-        g_2.c(checkBox);
+        Intrinsics.checkNotNull(checkBox);
         // When isOptionTwo is true the checkbox is hidden, so this returns true without a tick.
         // Otherwise it needs the box checked. The checkbox must have been set by the view
         // inflation first.
@@ -37,43 +37,43 @@ public final class CheckPolicyFragment extends k {
     }
 
     @Override
-    public String F1() {
+    public String cantMoveFurtherErrorMessage() {
         // Message text comes from R.string.error_message_intro_policy.
-        String message = L(R.string.error_message_intro_policy);
-        g_2.d(message, "getString(R.string.error_message_intro_policy)");
+        String message = getString(R.string.error_message_intro_policy);
+        Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.error_message_intro_policy)");
         return message;
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g_2.e(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View viewVar = inflater.inflate(R.layout.fragment_custom_slide, container, false);
         policyCheckBox = (CheckBox) viewVar.findViewById(R.id.checkBox);
         privacyTextView = (TextView) viewVar.findViewById(R.id.privacy_text);
-        Typeface lightTypeface = Typeface.createFromAsset(j() != null ? j().getAssets() : null, "TitilliumWeb-Regular.ttf");
+        Typeface lightTypeface = Typeface.createFromAsset(getActivity() != null ? getActivity().getAssets() : null, "TitilliumWeb-Regular.ttf");
         CheckBox checkBox = policyCheckBox;
-        g_2.c(checkBox);
+        Intrinsics.checkNotNull(checkBox);
         checkBox.setTypeface(lightTypeface);
         if (AppPreferences.Companion.obtain().isOptionTwo()) {
             checkBox = policyCheckBox;
-            g_2.c(checkBox);
+            Intrinsics.checkNotNull(checkBox);
             // 8 equals View.GONE, so the box takes no space.
             checkBox.setVisibility(8);
         }
         TextView privacyText = privacyTextView;
-        g_2.c(privacyText);
+        Intrinsics.checkNotNull(privacyText);
         // LinkMovementMethod makes links inside the privacy text clickable.
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
         return viewVar;
     }
 
     @Override
-    public int C1() {
+    public int backgroundColor() {
         return R.color.totalWhiteColor;
     }
 
     @Override
-    public int D1() {
+    public int buttonsColor() {
         return R.color.primaryColor;
     }
 
@@ -87,8 +87,8 @@ public final class CheckPolicyFragment extends k {
 
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 }

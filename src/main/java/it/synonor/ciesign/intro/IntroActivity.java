@@ -1,6 +1,8 @@
 package it.synonor.ciesign.intro;
 
-import agency.tango.materialintroscreen.l;
+import agency.tango.materialintroscreen.MaterialIntroActivity;
+import agency.tango.materialintroscreen.SlideFragmentBuilder;
+import agency.tango.materialintroscreen.animations.IViewTranslation;
 
 import android.Manifest;
 import android.content.Context;
@@ -9,9 +11,11 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 
-import card.reader.nfc.util.NfcHelper;
+import it.synonor.disigsdk.util.NfcHelper;
 
 import it.synonor.ciesign.R;
 import it.synonor.ciesign.ViewIds;
@@ -20,9 +24,9 @@ import it.synonor.ciesign.util.AppPreferences;
 
 import java.util.HashMap;
 
-import kotlin.p.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
-public final class IntroActivity extends agency.tango.materialintroscreen.a_2 {
+public final class IntroActivity extends MaterialIntroActivity {
 
     private HashMap viewCache;
     
@@ -33,43 +37,42 @@ public final class IntroActivity extends agency.tango.materialintroscreen.a_2 {
      */
     private final void addFullOnboardingSlides() {
         addSimpleSlide(R.string.titoloSlide1,R.color.primaryColor, R.string.sottotitoloSlide1,R.drawable.onboard_ciesign_one);
-        k0( new CheckPolicyFragment());
-        k0(new PrivacySlideFragment());
-        NfcHelper nfcHelper = NfcHelper.INSTANCE;
+        addSlide( new CheckPolicyFragment());
+        addSlide(new PrivacySlideFragment());
         Context appCtx = this;
-        boolean nfcSupported = nfcHelper.isNfcSupported(appCtx);
+        boolean nfcSupported = NfcHelper.hasAdapter(appCtx);
         if (nfcSupported){
             addSimpleSlide(R.string.titoloSlide2,R.color.primaryColor, R.string.sottotitoloSlide2,R.drawable.tutorial_busta);
         }
-        if (nfcSupported && !nfcHelper.isNfcEnabled(appCtx)) {
-            k0(new NfcSlideFragment());
+        if (nfcSupported && !NfcHelper.isNfcEnabled(appCtx)) {
+            addSlide(new NfcSlideFragment());
         }
-        if (b.g.d.a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
-            k0(new IntroPermissionsSlide());
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+            addSlide(new IntroPermissionsSlide());
         }
         if (nfcSupported) {
-            k0(new RegistrationSlideFragment());
-            k0(new SignatureSlideFragment());
+            addSlide(new RegistrationSlideFragment());
+            addSlide(new SignatureSlideFragment());
         }
     }
 
     private final void addRegistrationAndSignatureSlides() {
-        k0(new RegistrationSlideFragment());
-        k0(new SignatureSlideFragment());
+        addSlide(new RegistrationSlideFragment());
+        addSlide(new SignatureSlideFragment());
     }
 
     private final void addSignatureSlide() {
-        k0(new SignatureSlideFragment());
+        addSlide(new SignatureSlideFragment());
     }
 
     private final void addSimpleSlide(int titleRes, int colorRes, int descriptionRes, int imageRes) {
-        l builder = new l();
-        builder.a(R.color.totalWhiteColor);
-        builder.e(imageRes);
-        builder.c(colorRes);
-        builder.d(getText(descriptionRes));
-        builder.f(getText(titleRes));
-        k0(builder.b());
+        SlideFragmentBuilder builder = new SlideFragmentBuilder();
+        builder.backgroundColor(R.color.totalWhiteColor);
+        builder.image(imageRes);
+        builder.buttonsColor(colorRes);
+        builder.description(getText(descriptionRes));
+        builder.title(getText(titleRes));
+        addSlide(builder.build());
     }
 
     @Override
@@ -82,25 +85,25 @@ public final class IntroActivity extends agency.tango.materialintroscreen.a_2 {
     protected void onCreate(Bundle savedInstanceState) {
         Integer slideType;
         super.onCreate(savedInstanceState);
-        Q((Toolbar) findCachedViewById(ViewIds.toolbar));
+        setSupportActionBar((Toolbar) findCachedViewById(ViewIds.toolbar));
         // Applies the given alpha value to the view unchanged.
-        n0().f(new agency.tango.materialintroscreen.n.a_2() {
+        getBackButtonTranslationWrapper().setEnterTranslation(new IViewTranslation() {
             @Override
-            public final void a(View view, float alpha) {
+            public final void translate(View view, float alpha) {
                 view.setAlpha(alpha);
             }
         });
         // The action bar setup runs only when isOptionTwo is true.
         if (AppPreferences.Companion.obtain().isOptionTwo()) {
-            androidx.appcompat.app.a_2 actionBar1 = J();
-            g_2.c(actionBar1);
-            actionBar1.s(true);
-            androidx.appcompat.app.a_2 actionBar2 = J();
-            g_2.c(actionBar2);
-            actionBar2.t(true);
+            ActionBar actionBar1 = getSupportActionBar();
+            Intrinsics.checkNotNull(actionBar1);
+            actionBar1.setDisplayHomeAsUpEnabled(true);
+            ActionBar actionBar2 = getSupportActionBar();
+            Intrinsics.checkNotNull(actionBar2);
+            actionBar2.setDisplayShowHomeEnabled(true);
         }
         Intent intent = getIntent();
-        g_2.d(intent, "intent");
+        Intrinsics.checkNotNullExpressionValue(intent, "intent");
         Bundle bundle = intent.getExtras();
         // getInt defaults to 0, so extras without "type" still give the full onboarding. Only a
         // missing extras bundle gives null.
@@ -122,7 +125,7 @@ public final class IntroActivity extends agency.tango.materialintroscreen.a_2 {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        g_2.e(item, "item");
+        Intrinsics.checkNotNullParameter(item, "item");
         // android.R.id.home is the action bar Up button, which just closes the intro.
         if (item.getItemId() == android.R.id.home) {
             finish();
@@ -137,8 +140,8 @@ public final class IntroActivity extends agency.tango.materialintroscreen.a_2 {
     }
 
     @Override
-    public void u0() {
-        super.u0();
+    public void onLastSlidePassed() {
+        super.onLastSlidePassed();
         AppPreferences.Factory factory = AppPreferences.Companion;
         // The main screen is opened only when isOptionTwo is false. setOptionOne(true) runs either
         // way, before finish.

@@ -1,7 +1,7 @@
 package it.synonor.ciesign.intro
 
 import agency.tango.materialintroscreen.MaterialIntroActivity
-import agency.tango.materialintroscreen.k
+import agency.tango.materialintroscreen.SlideFragment
 
 import android.Manifest
 import android.content.Intent
@@ -26,13 +26,13 @@ import com.karumi.dexter.listener.PermissionRequest
 import com.karumi.dexter.listener.single.PermissionListener
 
 import it.synonor.ciesign.R
-import it.synonor.ciesign.util.getDocumentsDir
+import it.synonor.ciesign.util.FilesKt.getDocumentsDir
 
 /**
  * Intro slide for storage write permission. On grant it creates the documents directory. On denial
  * its button is repointed to the app's system settings page.
  */
-class IntroPermissionsSlide : k() {
+class IntroPermissionsSlide : SlideFragment() {
 
     private var activateButton: Button? = null
     private var permissionsGranted = false
@@ -70,7 +70,7 @@ class IntroPermissionsSlide : k() {
     }
 
     private fun notifyPermissionsDone() {
-        (activity as MaterialIntroActivity).r0(this)
+        (activity as MaterialIntroActivity).onSlidePermissionsGranted(this)
     }
 
     private fun refreshPermissionState() {
@@ -103,14 +103,14 @@ class IntroPermissionsSlide : k() {
         }
     }
 
-    override fun C0() {
-        super.C0()
+    override fun onResume() {
+        super.onResume()
         // Permission is re-read from the system here rather than trusted from the field, so a
         // grant made in settings is reflected in the texts.
         refreshPermissionState()
     }
 
-    override fun E1(): Boolean {
+    override fun canMoveFurther(): Boolean {
         // Checked live on every call and independent of permissionsGranted.
         return ContextCompat.checkSelfPermission(
             requireActivity(),
@@ -118,29 +118,29 @@ class IntroPermissionsSlide : k() {
         ) == PackageManager.PERMISSION_GRANTED
     }
 
-    override fun F1(): String {
+    override fun cantMoveFurtherErrorMessage(): String {
         return "Concedi i permessi per far funzionare l'applicazione"
     }
 
-    override fun C1(): Int {
+    override fun backgroundColor(): Int {
         return R.color.totalWhiteColor
     }
 
-    override fun D1(): Int {
+    override fun buttonsColor(): Int {
         return R.color.primaryColor
     }
 
-    override fun c() {
-        super.c()
+    override fun askForPermissions() {
+        super.askForPermissions()
     }
 
     override fun onCreateView(inflater: LayoutInflater, group: ViewGroup?, bundle: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_slide_permissions, group, false)
         titleTextView = view.findViewById(R.id.txt_title_slide)
         descriptionTextView = view.findViewById(R.id.txt_description_slide)
-        M1 = view.findViewById(R.id.image_slide)
+        imageView = view.findViewById(R.id.image_slide)
         activateButton = view.findViewById(R.id.activate_nfc)
-        F1 = R.drawable.onboard_ciesign_one
+        image = R.drawable.onboard_ciesign_one
         permissionsGranted = ContextCompat.checkSelfPermission(
             requireActivity(),
             Manifest.permission.WRITE_EXTERNAL_STORAGE

@@ -1,6 +1,6 @@
 package it.synonor.ciesign.intro;
 
-import agency.tango.materialintroscreen.k;
+import agency.tango.materialintroscreen.SlideFragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -9,33 +9,33 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import card.reader.nfc.util.NfcHelper;
+import it.synonor.disigsdk.util.NfcHelper;
 
 import it.synonor.ciesign.R;
 
 import java.util.HashMap;
 
-import kotlin.p.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import pl.droidsonroids.gif.GifImageView;
 
 /**
  * Slide asking the user to turn NFC on, with a button to the system NFC settings.
  */
-public final class NfcSlideFragment extends k {
+public final class NfcSlideFragment extends SlideFragment {
     private Button activateNfcButton;
     private HashMap viewCache;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
         // NFC state is read again on every call. The title, text and button therefore follow the
         // current setting, including a change made in settings.
-        K1.setText(NfcHelper.INSTANCE.isNfcEnabled(f1()) ? R.string.titoloSlide3 : R.string.abilita_nfc);
-        L1.setText(NfcHelper.INSTANCE.isNfcEnabled(f1()) ? R.string.sottotitoloSlide3POST : R.string.sottotitoloSlide3PRE);
+        titleTextView.setText(NfcHelper.isNfcEnabled(requireActivity()) ? R.string.titoloSlide3 : R.string.abilita_nfc);
+        descriptionTextView.setText(NfcHelper.isNfcEnabled(requireActivity()) ? R.string.sottotitoloSlide3POST : R.string.sottotitoloSlide3PRE);
 
         // The settings button is shown only while NFC is off.
-        if (!NfcHelper.INSTANCE.isNfcEnabled(f1())) {
+        if (!NfcHelper.isNfcEnabled(requireActivity())) {
             activateNfcButton.setVisibility(View.VISIBLE);
         } else {
             activateNfcButton.setVisibility(View.GONE);
@@ -44,44 +44,44 @@ public final class NfcSlideFragment extends k {
     }
 
     @Override
-    public int C1() {
+    public int backgroundColor() {
         return R.color.totalWhiteColor;
     }
 
     @Override
-    public int D1() {
+    public int buttonsColor() {
         return R.color.primaryColor;
     }
 
     @Override
-    public String F1() {
+    public String cantMoveFurtherErrorMessage() {
         // Message text comes from R.string.abilita_nfc_title_intro.
-        String message = L(R.string.abilita_nfc_title_intro);
-        g_2.d(message, "getString(R.string.abilita_nfc_title_intro)");
+        String message = getString(R.string.abilita_nfc_title_intro);
+        Intrinsics.checkNotNullExpressionValue(message, "getString(R.string.abilita_nfc_title_intro)");
         return message;
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g_2.e(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.fragment_slide_nfc, container, false);
-        K1 = (TextView)view.findViewById(R.id.txt_title_slide);
-        L1 = (TextView)view.findViewById(R.id.txt_description_slide);
-        M1 = (GifImageView)view.findViewById(R.id.image_slide);
+        titleTextView = (TextView)view.findViewById(R.id.txt_title_slide);
+        descriptionTextView = (TextView)view.findViewById(R.id.txt_description_slide);
+        imageView = (GifImageView)view.findViewById(R.id.image_slide);
         activateNfcButton = (Button)view.findViewById(R.id.activate_nfc);
-        F1 = R.drawable.tutorial_nfc;
+        image = R.drawable.tutorial_nfc;
         activateNfcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 // Opens the system NFC settings. The user turns NFC on there.
-                NfcHelper.INSTANCE.openNfcSettings(f1());
+                NfcHelper.openNfcSettings(requireActivity());
             }
         });
         return view;
     }
 
     @Override
-    public boolean E1() {
+    public boolean canMoveFurther() {
         // Always true, so NFC being off does not hold this slide.
         return true;
     }
@@ -94,8 +94,8 @@ public final class NfcSlideFragment extends k {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 }

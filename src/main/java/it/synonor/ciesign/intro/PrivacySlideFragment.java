@@ -1,6 +1,6 @@
 package it.synonor.ciesign.intro;
 
-import agency.tango.materialintroscreen.k;
+import agency.tango.materialintroscreen.SlideFragment;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -15,42 +15,42 @@ import it.synonor.ciesign.util.AppPreferences;
 
 import java.util.HashMap;
 
-import kotlin.p.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Privacy notice slide whose text links are clickable.
  */
-public final class PrivacySlideFragment extends k {
+public final class PrivacySlideFragment extends SlideFragment {
     private TextView privacyTextView;
     private HashMap viewCache;
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g_2.e(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View viewVar = inflater.inflate(R.layout.fragment_custom_slide_fea, container, false);
         privacyTextView = (TextView) viewVar.findViewById(R.id.privacy_text);
-        Typeface.createFromAsset(j() != null ? j().getAssets() : null, "TitilliumWeb-Regular.ttf");
+        Typeface.createFromAsset(getActivity() != null ? getActivity().getAssets() : null, "TitilliumWeb-Regular.ttf");
         AppPreferences.Companion.obtain().isOptionTwo();
 
         TextView privacyText = privacyTextView;
-        g_2.c(privacyText);
+        Intrinsics.checkNotNull(privacyText);
         // LinkMovementMethod is needed for links in the text to respond to taps.
         privacyText.setMovementMethod(LinkMovementMethod.getInstance());
         return viewVar;
     }
 
     @Override
-    public int C1() {
+    public int backgroundColor() {
         return R.color.totalWhiteColor;
     }
 
     @Override
-    public int D1() {
+    public int buttonsColor() {
         return R.color.primaryColor;
     }
 
     @Override
-    public boolean E1() {
+    public boolean canMoveFurther() {
         // Always true: this slide never blocks, unlike CheckPolicyFragment, which needs the
         // checkbox.
         return true;
@@ -65,8 +65,8 @@ public final class PrivacySlideFragment extends k {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 }

@@ -1,6 +1,6 @@
 package it.synonor.ciesign.intro;
 
-import agency.tango.materialintroscreen.k;
+import agency.tango.materialintroscreen.SlideFragment;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -16,22 +16,22 @@ import it.synonor.ciesign.util.KeystorePinStore;
 
 import java.util.HashMap;
 
-import kotlin.p.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import pl.droidsonroids.gif.GifImageView;
 
 /**
  * Slide asking the user to register the card, with a button to the registration screen.
  */
-public final class RegistrationSlideFragment extends k {
+public final class RegistrationSlideFragment extends SlideFragment {
     private Button activateNfcButton;
     private HashMap viewCache;
 
     @Override
-    public void C0() {
-        super.C0();
-        K1.setText(R.string.titoloSlide4);
-        L1.setText(R.string.sottotitoloSlide4);
+    public void onResume() {
+        super.onResume();
+        titleTextView.setText(R.string.titoloSlide4);
+        descriptionTextView.setText(R.string.sottotitoloSlide4);
         // The register button is shown only while no PIN is stored in KeystorePinStore.
         if (!KeystorePinStore.Companion.hasStoredPin(CieSignApplication.Companion.getInstance())) {
             activateNfcButton.setVisibility(View.VISIBLE);
@@ -41,24 +41,24 @@ public final class RegistrationSlideFragment extends k {
     }
 
     @Override
-    public boolean E1() {
+    public boolean canMoveFurther() {
         // True only once a PIN is stored, matching the button becoming hidden.
         return KeystorePinStore.Companion.hasStoredPin(CieSignApplication.Companion.getInstance());
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g_2.e(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.fragment_slide_registration, container, false);
-        K1 = (TextView)view.findViewById(R.id.txt_title_slide);
-        L1 = (TextView)view.findViewById(R.id.txt_description_slide);
-        M1 = (GifImageView)view.findViewById(R.id.image_slide);
+        titleTextView = (TextView)view.findViewById(R.id.txt_title_slide);
+        descriptionTextView = (TextView)view.findViewById(R.id.txt_description_slide);
+        imageView = (GifImageView)view.findViewById(R.id.image_slide);
         activateNfcButton = (Button)view.findViewById(R.id.activate_nfc);
-        F1 = R.drawable.tutorial_busta;
+        image = R.drawable.tutorial_busta;
         activateNfcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
-                androidx.fragment.app.d_2 hostActivity = RegistrationSlideFragment.this.j();
+                androidx.fragment.app.FragmentActivity hostActivity = RegistrationSlideFragment.this.getActivity();
                 // The host activity can be null, so registration opens only when it is present.
                 if (hostActivity != null) {
                     HelpNavigator.openRegistration(hostActivity);
@@ -70,17 +70,17 @@ public final class RegistrationSlideFragment extends k {
     }
 
     @Override
-    public int C1() {
+    public int backgroundColor() {
         return R.color.totalWhiteColor;
     }
 
     @Override
-    public int D1() {
+    public int buttonsColor() {
         return R.color.primaryColor;
     }
 
     @Override
-    public String F1() {
+    public String cantMoveFurtherErrorMessage() {
         // Fixed Italian text rather than a string resource.
         return "Registra la carta per usare al meglio l'applicazione";
     }
@@ -93,8 +93,8 @@ public final class RegistrationSlideFragment extends k {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroyView() {
+        super.onDestroyView();
         clearViewCache();
     }
 }

@@ -1,6 +1,6 @@
 package it.synonor.ciesign.intro;
 
-import agency.tango.materialintroscreen.k;
+import agency.tango.materialintroscreen.SlideFragment;
 
 import android.app.Activity;
 import android.app.Application;
@@ -23,35 +23,35 @@ import it.synonor.ciesign.util.KeystorePinStore;
 import java.io.File;
 import java.util.HashMap;
 
-import kotlin.p.d.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Final slide that shows the user's signature image and a button to edit it.
  */
-public final class SignatureSlideFragment extends k {
+public final class SignatureSlideFragment extends SlideFragment {
     private Button activateNfcButton;
     private HashMap viewCache;
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onResume() {
+        super.onResume();
 
-        KeystorePinStore.Factory factory = KeystorePinStore.Companion;
-        Activity activity = f1();
-        g_2.d(activity, "requireActivity()");
+        KeystorePinStore.Companion factory = KeystorePinStore.Companion;
+        Activity activity = requireActivity();
+        Intrinsics.checkNotNullExpressionValue(activity, "requireActivity()");
         Application application = activity.getApplication();
-        g_2.d(application, "requireActivity().application");
+        Intrinsics.checkNotNullExpressionValue(application, "requireActivity().application");
         // The value read from KeystorePinStore is put into the greeting as is.
         String userName = factory.readPinOrEmpty(application);
-        TextView titleTV = K1;
+        TextView titleTV = titleTextView;
         titleTV.setText(R.string.titoloSlide5);
-        TextView descriptionTV = L1;
-        g_2.d(descriptionTV, "descriptionTextView");
+        TextView descriptionTV = descriptionTextView;
+        Intrinsics.checkNotNullExpressionValue(descriptionTV, "descriptionTextView");
         // Greeting text is built inline rather than from a string resource.
         descriptionTV.setText("Ciao "+userName+"! Abbiamo creato questa firma per te.\nSe vuoi modificarla a mano, clicca qui sotto!"+"\n Altrimenti puoi iniziare ad utilizzare CieSign.");
 
-        androidx.fragment.app.d_2 fragmentActivity = f1();
-        g_2.d(fragmentActivity, "requireActivity()");
+        androidx.fragment.app.FragmentActivity fragmentActivity = requireActivity();
+        Intrinsics.checkNotNullExpressionValue(fragmentActivity, "requireActivity()");
         File file = CacheFiles.getSignatureFile(fragmentActivity);
 
         BitmapFactory.Options options = new BitmapFactory.Options();
@@ -66,34 +66,34 @@ public final class SignatureSlideFragment extends k {
     }
 
     @Override
-    public void G0(View view, Bundle savedInstanceState) {
-        g_2.e(view, "view");
-        super.G0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(view, "view");
+        super.onViewCreated(view, savedInstanceState);
     }
 
     @Override
-    public int C1() {
+    public int backgroundColor() {
         return R.color.totalWhiteColor;
     }
 
     @Override
-    public int D1() {
+    public int buttonsColor() {
         return R.color.primaryColor;
     }
 
     @Override
-    public View l0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        g_2.e(inflater, "inflater");
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        Intrinsics.checkNotNullParameter(inflater, "inflater");
         View view = inflater.inflate(R.layout.fragment_slide_digital_signature, container, false);
-        K1 = (TextView)view.findViewById(R.id.txt_title_slide);
-        L1 = (TextView)view.findViewById(R.id.txt_description_slide);
+        titleTextView = (TextView)view.findViewById(R.id.txt_title_slide);
+        descriptionTextView = (TextView)view.findViewById(R.id.txt_description_slide);
         activateNfcButton = view.findViewById(R.id.activate_nfc);
         // On this slide the edit button is always visible.
         activateNfcButton.setVisibility(View.VISIBLE);
         activateNfcButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
-                androidx.fragment.app.d_2 hostActivity = j();
+                androidx.fragment.app.FragmentActivity hostActivity = getActivity();
                 // The host activity can be null, so the editor is opened only when it is present.
                 if (hostActivity != null) {
                     HelpNavigator.openSignatureEditor(hostActivity);
@@ -105,7 +105,7 @@ public final class SignatureSlideFragment extends k {
     }
 
     @Override
-    public boolean E1() {
+    public boolean canMoveFurther() {
         // Always true: the signature slide never blocks.
         return true;
     }
@@ -118,8 +118,8 @@ public final class SignatureSlideFragment extends k {
     }
 
     @Override
-    public void o0() {
-        super.o0();
+    public void onDestroyView() {
+        super.onDestroyView();
         this.clearViewCache();
     }
 
@@ -132,7 +132,7 @@ public final class SignatureSlideFragment extends k {
 
         View view = (View)this.viewCache.get(id);
         if (view == null) {
-            View rootView = N();
+            View rootView = getView();
             if (rootView == null) {
                 return null;
             }

@@ -5,11 +5,11 @@ import android.view.Menu
 import android.view.View
 import android.widget.RelativeLayout
 import androidx.appcompat.app.AppCompatActivity
-import it.github.barteksc.pdfviewer.PDFView
-import it.github.barteksc.pdfviewer.i.c_2
-import it.github.barteksc.pdfviewer.i.d_2
-import it.github.barteksc.pdfviewer.i.f_2
-import it.github.barteksc.pdfviewer.i.g_2
+import com.github.barteksc.pdfviewer.PDFView
+import com.github.barteksc.pdfviewer.listener.OnErrorListener
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener
 import it.synonor.ciesign.R
 import it.synonor.ciesign.ViewIds
 import it.synonor.ciesign.widget.CustomTextView
@@ -18,8 +18,8 @@ import it.synonor.ciesign.widget.CustomTextView
  * Activity that shows the bundled "Tutorial.pdf" asset in a [PDFView].
  */
 class PDFBasicActivity : AppCompatActivity(),
-    f_2,
-    d_2, g_2, c_2 {
+    OnPageChangeListener,
+    OnLoadCompleteListener, OnPageErrorListener, OnErrorListener {
 
 
     private var pdfView: PDFView? = null
@@ -31,8 +31,8 @@ class PDFBasicActivity : AppCompatActivity(),
         // The cast throws if the layout's pdfView view is not a PDFView.
         pdfView = findViewById<View>(R.id.pdfView) as PDFView
         val assetFileName = "Tutorial.pdf"
-        val configurator = pdfView?.u(assetFileName)
-        configurator?.d()
+        val configurator = pdfView?.fromAsset(assetFileName)?.onError(this)
+        configurator?.load()
 
 
 
@@ -63,7 +63,7 @@ class PDFBasicActivity : AppCompatActivity(),
     /**
      * These interface callbacks do nothing in this activity.
      */
-    override fun t(i: Int, i2: Int) {
+    override fun onPageChanged(i: Int, i2: Int) {
 
     }
 
@@ -71,7 +71,7 @@ class PDFBasicActivity : AppCompatActivity(),
             super.onBackPressed()
         }
 
-    override fun h(i: Int) {
+    override fun loadComplete(i: Int) {
 
     }
 
@@ -79,7 +79,7 @@ class PDFBasicActivity : AppCompatActivity(),
      * Swaps the pdfContainer layout for the noPdf text; the !! asserts that both views exist in
      * activity_pdf_basic.
      */
-    override fun a(th: Throwable) {
+    override fun onError(th: Throwable) {
         val layout = findViewById<RelativeLayout>(ViewIds.pdfContainer)
         layout!!.visibility = View.GONE
 
@@ -88,7 +88,7 @@ class PDFBasicActivity : AppCompatActivity(),
 
     }
 
-    override fun n(i: Int, th: Throwable) {
+    override fun onPageError(i: Int, th: Throwable) {
 
     }
 }

@@ -15,12 +15,12 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.tom_roush.pdfbox.pdmodel.PDDocument
-import it.github.barteksc.pdfviewer.PDFView
-import it.github.barteksc.pdfviewer.i.c_2
-import it.github.barteksc.pdfviewer.i.d_2
-import it.github.barteksc.pdfviewer.i.f_2
-import it.github.barteksc.pdfviewer.i.g_2
-import it.github.barteksc.pdfviewer.k.a_2
+import com.github.barteksc.pdfviewer.PDFView
+import com.github.barteksc.pdfviewer.listener.OnErrorListener
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
 import it.synonor.ciesign.R
 import it.synonor.ciesign.ViewIds
 import it.synonor.ciesign.navigation.HelpNavigator
@@ -30,10 +30,10 @@ import it.synonor.ciesign.widget.CustomButton
 import it.synonor.ciesign.widget.CustomTextView
 import it.synonor.disigsdk.SignedData
 import com.google.firebase.crashlytics.FirebaseCrashlytics
-import nfc.support.core.util.NfcHelper
+import it.synonor.disigsdk.util.NfcHelper
 import java.io.FileInputStream
 
-class PDFNativeViewerActivity() : AppCompatActivity(), f_2, d_2, g_2, c_2 {
+class PDFNativeViewerActivity() : AppCompatActivity(), OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener, OnErrorListener {
     private var pdfView: PDFView? = null
     private var mimeType = ""
     private var readLayout: RelativeLayout? = null
@@ -61,10 +61,10 @@ class PDFNativeViewerActivity() : AppCompatActivity(), f_2, d_2, g_2, c_2 {
 
     private fun toggleBottomSheet() {
         // Any state other than STATE_EXPANDED leads to an expand.
-        if (bottomSheetBehavior.X() == BottomSheetBehavior.STATE_EXPANDED) {
-            bottomSheetBehavior.m0(BottomSheetBehavior.STATE_COLLAPSED)
+        if (bottomSheetBehavior.getState() == BottomSheetBehavior.STATE_EXPANDED) {
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED)
         } else {
-            bottomSheetBehavior.m0(BottomSheetBehavior.STATE_EXPANDED)
+            bottomSheetBehavior.setState(BottomSheetBehavior.STATE_EXPANDED)
         }
 
 
@@ -103,7 +103,7 @@ class PDFNativeViewerActivity() : AppCompatActivity(), f_2, d_2, g_2, c_2 {
 
 
                 pdfDocument = PDDocument.load(allBytes)
-                sigCount = (pdfDocument?.g0()?.size ?: 0)
+                sigCount = (pdfDocument?.getSignatureDictionaries()?.size ?: 0)
 
             }else{
                 // Graphic and no-graphic signing are offered only for the two types above; other
@@ -136,7 +136,7 @@ class PDFNativeViewerActivity() : AppCompatActivity(), f_2, d_2, g_2, c_2 {
                     "Questo file contiene $sigCount firme.\nClicca qui per vederle."
                 }
                 findViewById<CustomButton>(ViewIds.signaturesLink)!!.setOnClickListener {
-                    HelpNavigator.openSignatures(
+                    HelpNavigator.showSignatures(
                         this@PDFNativeViewerActivity, uri, mimeType)
                 }
             }
@@ -149,20 +149,20 @@ class PDFNativeViewerActivity() : AppCompatActivity(), f_2, d_2, g_2, c_2 {
                     pdfView!!.post {
                         try {
 
-                            pdfView!!.v(allBytes)
+                            pdfView!!.fromBytes(allBytes)
                                 .apply {
-                                    b(0)
-                                    e(this@PDFNativeViewerActivity)
-                                    g(this@PDFNativeViewerActivity)
-                                    c(true)
-                                    f(this@PDFNativeViewerActivity)
-                                    k(a_2(this@PDFNativeViewerActivity))
-                                    l(10)
-                                    h(this@PDFNativeViewerActivity)
-                                    j(true)
-                                    a(true)
-                                    i(true)
-                                }.d()
+                                    defaultPage(0)
+                                    onPageChange(this@PDFNativeViewerActivity)
+                                    onError(this@PDFNativeViewerActivity)
+                                    enableAnnotationRendering(true)
+                                    onLoad(this@PDFNativeViewerActivity)
+                                    scrollHandle(DefaultScrollHandle(this@PDFNativeViewerActivity))
+                                    spacing(10)
+                                    onPageError(this@PDFNativeViewerActivity)
+                                    enableSwipe(true)
+                                    enableDoubletap(true)
+                                    enableAntialiasing(true)
+                                }.load()
                         } catch (e : Exception)  {
                             e.printStackTrace();
                         }
@@ -186,7 +186,7 @@ class PDFNativeViewerActivity() : AppCompatActivity(), f_2, d_2, g_2, c_2 {
         signView = findViewById<View>(R.id.firma) as TextView
 
         //1)verifico se ha nfc
-        if (!NfcHelper.Companion.hasNfc(this)) {
+        if (!NfcHelper.hasAdapter(this)) {
             // Without NFC the early return leaves bottomSheetBehavior uninitialised and the sheet
             // buttons without listeners; hiding signView keeps toggleBottomSheet, which would then
             // throw, out of reach.
@@ -210,7 +210,7 @@ class PDFNativeViewerActivity() : AppCompatActivity(), f_2, d_2, g_2, c_2 {
         bottomSheetBehavior = BottomSheetBehavior.from(findViewById<LinearLayout>(ViewIds.bottomSheet))
 
         //5) bottomSheetBehavior callback
-        bottomSheetBehavior.M(SheetCallback())
+        bottomSheetBehavior.addBottomSheetCallback(SheetCallback())
 
         //6) click button on bottomSheet
          findViewById<CustomButton>(ViewIds.graphic)!!.setOnClickListener { v: View? ->
@@ -306,10 +306,10 @@ class PDFNativeViewerActivity() : AppCompatActivity(), f_2, d_2, g_2, c_2 {
         handleIntent(intent)
            }
 
-    override fun h(i: Int) {}
-    override fun n(i: Int, th: Throwable) {}
-    override fun t(i: Int, i2: Int) {}
-    override fun a(th: Throwable) {
+    override fun loadComplete(i: Int) {}
+    override fun onPageError(i: Int, th: Throwable) {}
+    override fun onPageChanged(i: Int, i2: Int) {}
+    override fun onError(th: Throwable) {
         // Hides both the file name row and the reader so only the noPdf text remains.
         findViewById<LinearLayout>(ViewIds.fileNameContainer)!!.visibility = View.GONE
         readLayout?.visibility = View.GONE

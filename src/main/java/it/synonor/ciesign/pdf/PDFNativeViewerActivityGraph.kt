@@ -22,26 +22,26 @@ import androidx.core.content.res.ResourcesCompat
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.tom_roush.pdfbox.pdmodel.PDDocument
 
-import it.github.barteksc.pdfviewer.PDFView
-import it.github.barteksc.pdfviewer.i.c_2
-import it.github.barteksc.pdfviewer.i.d_2
-import it.github.barteksc.pdfviewer.i.f_2
-import it.github.barteksc.pdfviewer.i.g_2
-import it.github.barteksc.pdfviewer.k.a_2
+import com.github.barteksc.pdfviewer.PDFView
+import com.github.barteksc.pdfviewer.listener.OnErrorListener
+import com.github.barteksc.pdfviewer.listener.OnLoadCompleteListener
+import com.github.barteksc.pdfviewer.listener.OnPageChangeListener
+import com.github.barteksc.pdfviewer.listener.OnPageErrorListener
+import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
 import it.synonor.ciesign.CacheFiles
 import it.synonor.ciesign.R
 import it.synonor.ciesign.ViewIds
 import it.synonor.ciesign.navigation.HelpNavigator
-import it.synonor.ciesign.util.FileUtil
+import it.synonor.ciesign.util.IoUtils
 import it.synonor.ciesign.util.ThreadUtils
 import it.synonor.ciesign.widget.CustomButton
 import it.synonor.ciesign.widget.CustomTextView
 import it.synonor.disigsdk.SignedData
-import nfc.support.core.helper.NfcHelper
+import it.synonor.disigsdk.util.NfcHelper
 
 import java.io.FileInputStream
 
-class PDFNativeViewerActivityGraph : AppCompatActivity(), f_2, d_2, g_2, c_2 {
+class PDFNativeViewerActivityGraph : AppCompatActivity(), OnPageChangeListener, OnLoadCompleteListener, OnPageErrorListener, OnErrorListener {
 
     private lateinit var pdfView: PDFView
     private lateinit var readLayout: RelativeLayout
@@ -94,14 +94,14 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), f_2, d_2, g_2, c_2 {
         parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
         val fd = parcelFileDescriptor!!.fileDescriptor
         val content = FileInputStream(fd)
-        val bytes = FileUtil.toByteArray(content)
+        val bytes = IoUtils.readAllBytes(content)
         var pages = 0
         // Only these two MIME types are parsed as a PDF. Any other type, including the string
         // "null" that toString() yields when the intent has no type, is tried as signed data.
         if ("application/pdf" == mimeType || "application/p7m" == mimeType) {
             document = PDDocument.load(bytes)
-            // Adds the size of document.g0() to the count shown on the signatures link.
-            pages += document.g0().size
+            // Adds the size of document.getSignatureDictionaries() to the count shown on the signatures link.
+            pages += document.getSignatureDictionaries().size
         } else {
 
             (findViewById<CustomButton>(ViewIds.graphic)).visibility = View.GONE
@@ -136,19 +136,19 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), f_2, d_2, g_2, c_2 {
                 // when that configuration throws.
                 pdfView.post(Runnable {
                     try {
-                        pdfView.v(bytes)
-                                .b(0)
-                                .e(this)
-                                .g(this)
-                                .c(true)
-                                .f(this)
-                                .k(a_2(this))
-                                .l(10)
-                                .h(this)
-                                .j(true)
-                                .a(true)
-                                .i(true)
-                                .d()
+                        pdfView.fromBytes(bytes)
+                                .defaultPage(0)
+                                .onPageChange(this)
+                                .onError(this)
+                                .enableAnnotationRendering(true)
+                                .onLoad(this)
+                                .scrollHandle(DefaultScrollHandle(this))
+                                .spacing(10)
+                                .onPageError(this)
+                                .enableSwipe(true)
+                                .enableDoubletap(true)
+                                .enableAntialiasing(true)
+                                .load()
                     } catch (t: Exception) {
                         t.printStackTrace()
                     }
@@ -160,19 +160,19 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), f_2, d_2, g_2, c_2 {
         })
     }
 
-    override fun n(i: Int, t: Throwable) {}
-    override fun t(page: Int, pageCount: Int) {}
+    override fun onPageError(i: Int, t: Throwable) {}
+    override fun onPageChanged(page: Int, pageCount: Int) {}
     /**
      * Hides the PDF container and shows the noPdf message in its place.
      */
-    override fun a(t: Throwable) {
+    override fun onError(t: Throwable) {
         val layout = findViewById<RelativeLayout>(ViewIds.pdfContainer)
         layout.visibility = View.GONE
         val noPdf = findViewById<CustomTextView>(ViewIds.noPdf)
         noPdf.visibility = View.VISIBLE
     }
 
-    override fun h(i: Int) {
+    override fun loadComplete(i: Int) {
         val meta = pdfView.getDocumentMeta()
     }
 
@@ -202,7 +202,7 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), f_2, d_2, g_2, c_2 {
         signTextView = findViewById(R.id.firma)
 
         // Signing can only be started when NFC is enabled. Otherwise the sign entry is hidden.
-        if (NfcHelper.isEnabled(this)){
+        if (NfcHelper.isNfcEnabled(this)){
             signTextView.setOnClickListener { startSigning() }
         } else{
             signTextView.visibility = View.GONE
@@ -216,7 +216,7 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), f_2, d_2, g_2, c_2 {
         bottomSheetBehavior =
             BottomSheetBehavior.from(findViewById<LinearLayout>(ViewIds.bottomSheet))
 
-        bottomSheetBehavior.M(object : BottomSheetBehavior.BottomSheetCallback() {
+        bottomSheetBehavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onStateChanged(bottomSheet: View, newState: Int) {
 
             }
@@ -227,7 +227,7 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), f_2, d_2, g_2, c_2 {
         getString(R.string.app_name)
 
 
-        val cache = CacheFiles.cacheFile(this)
+        val cache = CacheFiles.getSignatureFile(this)
 
         var bitMap: Bitmap? = null
         val options = BitmapFactory.Options()
@@ -300,7 +300,7 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), f_2, d_2, g_2, c_2 {
         signPosition.posX = draggableX
         signPosition.posY = draggableY
         signPosition.pageIndex = pdfView.getCurrentPage()
-        HelpNavigator.openSigning(this@PDFNativeViewerActivityGraph, fileUri!!, 0)
+        HelpNavigator.startSigning(this@PDFNativeViewerActivityGraph, fileUri!!, 0)
     }
 
     fun setDraggableX(draggableX: Float) {

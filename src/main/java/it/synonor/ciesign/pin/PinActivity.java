@@ -155,12 +155,12 @@ public final class PinActivity extends AppCompatActivity {
                 BiometricPrompt.CryptoObject cryptoObject = result.getCryptoObject();
                 // The PIN is decrypted with the cipher carried by the result's crypto object, or
                 // with null when the result carries none.
-                String pin = companion.decryptPin(application, cryptoObject != null ? cryptoObject.a() : null);
+                String pin = companion.readDecrypted(application, cryptoObject != null ? cryptoObject.getCipher() : null);
                 Application application2 = PinActivity.this.getApplication();
                 Intrinsics.checkNotNullExpressionValue(application2, "application");
                 // The box shows only the decrypted part, while the submitted PIN is the stored
                 // prefix followed by that part.
-                String fullPin = companion.getStoredPinPrefix(application2) + pin;
+                String fullPin = companion.readPin(application2) + pin;
                 EditText editText = PinActivity.getPinView(PinActivity.this);
                 Intrinsics.checkNotNull(editText);
                 editText.setText(pin);
@@ -237,7 +237,7 @@ public final class PinActivity extends AppCompatActivity {
                     // For signing, the typed digits are appended to the stored PIN prefix. For
                     // registration, the digits are submitted exactly as typed.
                     if (PinActivity.getType(PinActivity.this) == 2) {
-                        PinActivity.submitPin(PinActivity.this, EnrollStore.Companion.getStoredPinPrefix(CieSignApplication.Companion.getInstance()) + s.toString());
+                        PinActivity.submitPin(PinActivity.this, EnrollStore.Companion.readPin(CieSignApplication.Companion.getInstance()) + s.toString());
                     } else {
                         PinActivity.submitPin(PinActivity.this, s.toString());
                     }

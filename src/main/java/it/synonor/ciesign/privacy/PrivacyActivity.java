@@ -43,10 +43,10 @@ public final class PrivacyActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         // checkNotNull throws if the theme provides no support action bar.
         Intrinsics.checkNotNull(actionBar);
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         ActionBar actionBar2 = getSupportActionBar();
         Intrinsics.checkNotNull(actionBar2);
-        actionBar2.t(true);
+        actionBar2.setDisplayShowHomeEnabled(true);
     }
 
     /**

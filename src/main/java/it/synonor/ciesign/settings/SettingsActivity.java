@@ -8,7 +8,6 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.FragmentManager;
 
-import ext.nfc.support.core.NfcHelper;
 import it.synonor.cieidsdk.nfc.EnrollStore;
 import it.synonor.ciesign.R;
 import it.synonor.ciesign.ViewIds;
@@ -16,6 +15,7 @@ import it.synonor.ciesign.navigation.HelpNavigator;
 import it.synonor.ciesign.util.AppPreferences;
 import it.synonor.ciesign.util.DialogHelper;
 import it.synonor.ciesign.util.KeystorePinStore;
+import it.synonor.disigsdk.util.NfcHelper;
 import it.synonor.ciesign.widget.CustomTextView;
 import it.synonor.ciesign.widget.dialog.CancelDialog;
 
@@ -84,7 +84,7 @@ public final class SettingsActivity extends AppCompatActivity {
             ((CustomTextView) findCachedView(ViewIds.info)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    NfcHelper.instance.showInfo(SettingsActivity.this);
+                    NfcHelper.showInfo(SettingsActivity.this);
                 }
             });
             // Cached views keep their listeners across refreshes, so each branch sets its own
@@ -96,7 +96,7 @@ public final class SettingsActivity extends AppCompatActivity {
                 ((CustomTextView) findCachedView(ViewIds.biometric)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        HelpNavigator.openBiometricSetup(SettingsActivity.this);
+                        HelpNavigator.openRegistration(SettingsActivity.this);
                     }
                 });
             } else {
@@ -108,7 +108,7 @@ public final class SettingsActivity extends AppCompatActivity {
             ((CustomTextView) findCachedView(ViewIds.graphic)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    HelpNavigator.openGraphicSignature(SettingsActivity.this);
+                    HelpNavigator.openSignatureEditor(SettingsActivity.this);
                 }
             });
             ((CustomTextView) findCachedView(ViewIds.rimuovi)).setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public final class SettingsActivity extends AppCompatActivity {
                     String string = SettingsActivity.this.getString(R.string.conferma_rimuovi);
                     Intrinsics.checkNotNullExpressionValue(string, "getString(R.string.conferma_rimuovi)");
                     // The dialog passes an empty string as its second text argument.
-                    dialogHelper.showConfirmDialog(fragmentManager, string, "", new CancelDialog.Listener() {
+                    dialogHelper.showRemoveDialog(fragmentManager, string, "", new CancelDialog.Listener() {
                         @Override
                         public void onConfirm() {
                             // Remove the registered card and every stored credential
@@ -129,17 +129,17 @@ public final class SettingsActivity extends AppCompatActivity {
                             Intrinsics.checkNotNullExpressionValue(application, "application");
                             // Everything is cleared before the refresh, so hasStoredPin is false
                             // and the screen switches to the no-card branch.
-                            pinStore.removeStoredPin(application);
+                            pinStore.clearStoredPin(application);
                             EnrollStore.Companion enrollStore = EnrollStore.Companion;
                             Application application1 = SettingsActivity.this.getApplication();
                             Intrinsics.checkNotNullExpressionValue(application1, "application");
-                            enrollStore.clearEnrollment(application1);
-                            AppPreferences.Companion preferences = AppPreferences.Companion;
+                            enrollStore.clearUserFiles(application1);
+                            AppPreferences.Factory preferences = AppPreferences.Companion;
                             preferences.obtain().setOptionTwo(false);
                             // An empty IV and option two off match the state left by a fingerprint
                             // reset.
                             preferences.obtain().setPrintIv(new byte[0]);
-                            preferences.obtain().setCardRegistered(false);
+                            preferences.obtain().setOptionOne(false);
                             SettingsActivity.refreshFromActivity(SettingsActivity.this);
                         }
 
@@ -165,14 +165,14 @@ public final class SettingsActivity extends AppCompatActivity {
         Intrinsics.checkNotNullExpressionValue(customTextView12, "graphic");
         customTextView12.setVisibility(8);
         // Without NFC, the register or remove action is hidden entirely.
-        if (NfcHelper.instance.isNfcAvailable(this)) {
+        if (NfcHelper.hasAdapter(this)) {
             CustomTextView customTextView13 = (CustomTextView) findCachedView(ViewIds.rimuovi);
             Intrinsics.checkNotNullExpressionValue(customTextView13, "rimuovi");
             customTextView13.setText("REGISTRA LA TUA CARTA");
             ((CustomTextView) findCachedView(ViewIds.rimuovi)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
-                    HelpNavigator.openRegistration$default(SettingsActivity.this, false, 1, null);
+                    HelpNavigator.openRegistration(SettingsActivity.this);
                 }
             });
             return;

@@ -17,7 +17,7 @@ import android.util.DisplayMetrics
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.tom_roush.pdfbox.pdmodel.PDDocument
-import com.tom_roush.pdfbox.pdmodel.k.z
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font
 import de.hdodenhof.circleimageview.CircleImageView
 import it.synonor.cieidsdk.nfc.Ias
 import it.synonor.ciesign.CacheFiles
@@ -27,7 +27,7 @@ import it.synonor.ciesign.pdf.PDFNativeViewerActivity
 import it.synonor.ciesign.pdf.SignPosition
 import it.synonor.ciesign.util.AppPreferences
 import it.synonor.ciesign.util.DialogHelper
-import it.synonor.ciesign.util.getDocumentsDir
+import it.synonor.ciesign.util.FilesKt.getDocumentsDir
 import it.synonor.ciesign.widget.CircularProgressBar
 import it.synonor.ciesign.widget.CustomRippleBackground
 import it.synonor.ciesign.widget.CustomTextView
@@ -37,7 +37,6 @@ import it.synonor.disigsdk.PdfSigner
 import it.synonor.disigsdk.SignatureException
 import it.synonor.disigsdk.util.HexUtil
 import it.synonor.disigsdk.util.NfcHelper
-import nfc.card.reader.util.NfcChecker
 import org.spongycastle.asn1.x500.style.BCStyle
 import org.spongycastle.asn1.x500.style.IETFUtils
 import java.io.ByteArrayOutputStream
@@ -93,7 +92,7 @@ class SignActivity: AppCompatActivity() {
                 startTime = System.currentTimeMillis()
                 // Status is reset before each run because the signing methods write it only on
                 // failure; a leftover code would send a successful result to an error branch.
-                status = STATUS_OK
+                this@SignActivity.status = STATUS_OK
             }
 
             override fun doInBackground(vararg params: Void?): Void? {
@@ -118,10 +117,10 @@ class SignActivity: AppCompatActivity() {
                     e.printStackTrace()
                     // The exception's code becomes the status, so the PIN and tag-lost codes that
                     // showSignError handles arrive this way.
-                    status = e.errorCode.toInt()
+                    this@SignActivity.status = e.errorCode.toInt()
                 } catch (e: Exception) {
                     e.printStackTrace()
-                    status = STATUS_EXCEPTION
+                    this@SignActivity.status = STATUS_EXCEPTION
                 }
                 return null
             }
@@ -131,7 +130,7 @@ class SignActivity: AppCompatActivity() {
                 // Foreground dispatch is turned off for every outcome; only the retry path in
                 // showSignError turns it back on.
                 NfcHelper.disableForeground(this@SignActivity)
-                when (status) {
+                when (this@SignActivity.status) {
                     STATUS_OK -> {
                         try {
                             val elapsedTime = System.currentTimeMillis() - startTime
@@ -152,7 +151,7 @@ class SignActivity: AppCompatActivity() {
                         finish()
                     }
                     else -> {
-                        showSignError(status)
+                        showSignError(this@SignActivity.status)
                     }
                 }
             }
@@ -176,7 +175,7 @@ class SignActivity: AppCompatActivity() {
                     val pdfSign = PdfSigner(document)
                     val page = document.numberOfPages
                     println("numberOfPages: $page")
-                    var appearance: z? = null
+                    var appearance: PDType1Font? = null
                     var imageBytes: ByteArray? = null
                     var posX = 0f
                     var posY = 0f
@@ -200,12 +199,12 @@ class SignActivity: AppCompatActivity() {
                         // 1080-pixel-wide screen gives 0.5.
                         posX = SignPosition.instance.posX / screenWidth
                         posY = SignPosition.instance.posY / screenHeight
-                        appearance = z.W0
+                        appearance = PDType1Font.HELVETICA
 
                         try {
                             // If the image cannot be read or encoded, the stamp is still placed,
                             // with no image.
-                            val img = CacheFiles.getSignatureImage(this)
+                            val img = CacheFiles.getSignatureFile(this)
                             val op = BitmapFactory.Options()
                             op.inPreferredConfig = Bitmap.Config.ARGB_8888
                             val myBitmap = BitmapFactory.decodeFile(img.absolutePath, op)
@@ -305,9 +304,9 @@ class SignActivity: AppCompatActivity() {
                     inputStream!!.close()
                     val signCertificate = cieSignatureProvider.getCertificate(null)
 
-                    // The whole file is passed to signData; its encoded result becomes the .p7m
+                    // The whole file is passed to createSignature; its encoded result becomes the .p7m
                     // content.
-                    val signedData = cieSignatureProvider.signData(bFile, null, true, false, false)
+                    val signedData = cieSignatureProvider.createSignature(bFile, null, true, false, false)
 
                     cieSignatureProvider.release()
                     cieSignatureProvider.reset()
@@ -339,7 +338,7 @@ class SignActivity: AppCompatActivity() {
             // On the two listed manufacturers, signing starts only once the app-settings dialog
             // has set isOptionFour.
             if(!(("Xiaomi".equals(Build.MANUFACTURER,true) || "Huawei".equals(Build.MANUFACTURER,true))
-                        && AppPreferences.instance.isOptionFour.not())) {
+                        && AppPreferences.obtain().isOptionFour.not())) {
                 showWaitingState()
                 // Taken from the "signType" extra: 0 is a PDF with a visible stamp, 1 a PDF
                 // without it, 2 a P7M; other values show only the waiting state.
@@ -372,8 +371,7 @@ class SignActivity: AppCompatActivity() {
     }
 
     fun isNfcReady():Boolean {
-        val nfcHelper = NfcChecker.instance
-        return nfcHelper.isNfcSupported(this) && nfcHelper.isNfcEnabled(this)
+        return NfcHelper.hasAdapter(this) && NfcHelper.isNfcEnabled(this)
     }
 
     fun startPdfSignVisual() {
@@ -648,7 +646,7 @@ class SignActivity: AppCompatActivity() {
                     try{
                         // The flag is set before settings open, so the next resume goes on to
                         // signing whatever the user changes there.
-                        AppPreferences.instance.isOptionFour = true
+                        AppPreferences.obtain().isOptionFour = true
 
                         val intent = Intent();
                         intent.action = android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS

@@ -97,7 +97,7 @@ public final class SignatureCaptureActivity extends AppCompatActivity implements
         File file = CacheFiles.getSignatureFile(this);
         try {
             writeBitmapToFile(signature, file);
-            AppPreferences.Companion.getInstance().setOptionThree(true);
+            AppPreferences.Companion.obtain().setOptionThree(true);
             return true;
         } catch (IOException e) {
             e.printStackTrace();

@@ -12,10 +12,10 @@ public final class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // isOptionTwo chooses between home and the default navigation target.
-        if (AppPreferences.Companion.getInstance().isOptionTwo()) {
-            HelpNavigator.openHome(this);
+        if (AppPreferences.Companion.obtain().isOptionTwo()) {
+            HelpNavigator.openMainScreen(this);
         } else {
-            HelpNavigator.navigateTo$default(this, false, 1, null);
+            HelpNavigator.openTutorial(this, false);
         }
         // Finishing right after navigating takes the splash off the back stack, so Back never
         // returns to it.

@@ -115,6 +115,8 @@ public final class AppPreferences extends PreferencesStore {
         }
     }
 
+    public static AppPreferences obtain() { return Companion.obtain(); }
+
     public static final AppPreferences getInstance() {
         return instance;
     }

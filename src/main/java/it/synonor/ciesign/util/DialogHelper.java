@@ -205,12 +205,12 @@ public final class DialogHelper {
      * before the dialog is shown.
      */
     public final void showRemoveDialog(FragmentManager fragmentManager, String text, String subtitle, CancelDialog.Listener positiveClick) {
-        CancelDialog.Companion companion = CancelDialog.COMPANION;
+        CancelDialog.Companion companion = CancelDialog.Companion;
         String string = CieSignApplication.Companion.getContext().getResources().getString(R.string.rimuovi);
         String string2 = CieSignApplication.Companion.getContext().getResources().getString(R.string.annulla);
         CancelDialog newInstances = companion.newInstance(text, subtitle, string, string2);
-        newInstances.cancelText(positiveClick);
-        newInstances.showDialog(fragmentManager, companion.getTag());
+        newInstances.setListener(positiveClick);
+        newInstances.show(fragmentManager, companion.getTAG());
     }
 
     /**
@@ -218,14 +218,14 @@ public final class DialogHelper {
      * callers.
      */
     public final void showEnableNfcDialog(FragmentManager fragmentManager, CancelDialog.Listener cancelDialogListener) {
-        CancelDialog.Companion companion = CancelDialog.COMPANION;
+        CancelDialog.Companion companion = CancelDialog.Companion;
         String string = CieSignApplication.Companion.getContext().getString(R.string.abilita_nfc_title);
         String string2 = CieSignApplication.Companion.getContext().getResources().getString(R.string.abilita_nfc_subtitle);
         String string3 = CieSignApplication.Companion.getContext().getResources().getString(R.string.abilita_nfc);
         String string4 = CieSignApplication.Companion.getContext().getResources().getString(R.string.annulla);
         CancelDialog newInstances = companion.newInstance(string, string2, string3, string4);
-        newInstances.cancelText(cancelDialogListener);
-        newInstances.showDialog(fragmentManager, companion.getTag());
+        newInstances.setListener(cancelDialogListener);
+        newInstances.show(fragmentManager, companion.getTAG());
     }
 
 }

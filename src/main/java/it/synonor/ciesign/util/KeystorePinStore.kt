@@ -177,8 +177,9 @@ class KeystorePinStore {
 
         fun clearStoredPin(application: Application) {
             if (application.filesDir.isDirectory) {
+                val serviceId = findServiceId(application)
                 for (file in application.filesDir.listFiles()) {
-                    if (file.nameWithoutExtension == findServiceId(application)) {
+                    if (file.nameWithoutExtension == serviceId) {
                         deleteStoredFile(application, file.path)
                     }
                 }

@@ -15,6 +15,7 @@ import it.synonor.ciesign.ViewIds;
 import it.synonor.ciesign.util.CertificateUtils;
 import it.synonor.ciesign.util.ThreadUtils;
 import it.synonor.ciesign.widget.CustomTextView;
+import it.synonor.disigsdk.SignatureException;
 import it.synonor.disigsdk.SignatureInfo;
 
 import java.io.IOException;
@@ -64,7 +65,12 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
     @Override
     public void onBindViewHolder(SignerViewHolder holder, int position) {
         SignatureInfo signerInfo = (SignatureInfo) this.signerInfos.get(position);
-        X509Certificate certificate = signerInfo.getSignerCertificate();
+        X509Certificate certificate;
+        try {
+            certificate = signerInfo.getSigningCertificate();
+        } catch (SignatureException e) {
+            throw rethrow(e);
+        }
         X500Name dn;
         try {
             // Re-encodes the certificate to read its subject as an X500Name. An encoding failure
@@ -131,12 +137,12 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
                     StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
                     StrictMode.setThreadPolicy(policy);
                     int flags;
-                    // The first bind of a SignatureInfo calls getVerificationFlags. Later binds
+                    // The first bind of a SignatureInfo calls verify. Later binds
                     // read the stored value.
                     if (validityCache.containsKey(signerInfo)) {
                         flags = validityCache.get(signerInfo);
                     } else {
-                        flags = signerInfo.getVerificationFlags();
+                        flags = signerInfo.verify();
                         validityCache.put(signerInfo, flags);
                     }
                     final int status = flags;

@@ -97,13 +97,13 @@ class VerifyActivity : AppCompatActivity() {
                 }
                 try {
                     try {
-                        var b = p7m.plainText
+                        var b = p7m.content
                         // This loop ends only when parsing throws, which happens once the content
                         // is no longer signed data. Signers are appended outermost level first.
                         while (true) {
                             // firme annidate: il contenuto firmato è a sua volta un documento firmato
                             val cms = SignedData.parse(b)
-                            b = cms.plainText
+                            b = cms.content
                             val cmsTotal = cms.getSignerCount()
                             for (k in 0..cmsTotal-1) {
                                 val signerInfo = cms.getSignerInfo(k)

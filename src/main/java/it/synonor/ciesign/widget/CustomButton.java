@@ -40,7 +40,7 @@ public final class CustomButton extends AppCompatButton {
 
         // The layout editor skips FontManager. A null typeface keeps the default one.
         if(!isInEditMode()){
-            FontManager fontManager = FontManager.Companion.getInstance(context);
+            FontManager fontManager = FontManager.Companion.create(context);
             Typeface typeface = fontManager.getTypeface(fontType);
             if (null != typeface) {
                 setTypeface(typeface);

@@ -5,12 +5,12 @@ import android.content.res.TypedArray;
 import android.graphics.Typeface;
 import android.util.AttributeSet;
 
-import lib.text.widget.BaseTextView;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import it.synonor.ciesign.AttrIds;
 import it.synonor.ciesign.util.FontManager;
 
-public final class CustomTextView extends BaseTextView {
+public final class CustomTextView extends AppCompatTextView {
     public CustomTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
@@ -34,7 +34,7 @@ public final class CustomTextView extends BaseTextView {
 
         // The editor preview skips FontManager, and a null font leaves the inherited typeface.
         if(!isInEditMode()) {
-            FontManager fontManager = FontManager.Companion.getInstance(context);
+            FontManager fontManager = FontManager.Companion.create(context);
             Typeface font = fontManager.getTypeface(fontType);
 
             if(font != null) {

@@ -7,7 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.FrameLayout
 import androidx.core.content.ContextCompat
-import cie.nfc.reader.util.NfcHelper
+import it.synonor.disigsdk.util.NfcHelper
 import it.synonor.ciesign.CieSignApplication
 import it.synonor.ciesign.R
 import it.synonor.ciesign.ViewIds
@@ -47,7 +47,7 @@ class HomeHeader(
                 ViewIds.hello
             ) as CustomTextView, userName)
         } else {
-            if(NfcHelper.isNfcSupported(context)) {
+            if(NfcHelper.hasAdapter(context)) {
                 showNfcSupportedStatus()
             } else {
                 showNfcNotSupportedStatus()
@@ -57,7 +57,7 @@ class HomeHeader(
         // Each refresh replaces the previous listener. The context must be an Activity, otherwise
         // the cast throws on click.
         setOnClickListener {
-            HelpNavigator.open(context as Activity)
+            HelpNavigator.openCardManagement(context as Activity)
         }
     }
 

@@ -8,7 +8,10 @@ import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.NfcManager;
 import android.nfc.tech.IsoDep;
+import android.provider.Settings;
 import android.util.Log;
+
+import it.synonor.ciesign.util.DialogHelper;
 
 /**
  * Each call does nothing when the device has no adapter or NFC is off.
@@ -78,5 +81,31 @@ public class NfcHelper {
      */
     public static boolean isNfcEnabled(Context context) {
         return NfcHelper.hasAdapter(context) ? NfcHelper.getAdapter(context).isEnabled() : false;
+    }
+
+    public static void openNfcSettings(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_NFC_SETTINGS));
+    }
+
+    /**
+     * A one-button sheet telling how the card is read; the button only closes it.
+     */
+    public static void showInfo(Activity activity) {
+        DialogHelper.instance.showOneButtonSheet(activity, "OK", "Lettura della carta",
+                "Attiva l'NFC e appoggia la Carta d'Identit\u00e0 Elettronica sul retro del telefono, "
+                        + "dove si trova l'antenna NFC. Tienila ferma finch\u00e9 la lettura non \u00e8 terminata.",
+                new DialogHelper.DialogActionListener() {
+                    @Override
+                    public void onFirstAction() {
+                    }
+
+                    @Override
+                    public void onSecondAction() {
+                    }
+
+                    @Override
+                    public void onThirdAction() {
+                    }
+                });
     }
 }

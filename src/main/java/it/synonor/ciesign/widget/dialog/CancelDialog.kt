@@ -78,7 +78,7 @@ class CancelDialog : DialogFragment() {
             // followed by a blank line; a null title throws.
             builder.setCustomTitle(inflater.inflate(R.layout.custom_title_alert_dialog, null))
             //custom message
-            builder.setMessage(HtmlUtils.fromHtml(title!!).toString() + "\n\n" + message)
+            builder.setMessage(HtmlUtils.instance.fromHtml(title!!).toString() + "\n\n" + message)
             //negative button callback
             builder.setNegativeButton(cancelText) { dialog, id ->
                 dismiss()

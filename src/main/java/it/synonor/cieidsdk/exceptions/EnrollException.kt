@@ -1,0 +1,4 @@
+package it.synonor.cieidsdk.exceptions
+
+/** The card's data could not be stored. */
+class EnrollException : Exception("Enrolment failed")
