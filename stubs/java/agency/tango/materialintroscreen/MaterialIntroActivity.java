@@ -28,9 +28,9 @@ import java.util.List;
 
 public class MaterialIntroActivity extends AppCompatActivity {
     /** Fixed ids, so that slide fragments restored after a re-creation find their container. */
-    public static final int SLIDE_CONTAINER_ID = android.R.id.tabcontent;
-    public static final int NEXT_BUTTON_ID = android.R.id.button1;
-    public static final int BACK_BUTTON_ID = android.R.id.button2;
+    private static final int SLIDE_CONTAINER_ID = android.R.id.tabcontent;
+    private static final int NEXT_BUTTON_ID = android.R.id.button1;
+    private static final int BACK_BUTTON_ID = android.R.id.button2;
     private static final String STATE_POSITION = "materialintroscreen:position";
 
     private final List<SlideFragment> slides = new ArrayList<>();

@@ -81,17 +81,13 @@ public class PDFView extends FrameLayout {
         return currentPage;
     }
 
-    public int getPageCount() {
-        return pageCount;
-    }
-
     /** The open document's information dictionary (title, author, dates...), or null. */
     public PDDocumentInformation getDocumentMeta() {
         return document != null ? document.getDocumentInformation() : null;
     }
 
     /** Shows page (0-based), scrolling to it. */
-    public void jumpTo(int page) {
+    private void jumpTo(int page) {
         if (pageCount == 0) {
             return;
         }
@@ -105,7 +101,7 @@ public class PDFView extends FrameLayout {
     }
 
     /** Closes the document and empties the view. */
-    public void recycle() {
+    private void recycle() {
         if (document != null) {
             try {
                 document.close();

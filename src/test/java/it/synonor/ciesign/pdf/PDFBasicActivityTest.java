@@ -1,0 +1,33 @@
+package it.synonor.ciesign.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import it.synonor.ciesign.AppStart;
+import it.synonor.ciesign.R;
+
+import java.io.IOException;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class PDFBasicActivityTest {
+
+    @Test
+    public void showsTheTutorialOrItsNoPdfText() {
+        PDFBasicActivity tutorial = Robolectric.buildActivity(PDFBasicActivity.class).setup().get();
+        String shown = AppStart.visibleTexts(tutorial.findViewById(R.id.pdfView), new StringBuilder()).toString();
+        assertTrue(shown, shown.contains("Guida rapida"));
+        assertEquals(View.GONE, tutorial.findViewById(R.id.noPdf).getVisibility());
+
+        // What the view reports when the document cannot be read.
+        tutorial.onError(new IOException("damaged"));
+        assertEquals(View.GONE, tutorial.findViewById(R.id.pdfContainer).getVisibility());
+        assertEquals(View.VISIBLE, tutorial.findViewById(R.id.noPdf).getVisibility());
+    }
+}

@@ -1,0 +1,117 @@
+package it.synonor.ciesign.pdf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.tom_roush.pdfbox.pdmodel.PDDocument;
+import com.tom_roush.pdfbox.pdmodel.PDPage;
+import com.tom_roush.pdfbox.pdmodel.PDPageContentStream;
+import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
+
+import it.synonor.ciesign.R;
+import it.synonor.ciesign.pin.PinActivity;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import it.synonor.ciesign.AppStart;
+
+@RunWith(RobolectricTestRunner.class)
+public class PDFNativeViewerActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+
+    /** A one-page PDF with the given text, in the app's files. */
+    static Uri pdf(String name, String text) throws Exception {
+        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
+        try (PDDocument document = new PDDocument()) {
+            PDPage page = new PDPage();
+            document.addPage(page);
+            try (PDPageContentStream content = new PDPageContentStream(document, page)) {
+                content.beginText();
+                content.setFont(PDType1Font.HELVETICA, 12);
+                content.newLineAtOffset(50, 700);
+                content.showText(text);
+                content.endText();
+            }
+            document.save(file);
+        }
+        return Uri.fromFile(file);
+    }
+
+    /** Opens the viewer on uri and waits for its background load to post the document. */
+    static <T extends android.app.Activity> T open(Class<T> viewer, Uri uri, String type) throws Exception {
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).setClass(RuntimeEnvironment.getApplication(), viewer);
+        T activity = Robolectric.buildActivity(viewer, intent).setup().get();
+        for (int i = 0; i < 200 && activity.findViewById(R.id.readLayout).getVisibility() != View.VISIBLE; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return activity;
+    }
+
+    private static String texts(PDFNativeViewerActivity viewer, int id) {
+        return AppStart.visibleTexts(viewer.findViewById(id), new StringBuilder()).toString();
+    }
+
+    @Test
+    public void showsThePdfWithItsSignSheetAndShares() throws Exception {
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        Uri uri = pdf("contratto.pdf", "Testo del contratto");
+        PDFNativeViewerActivity viewer = open(PDFNativeViewerActivity.class, uri, "application/pdf");
+
+        assertEquals("contratto.pdf", ((TextView) viewer.findViewById(R.id.fileNameTextView)).getText().toString());
+        assertTrue(texts(viewer, R.id.pdfView).contains("Testo del contratto"));
+        assertEquals(View.GONE, viewer.findViewById(R.id.signaturesLink).getVisibility());
+
+        BottomSheetBehavior<View> sheet = BottomSheetBehavior.from(viewer.findViewById(R.id.bottomSheet));
+        viewer.findViewById(R.id.firma).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, sheet.getState());
+        viewer.findViewById(R.id.firma).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, sheet.getState());
+
+        viewer.findViewById(R.id.signOnly).performClick();
+        Intent pin = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(PinActivity.class.getName(), pin.getComponent().getClassName());
+        assertEquals(uri.toString(), pin.getStringExtra("uri"));
+        assertEquals(2, pin.getIntExtra("signType", -1));
+
+        shadowOf(viewer).clickMenuItem(R.id.action_share);
+        Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void withoutNfcNoSignEntryAndANonPdfKeepsOnlySignOnly() throws Exception {
+        File file = new File(app.getFilesDir(), "nota.p7s");
+        Files.write(file.toPath(), "non una firma".getBytes("UTF-8"));
+        PDFNativeViewerActivity viewer = open(PDFNativeViewerActivity.class, Uri.fromFile(file), "application/pkcs7-signature");
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(View.GONE, viewer.findViewById(R.id.firma).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.graphic).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.nographic).getVisibility());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.signOnly).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.signaturesLink).getVisibility());
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.noPdf).getVisibility());
+    }
+}
