@@ -63,11 +63,7 @@ class NfcHelper private constructor() {
     }
 
     fun stop(activity: Activity) {
-        try {
-            NfcAdapter.getDefaultAdapter(activity)?.disableReaderMode(activity)
-        } catch (e: RuntimeException) {
-            listener?.get()?.onError(e)
-        }
+        NfcAdapter.getDefaultAdapter(activity)?.disableReaderMode(activity)
     }
 
     private fun emit(type: EventType, value: Int? = null) {
