@@ -95,6 +95,7 @@ class HomeActivity : AppCompatActivity(), FileClickListener, NavigationView.OnNa
                             HelpNavigator.openDocument(this, uri, mimeTypeFor(getDisplayName(uri)))
                         }
                     }
+                    else -> {}
                 }
             }
         } catch (_: Exception) {

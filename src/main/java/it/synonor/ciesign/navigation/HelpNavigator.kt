@@ -55,8 +55,7 @@ object HelpNavigator {
             "OK",
             "Crediti",
             "<b>" + activity.getString(R.string.app_name) + "</b><br>Firma e verifica di documenti " +
-                "con la Carta d'Identità Elettronica.<br>Caratteri Titillium Web e Allura " +
-                "(SIL Open Font License).",
+                "con la Carta d'Identità Elettronica.",
             object : DialogHelper.DialogActionListener {
                 override fun onFirstAction() {}
                 override fun onSecondAction() {}
@@ -117,6 +116,7 @@ object HelpNavigator {
     @JvmStatic
     fun startGraphicSigning(activity: Activity, uri: Uri, signType: Int) {
         val intent = Intent(activity, PDFNativeViewerActivityGraph::class.java)
+        intent.action = Intent.ACTION_VIEW
         intent.setDataAndType(uri, "application/pdf")
         intent.putExtra("signType", signType)
         activity.startActivity(intent)
