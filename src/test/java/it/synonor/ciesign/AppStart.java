@@ -2,6 +2,7 @@ package it.synonor.ciesign;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -10,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.TextView;
 
 
@@ -26,7 +28,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 /**
  * Starts the app as the launcher does (the manifest's MAIN/LAUNCHER activity), follows what it
- * starts, and prints the screen that opened: `mvn test -Dtest=AppStart` (see README).
+ * starts, and prints the screen that opened: `mvn test -Dtest=AppStart` (see README). With
+ * -Dstart.walk=true it then goes through the intro as a user would (ticks the policy box, grants
+ * storage, presses next) and prints each screen up to the one the intro opens at its end.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -59,15 +63,38 @@ public class AppStart {
         return out;
     }
 
+    private static void print(Activity activity) {
+        System.out.println("Screen: " + activity.getClass().getName() + "\n"
+                + visibleTexts(activity.getWindow().getDecorView(), new StringBuilder()));
+    }
+
     @Test
     public void start() throws Exception {
         Activity activity = launch();
+        print(activity);
+        if (Boolean.getBoolean("start.walk")) {
+            shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            for (int step = 0; step < 20 && !activity.isFinishing(); step++) {
+                for (View box : activity.getWindow().getDecorView().getTouchables()) {
+                    if (box instanceof CheckBox && box.isShown() && !((CheckBox) box).isChecked()) box.performClick();
+                }
+                activity.findViewById(android.R.id.button1).performClick();
+                ShadowLooper.idleMainLooper();
+                if (!activity.isFinishing()) print(activity);
+            }
+            Intent next = shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+                ShadowLooper.idleMainLooper();
+                if (!activity.isFinishing()) print(activity);
+            }
+        }
         View root = activity.getWindow().getDecorView();
-        System.out.println("Screen: " + activity.getClass().getName() + "\n" + visibleTexts(root, new StringBuilder()));
         try {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));
             File file = new File("target/screen.png");
+            file.getParentFile().mkdirs();
             try (FileOutputStream out = new FileOutputStream(file)) {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
             }
