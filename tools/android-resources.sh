@@ -11,10 +11,9 @@ gen=$build/generated-sources/r
 mkdir -p "$build/aar" "$build/classes" "$gen"
 
 res_args=(-S "$root/src/main/res")
-[ -d "$root/stubs/res" ] && res_args+=(-S "$root/stubs/res")
 asset_args=()
 [ -d "$root/src/main/assets" ] && asset_args+=(-A "$root/src/main/assets")
-packages=(agency.tango.materialintroscreen com.github.barteksc.pdfviewer)
+packages=()
 for aar in "$build"/aars/*.aar; do
   name=$(basename "$aar" .aar) dir=$build/aar/$name
   if [ ! -d "$dir" ]; then

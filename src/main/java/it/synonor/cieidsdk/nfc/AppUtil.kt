@@ -2,7 +2,7 @@ package it.synonor.cieidsdk.nfc
 
 import org.spongycastle.asn1.ASN1Primitive
 import org.spongycastle.asn1.ASN1String
-import org.spongycastle.util.encoders.Hex
+import it.synonor.disigsdk.util.HexUtil
 
 object AppUtil {
     /**
@@ -11,7 +11,7 @@ object AppUtil {
      */
     @JvmStatic
     fun decodeDnValue(hex: String): String {
-        val value = ASN1Primitive.fromByteArray(Hex.decode(hex))
+        val value = ASN1Primitive.fromByteArray(HexUtil.fromHex(hex))
         return if (value is ASN1String) value.string else String(value.encoded)
     }
 }

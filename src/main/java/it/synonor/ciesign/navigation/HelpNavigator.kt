@@ -118,7 +118,6 @@ object HelpNavigator {
         val intent = Intent(activity, PDFNativeViewerActivityGraph::class.java)
         intent.action = Intent.ACTION_VIEW
         intent.setDataAndType(uri, "application/pdf")
-        intent.putExtra("signType", signType)
         activity.startActivity(intent)
     }
 
