@@ -13,7 +13,7 @@ mkdir -p "$build/aar" "$build/classes" "$gen"
 res_args=(-S "$root/src/main/res")
 asset_args=()
 [ -d "$root/src/main/assets" ] && asset_args+=(-A "$root/src/main/assets")
-packages=()
+packages=(agency.tango.materialintroscreen)
 for aar in "$build"/aars/*.aar; do
   name=$(basename "$aar" .aar) dir=$build/aar/$name
   if [ ! -d "$dir" ]; then
