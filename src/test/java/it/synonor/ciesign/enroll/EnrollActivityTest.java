@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,6 +20,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.fragment.app.DialogFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -211,6 +214,13 @@ public class EnrollActivityTest {
         tap();
         assertEquals(0, card.getTriesLeft());
         assertEquals(app.getString(R.string.card_locked_pin_title), title(again));
+
+        // a card already blocked answers 69 83 even to the right PIN
+        card.setTriesLeft(0);
+        EnrollActivity blocked = open("12345678");
+        tap();
+        assertEquals(app.getString(R.string.card_locked_pin_title), title(blocked));
+        assertEquals(app.getString(R.string.card_locked_pin_info), text(blocked.getWindow().getDecorView(), R.id.subtitleText));
     }
 
     @Test
@@ -245,8 +255,14 @@ public class EnrollActivityTest {
         shadowOf(adapter).setEnabled(false);
         EnrollActivity enroll = open("12345678");
         idle();
-        assertNotNull(enroll.getSupportFragmentManager().findFragmentByTag(CancelDialog.Companion.getTAG()));
+        DialogFragment dialog = (DialogFragment) enroll.getSupportFragmentManager().findFragmentByTag(CancelDialog.Companion.getTAG());
+        assertNotNull(dialog);
         assertFalse(shadowOf(adapter).isInReaderMode());
+        AlertDialog alert = (AlertDialog) dialog.getDialog();
+        assertEquals(app.getString(R.string.abilita_nfc_title) + "\n\n" + app.getString(R.string.abilita_nfc_subtitle), shadowOf(alert).getMessage().toString());
+        alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(enroll).getNextStartedActivity().getAction());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.ActionBar;
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.navigation.NavigationView;
 import com.karumi.dexter.DexterActivity;
 
 import it.synonor.ciesign.R;
@@ -154,9 +155,16 @@ public class IntroActivityTest {
     public void reopenedFromTheDrawerShowsUpAndJustCloses() throws Exception {
         nfc(true);
         StoredCard.store(app, "Mario Rossi");
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AppPreferences.Companion.obtain().setOptionOne(true);
-        IntroActivity intro = intro(1);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.tutorial));
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
         assertTrue((intro.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        assertEquals(app.getString(R.string.titoloSlide1), title(intro));
+        next(intro);
+        ((CheckBox) slide(intro).requireView().findViewById(R.id.checkBox)).setChecked(true);
+        for (int i = 0; i < 3; i++) next(intro);
         assertTrue(slide(intro) instanceof RegistrationSlideFragment);
         next(intro);
         assertTrue(slide(intro) instanceof SignatureSlideFragment);

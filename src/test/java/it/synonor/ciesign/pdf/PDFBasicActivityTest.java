@@ -2,11 +2,14 @@ package it.synonor.ciesign.pdf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 
 import it.synonor.ciesign.AppStart;
 import it.synonor.ciesign.R;
+import it.synonor.ciesign.help.HelpActivity;
 
 import java.io.IOException;
 
@@ -20,7 +23,12 @@ public class PDFBasicActivityTest {
 
     @Test
     public void showsTheTutorialOrItsNoPdfText() {
-        PDFBasicActivity tutorial = Robolectric.buildActivity(PDFBasicActivity.class).setup().get();
+        // Help's PDF entry opens the tutorial.
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class).setup().get();
+        help.findViewById(R.id.pdfShow).performClick();
+        Intent open = shadowOf(help).getNextStartedActivity();
+        assertEquals(PDFBasicActivity.class.getName(), open.getComponent().getClassName());
+        PDFBasicActivity tutorial = Robolectric.buildActivity(PDFBasicActivity.class, open).setup().get();
         String shown = AppStart.visibleTexts(tutorial.findViewById(R.id.pdfView), new StringBuilder()).toString();
         assertTrue(shown, shown.contains("Guida rapida"));
         assertEquals(View.GONE, tutorial.findViewById(R.id.noPdf).getVisibility());

@@ -76,6 +76,8 @@ public class SettingsActivityTest {
         info.findViewById(R.id.button3).performClick();
         assertFalse(info.isShowing());
 
+        AppPreferences.obtain().setPrintIv(new byte[16]);
+        AppPreferences.obtain().setOptionTwo(true); // fingerprint on
         view(a, R.id.rimuovi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(CancelDialog.Companion.getTAG());
@@ -85,6 +87,8 @@ public class SettingsActivityTest {
         assertFalse(new File(app.getFilesDir(), StoredCard.ID + ".00001").exists());
         assertFalse(new File(app.getFilesDir(), StoredCard.ID + ".00002").exists());
         assertFalse(AppPreferences.obtain().isOptionTwo());
+        assertFalse(AppPreferences.obtain().isOptionThree());
+        assertEquals(0, AppPreferences.obtain().getPrintIv().length);
         assertEquals("Nessuna Carta di Identit\u00e0 elettronica registrata", view(a, R.id.name_title).getText().toString());
         assertEquals(View.GONE, view(a, R.id.graphic).getVisibility());
     }

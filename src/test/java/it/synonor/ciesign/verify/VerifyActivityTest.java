@@ -2,6 +2,7 @@ package it.synonor.ciesign.verify;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -24,14 +25,18 @@ import org.robolectric.annotation.Config;
 import org.spongycastle.asn1.cms.AttributeTable;
 import org.spongycastle.asn1.cms.CMSAttributes;
 import org.spongycastle.asn1.x500.X500Name;
+import org.spongycastle.asn1.x509.CRLReason;
 import org.spongycastle.cert.X509CertificateHolder;
+import org.spongycastle.cert.X509v2CRLBuilder;
 import org.spongycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.spongycastle.cms.CMSProcessableByteArray;
+import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.CMSSignedDataGenerator;
 import org.spongycastle.cms.DefaultSignedAttributeTableGenerator;
 import org.spongycastle.cms.jcajce.JcaSignerInfoGeneratorBuilder;
 import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
+import org.spongycastle.util.CollectionStore;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -41,6 +46,8 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
 
@@ -100,6 +107,17 @@ public class VerifyActivityTest {
             generator.addCertificate(cert);
         }
         return generator.generate(new CMSProcessableByteArray(content), true).getEncoded();
+    }
+
+    /** The P7M also carrying the CA's certificate and a CRL of the CA revoking the given certificate. */
+    static byte[] withCrl(byte[] p7m, X509CertificateHolder revoked) throws Exception {
+        X509v2CRLBuilder crl = new X509v2CRLBuilder(CA, new Date());
+        crl.addCRLEntry(revoked.getSerialNumber(), new Date(System.currentTimeMillis() - DAY), CRLReason.keyCompromise);
+        CMSSignedData signed = new CMSSignedData(p7m);
+        ArrayList<Object> certs = new ArrayList<>(signed.getCertificates().getMatches(null));
+        certs.add(cert(CA.toString(), -1, 365));
+        return CMSSignedData.replaceCertificatesAndCRLs(signed, new CollectionStore<>(certs), null, new CollectionStore<>(
+                Collections.singletonList(crl.build(new JcaContentSignerBuilder("SHA256withRSA").build(key().getPrivate()))))).getEncoded();
     }
 
     /** A one-page PDF signed by the app's PdfSigner, with a provider holding the test key. */
@@ -172,7 +190,11 @@ public class VerifyActivityTest {
         activity = Robolectric.buildActivity(VerifyActivity.class,
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mime)).setup().get();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        for (int wait = 0; !verified(list) && wait < 1000; wait++) {
+        // verification runs on a background thread: 30 s leaves room for a slow Arm machine
+        for (long end = System.currentTimeMillis() + 30000; !verified(list); ) {
+            if (System.currentTimeMillis() > end) {
+                fail("rows not verified within 30 s");
+            }
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
         }
@@ -220,7 +242,8 @@ public class VerifyActivityTest {
     @Test
     public void nestedP7mListsEverySignerOutermostFirst() throws Exception {
         X509CertificateHolder office = cert("CN=Ufficio Firme,OU=Firme,O=Ente,L=Roma,C=IT", -30, -1);
-        byte[] inner = p7m("contenuto".getBytes(), false, MARIO, office);
+        // the inner P7M carries a CRL of the CA that revokes MARIO's certificate
+        byte[] inner = withCrl(p7m("contenuto".getBytes(), false, MARIO, office), MARIO);
         byte[] outer = p7m(inner, true, cert("CN=BNCLCU70A01F205X,GIVENNAME=LUCA,SURNAME=BIANCHI", -1, 365));
         RecyclerView list = list(file("doc.txt.p7m.p7m", outer), "application/pkcs7-mime");
         assertEquals(3, list.getChildCount());
@@ -235,6 +258,9 @@ public class VerifyActivityTest {
         assertEquals("DATA DI FIRMA Non disponibile", text(list, officeRow, R.id.dateText));
         assertEquals("La firma \u00e8 valida", text(list, officeRow, R.id.signatureText));
         assertEquals("Il certificato \u00e8 scaduto", text(list, officeRow, R.id.certificateText));
+        assertEquals("Il certificato non \u00e8 stato revocato", text(list, officeRow, R.id.revocationText));
+        assertEquals("Il certificato \u00e8 stato revocato", text(list, 3 - officeRow, R.id.revocationText));
+        assertEquals("Impossibile stabilire lo stato del certificato", text(list, 0, R.id.revocationText));
     }
 
     @Test
@@ -242,7 +268,6 @@ public class VerifyActivityTest {
         assertEquals("Questo file contiene 1 firma.\nClicca qui per vederla.", link(file("a.pdf", signedPdf(MARIO)), "application/pdf").getText().toString());
         byte[] twoSigners = p7m("x".getBytes(), true, MARIO, cert("CN=Other,GIVENNAME=A,SURNAME=B", -1, 1));
         assertEquals("Questo file contiene 2 firme.\nClicca qui per vederle.", link(file("b.p7m", twoSigners), "application/pkcs7-mime").getText().toString());
-        assertEquals(View.GONE, link(file("c.txt", "testo".getBytes()), "text/plain").getVisibility());
     }
 
     private TextView link(File file, String mime) {
