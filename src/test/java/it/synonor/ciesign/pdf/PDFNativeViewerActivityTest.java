@@ -24,6 +24,7 @@ import it.synonor.ciesign.pin.PinActivity;
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,12 +59,18 @@ public class PDFNativeViewerActivityTest {
     /** Opens the viewer on uri and waits for its background load to post the document. */
     static <T extends android.app.Activity> T open(Class<T> viewer, Uri uri, String type) throws Exception {
         Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, type).setClass(RuntimeEnvironment.getApplication(), viewer);
-        T activity = Robolectric.buildActivity(viewer, intent).setup().get();
-        for (int i = 0; i < 200 && activity.findViewById(R.id.readLayout).getVisibility() != View.VISIBLE; i++) {
+        return awaitLoad(Robolectric.buildActivity(viewer, intent).setup().get());
+    }
+
+    /** Waits (up to 30 s, for slow machines) until a viewer's background load has shown the reader. */
+    public static <T extends android.app.Activity> T awaitLoad(T viewer) throws InterruptedException {
+        long end = System.nanoTime() + TimeUnit.SECONDS.toNanos(30);
+        while (viewer.findViewById(R.id.readLayout).getVisibility() != View.VISIBLE) {
+            assertTrue("the viewer did not load in 30 s", System.nanoTime() < end);
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
-        return activity;
+        return viewer;
     }
 
     private static String texts(PDFNativeViewerActivity viewer, int id) {

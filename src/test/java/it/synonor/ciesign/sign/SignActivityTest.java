@@ -7,15 +7,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewTreeObserver;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.biometric.BiometricPrompt;
@@ -37,7 +43,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -49,6 +54,7 @@ import org.spongycastle.cms.CMSSignedData;
 import org.spongycastle.cms.SignerInformation;
 import org.spongycastle.cms.jcajce.JcaSimpleSignerInfoVerifierBuilder;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -57,12 +63,14 @@ import java.nio.file.Files;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 
+import javax.imageio.ImageIO;
+
 import it.synonor.ciesign.CacheFiles;
 import it.synonor.ciesign.R;
 import it.synonor.ciesign.StoredCard;
 import it.synonor.ciesign.pdf.PDFNativeViewerActivity;
 import it.synonor.ciesign.pdf.PDFNativeViewerActivityGraph;
-import it.synonor.ciesign.pdf.SignPosition;
+import it.synonor.ciesign.pdf.PDFNativeViewerActivityTest;
 import it.synonor.ciesign.pin.PinActivity;
 import it.synonor.ciesign.util.AppPreferences;
 import it.synonor.ciesign.util.FilesKt;
@@ -112,9 +120,9 @@ public class SignActivityTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static PDFNativeViewerActivity viewer(File file, String mime) {
-        return Robolectric.buildActivity(PDFNativeViewerActivity.class,
-                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mime)).setup().get();
+    private static PDFNativeViewerActivity viewer(File file, String mime) throws Exception {
+        return PDFNativeViewerActivityTest.awaitLoad(Robolectric.buildActivity(PDFNativeViewerActivity.class,
+                new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mime)).setup().get());
     }
 
     /** From a screen that opened the PIN screen: types the four digits and opens the signing screen. */
@@ -166,14 +174,24 @@ public class SignActivityTest {
     }
 
     @Test
-    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void signsPdfWithStampWhereDragged() throws Exception {
         CacheFiles.generateSignature(app, "Mario Rossi");
-        PDFNativeViewerActivity viewer = viewer(file("doc.pdf", pdf(2)), "application/pdf");
+        PDFNativeViewerActivity viewer = viewer(file("doc.pdf", pdf(3)), "application/pdf");
         viewer.findViewById(R.id.graphic).performClick();
-        PDFNativeViewerActivityGraph graph = start(PDFNativeViewerActivityGraph.class, shadowOf(viewer).getNextStartedActivity());
+        PDFNativeViewerActivityGraph graph = PDFNativeViewerActivityTest.awaitLoad(
+                start(PDFNativeViewerActivityGraph.class, shadowOf(viewer).getNextStartedActivity()));
+        // to page 2 (index 1, not the last one): the viewer's page column scrolled there; Robolectric
+        // draws no frames in legacy graphics mode, so the scroll is dispatched as a drawn frame would
+        ScrollView column = (ScrollView) ((ViewGroup) graph.findViewById(R.id.pdfView)).getChildAt(0);
+        column.scrollTo(0, ((ViewGroup) column.getChildAt(0)).getChildAt(1).getTop());
+        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        scrolled.invoke(column.getViewTreeObserver());
         View stamp = graph.findViewById(R.id.draggableImage);
+        stamp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
         stamp.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 100f, 150f, 0));
+        assertEquals(100f, stamp.getX() + stamp.getWidth() / 2f, 0f);
+        assertEquals(150f, stamp.getY() + stamp.getHeight() / 2f, 0f);
         graph.findViewById(R.id.firma).performClick();
         ActivityController<SignActivity> signing = pin(graph, "5678");
         tap(signing);
@@ -182,15 +200,17 @@ public class SignActivityTest {
         checkSigned(document, bytes);
 
         PDAnnotationWidget widget = document.getSignatureFields().get(0).getWidgets().get(0);
-        int page = SignPosition.instance.getPageIndex();
-        assertEquals(document.getPage(page).getCOSObject(), widget.getPage().getCOSObject());
-        PDRectangle box = document.getPage(page).getCropBox();
+        assertEquals(document.getPage(1).getCOSObject(), widget.getPage().getCOSObject());
+        PDRectangle box = document.getPage(1).getCropBox();
         float screenWidth = app.getResources().getDisplayMetrics().widthPixels;
         float screenHeight = app.getResources().getDisplayMetrics().heightPixels;
         assertEquals(stamp.getX() / screenWidth * box.getWidth(), widget.getRectangle().getLowerLeftX(), 1f);
         assertEquals(box.getHeight() * (1 - stamp.getY() / screenHeight), widget.getRectangle().getUpperRightY(), 1f);
+        assertTrue(widget.getRectangle().getWidth() > 0 && widget.getRectangle().getHeight() > 0);
         com.tom_roush.pdfbox.pdmodel.PDResources resources = widget.getAppearance().getNormalAppearance().getAppearanceStream().getResources();
-        assertTrue(resources.getXObject(resources.getXObjectNames().iterator().next()) instanceof PDImageXObject);
+        PDImageXObject image = (PDImageXObject) resources.getXObject(resources.getXObjectNames().iterator().next());
+        BufferedImage signature = ImageIO.read(CacheFiles.getSignatureFile(app));
+        assertEquals(signature.getWidth() + "x" + signature.getHeight(), image.getWidth() + "x" + image.getHeight());
     }
 
     @Test
@@ -217,7 +237,7 @@ public class SignActivityTest {
         checkSigned(PDDocument.load(bytes), bytes);
     }
 
-    private File signOnly(File input, String mime) {
+    private File signOnly(File input, String mime) throws Exception {
         PDFNativeViewerActivity viewer = viewer(input, mime);
         File docs = FilesKt.getDocumentsDir(viewer);
         viewer.findViewById(R.id.signOnly).performClick();
@@ -261,8 +281,10 @@ public class SignActivityTest {
         ActivityController<SignActivity> signing = pin(viewer, "0000");
         tap(signing);
         assertTrue(crashlyticsMessages().contains("PIN errato. tentativi rimasti: 2"));
+        assertEquals(2, SimulatedCie.current().getTriesLeft());
         tap(signing);
         assertTrue(crashlyticsMessages().contains("PIN errato. tentativi rimasti: 1"));
+        assertEquals(1, SimulatedCie.current().getTriesLeft());
         assertFalse(signing.get().isFinishing());
     }
 
@@ -289,6 +311,13 @@ public class SignActivityTest {
         ActivityController<SignActivity> signing = pin(viewer, "5678");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, signing.get().getSupportFragmentManager().getFragments().size());
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(shadowOf(dialog).getMessage().toString().endsWith(app.getString(R.string.abilita_nfc_subtitle)));
+        Button enable = dialog.getButton(AlertDialog.BUTTON_POSITIVE);
+        assertEquals(app.getString(R.string.abilita_nfc), enable.getText().toString());
+        enable.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Settings.ACTION_NFC_SETTINGS, shadowOf(signing.get()).getNextStartedActivity().getAction());
     }
 
     @Test
@@ -301,5 +330,6 @@ public class SignActivityTest {
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(signing.get()).getNextStartedActivity().getAction());
         signing.pause().resume();
         assertEquals("STAI PER FIRMARE IL DOCUMENTO...", ((TextView) signing.get().findViewById(R.id.titleText)).getText().toString());
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }

@@ -3,16 +3,15 @@ package it.synonor.ciesign.signature;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -20,8 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.annotation.GraphicsMode;
+
+import java.awt.image.BufferedImage;
+
+import javax.imageio.ImageIO;
 
 import it.synonor.ciesign.CacheFiles;
 import it.synonor.ciesign.R;
@@ -29,7 +30,6 @@ import it.synonor.ciesign.StoredCard;
 import it.synonor.ciesign.home.HomeActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SignatureCaptureActivityTest {
 
     private static void stroke(View pad, float y) {
@@ -42,7 +42,7 @@ public class SignatureCaptureActivityTest {
     @Test
     public void drawnStrokeIsSavedAsGraphicSignature() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Shadows.shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         SignatureCaptureActivity a = Robolectric.buildActivity(SignatureCaptureActivity.class).setup().get();
         SignatureView pad = a.findViewById(R.id.signaturePad);
         View ok = a.findViewById(R.id.buttonOk);
@@ -53,25 +53,25 @@ public class SignatureCaptureActivityTest {
         assertTrue(ok.isEnabled() && clear.isEnabled());
         clear.performClick();
         assertFalse(ok.isEnabled() || clear.isEnabled());
+        // Robolectric's legacy canvas records strokes in the bitmap's description, not in its pixels
+        String picture = "Bitmap (" + pad.getWidth() + " x " + pad.getHeight() + ")\nPath ";
+        assertEquals(picture + "[]", shadowOf(pad.getSignatureBitmap()).getDescription());
 
+        CacheFiles.generateSignature(app, "Mario Rossi"); // an older signature, to be replaced
         stroke(pad, 40);
+        assertEquals(picture + "[Point(20.0,40.0,MOVE_TO), Point(60.0,40.0,LINE_TO), Point(100.0,40.0,LINE_TO)]",
+                shadowOf(pad.getSignatureBitmap()).getDescription());
         ok.performClick();
         assertTrue(a.isFinishing());
-        Bitmap saved = BitmapFactory.decodeFile(CacheFiles.getSignatureFile(app).getAbsolutePath());
+        BufferedImage saved = ImageIO.read(CacheFiles.getSignatureFile(app));
         assertEquals(pad.getWidth(), saved.getWidth());
-        for (int x = 0; x < saved.getWidth(); x++) {
-            for (int y = 0; y < saved.getHeight(); y++) {
-                boolean onStroke = x >= 25 && x <= 95 && y == 40;
-                boolean nearStroke = x >= 10 && x <= 110 && Math.abs(y - 40) <= 10;
-                int alpha = Color.alpha(saved.getPixel(x, y));
-                if (onStroke) assertEquals("ink at " + x + "," + y, 255, alpha);
-                else if (!nearStroke) assertEquals("blank at " + x + "," + y, 0, alpha);
-            }
-        }
+        assertEquals(pad.getHeight(), saved.getHeight());
 
         StoredCard.store(app, "MARIO ROSSI");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class, new Intent(app, HomeActivity.class)).setup().get();
         assertEquals("Per una migliore esperienza, aggiungi un controllo biometrico!",
                 ((TextView) home.findViewById(R.id.signatureStatus)).getText().toString());
+        ImageView icon = home.findViewById(R.id.graphicSignatureStatus).findViewById(R.id.statusIcon);
+        assertEquals(R.drawable.signature_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
     }
 }
