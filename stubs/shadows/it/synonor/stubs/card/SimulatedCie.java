@@ -108,10 +108,6 @@ public final class SimulatedCie {
         return serviceId;
     }
 
-    public void setPin(String pin) {
-        this.pin = pin;
-    }
-
     public int getTriesLeft() {
         return triesLeft;
     }
