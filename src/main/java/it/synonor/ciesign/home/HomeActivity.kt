@@ -195,7 +195,7 @@ class HomeActivity : AppCompatActivity(), FileClickListener, NavigationView.OnNa
         // The suffix match is case-sensitive, so "A.P7M" gives text/plain. Every name that does
         // not end in .p7m or .pdf, including "", also gives text/plain.
         return when {
-            name.endsWith(".p7m") -> "application/p7m"
+            name.endsWith(".p7m") -> "application/pkcs7-mime"
             name.endsWith(".pdf") -> "application/pdf"
             else -> "text/plain"
         }

@@ -124,7 +124,7 @@ public class HomeActivityTest {
                 "text/plain", "application/pdf"}, pick.getStringArrayExtra(Intent.EXTRA_MIME_TYPES));
         Uri picked = Uri.parse("file:///storage/Download/firmato.p7m");
         shadowOf(home).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-        assertViewerOpened(home, picked, "application/p7m");
+        assertViewerOpened(home, picked, "application/pkcs7-mime");
     }
 
     @Test

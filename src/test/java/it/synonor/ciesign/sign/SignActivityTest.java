@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -68,6 +69,7 @@ import javax.imageio.ImageIO;
 import it.synonor.ciesign.CacheFiles;
 import it.synonor.ciesign.R;
 import it.synonor.ciesign.StoredCard;
+import it.synonor.ciesign.home.HomeActivity;
 import it.synonor.ciesign.pdf.PDFNativeViewerActivity;
 import it.synonor.ciesign.pdf.PDFNativeViewerActivityGraph;
 import it.synonor.ciesign.pdf.PDFNativeViewerActivityTest;
@@ -77,6 +79,7 @@ import it.synonor.ciesign.util.FilesKt;
 import it.synonor.ciesign.util.KeystorePinStore;
 import it.synonor.cieidsdk.nfc.EnrollStore;
 import it.synonor.ciesign.verify.VerifyActivity;
+import it.synonor.ciesign.verify.VerifyActivityTest;
 import it.synonor.disigsdk.CertificateTrustStore;
 import it.synonor.stubs.card.SimulatedCie;
 
@@ -260,10 +263,30 @@ public class SignActivityTest {
 
         File wrapped = signOnly(p7m, "application/pkcs7-mime");
         assertEquals(p7m.length(), ((byte[]) new CMSSignedData(Files.readAllBytes(wrapped.toPath())).getSignedContent().getContent()).length);
-        PDFNativeViewerActivity viewer = viewer(wrapped, "application/pkcs7-mime");
-        viewer.findViewById(R.id.signaturesLink).performClick();
-        VerifyActivity list = start(VerifyActivity.class, shadowOf(viewer).getNextStartedActivity());
-        assertEquals(2, ((RecyclerView) list.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        // opened from home's list, as a user taps it
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        RecyclerView files = home.findViewById(R.id.recycler);
+        files.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        files.layout(0, 0, 800, 800);
+        for (int i = 0; i < files.getChildCount(); i++) {
+            if (((TextView) files.getChildAt(i).findViewById(R.id.fileName)).getText().toString().equals(wrapped.getName())) {
+                files.getChildAt(i).performClick();
+            }
+        }
+        PDFNativeViewerActivity viewer = PDFNativeViewerActivityTest.awaitLoad(start(PDFNativeViewerActivity.class, shadowOf(home).getNextStartedActivity()));
+        assertEquals(View.VISIBLE, viewer.findViewById(R.id.noPdf).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.graphic).getVisibility());
+        assertEquals(View.GONE, viewer.findViewById(R.id.nographic).getVisibility());
+        TextView link = viewer.findViewById(R.id.signaturesLink);
+        assertEquals("Questo file contiene 1 firma.\nClicca qui per vederla.", link.getText().toString());
+        link.performClick();
+        VerifyActivity signers = start(VerifyActivity.class, shadowOf(viewer).getNextStartedActivity());
+        RecyclerView rows = VerifyActivityTest.awaitVerified(signers.findViewById(R.id.recycler));
+        assertEquals(2, rows.getChildCount());
+        for (int i = 0; i < 2; i++) {
+            assertEquals("La firma \u00e8 valida", ((TextView) rows.getChildAt(i).findViewById(R.id.signatureText)).getText().toString());
+        }
     }
 
     private static String crashlyticsMessages() {

@@ -189,7 +189,11 @@ public class VerifyActivityTest {
     private RecyclerView list(File file, String mime) throws Exception {
         activity = Robolectric.buildActivity(VerifyActivity.class,
                 new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), mime)).setup().get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
+        return awaitVerified(activity.findViewById(R.id.recycler));
+    }
+
+    /** Waits for every row of a signer list to show its verification. */
+    public static RecyclerView awaitVerified(RecyclerView list) throws Exception {
         // verification runs on a background thread: 30 s leaves room for a slow Arm machine
         for (long end = System.currentTimeMillis() + 30000; !verified(list); ) {
             if (System.currentTimeMillis() > end) {
