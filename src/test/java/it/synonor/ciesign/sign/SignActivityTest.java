@@ -137,6 +137,13 @@ public class SignActivityTest {
         return Robolectric.buildActivity(SignActivity.class, signing).setup();
     }
 
+    /** A one-page PDF in the viewer, signing without the stamp chosen and the PIN typed. */
+    private static ActivityController<SignActivity> signWithoutStamp(String digits) throws Exception {
+        PDFNativeViewerActivity viewer = viewer(file("doc.pdf", pdf(1)), "application/pdf");
+        viewer.findViewById(R.id.nographic).performClick();
+        return pin(viewer, digits);
+    }
+
     private static void tap(ActivityController<SignActivity> signing) {
         signing.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, SimulatedCie.current().tag()));
         shadowOf(Looper.getMainLooper()).idle();
@@ -163,9 +170,7 @@ public class SignActivityTest {
 
     @Test
     public void signsPdfWithoutStamp() throws Exception {
-        PDFNativeViewerActivity viewer = viewer(file("doc.pdf", pdf(1)), "application/pdf");
-        viewer.findViewById(R.id.nographic).performClick();
-        ActivityController<SignActivity> signing = pin(viewer, "5678");
+        ActivityController<SignActivity> signing = signWithoutStamp("5678");
         tap(signing);
         File signed = shownFile(signing.get());
         assertTrue(signed.getName(), signed.getName().matches("signed_\\d+_doc\\.pdf"));
@@ -299,9 +304,7 @@ public class SignActivityTest {
 
     @Test
     public void wrongPinLeavesARetry() throws Exception {
-        PDFNativeViewerActivity viewer = viewer(file("doc.pdf", pdf(1)), "application/pdf");
-        viewer.findViewById(R.id.nographic).performClick();
-        ActivityController<SignActivity> signing = pin(viewer, "0000");
+        ActivityController<SignActivity> signing = signWithoutStamp("0000");
         tap(signing);
         assertTrue(crashlyticsMessages().contains("PIN errato. tentativi rimasti: 2"));
         assertEquals(2, SimulatedCie.current().getTriesLeft());
@@ -313,9 +316,7 @@ public class SignActivityTest {
 
     @Test
     public void tagLostShowsRedState() throws Exception {
-        PDFNativeViewerActivity viewer = viewer(file("doc.pdf", pdf(1)), "application/pdf");
-        viewer.findViewById(R.id.nographic).performClick();
-        ActivityController<SignActivity> signing = pin(viewer, "5678");
+        ActivityController<SignActivity> signing = signWithoutStamp("5678");
         // the card leaves the field once the connection is made
         ShadowPausedAsyncTask.overrideExecutor(task -> {
             SimulatedCie.current().setRemoved(true);
@@ -329,9 +330,7 @@ public class SignActivityTest {
     @Test
     public void nfcOffAsksToEnableIt() throws Exception {
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(false);
-        PDFNativeViewerActivity viewer = viewer(file("doc.pdf", pdf(1)), "application/pdf");
-        viewer.findViewById(R.id.nographic).performClick();
-        ActivityController<SignActivity> signing = pin(viewer, "5678");
+        ActivityController<SignActivity> signing = signWithoutStamp("5678");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, signing.get().getSupportFragmentManager().getFragments().size());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -346,9 +345,7 @@ public class SignActivityTest {
     @Test
     public void makerSheetUntilAccepted() throws Exception {
         ShadowBuild.setManufacturer("Xiaomi");
-        PDFNativeViewerActivity viewer = viewer(file("doc.pdf", pdf(1)), "application/pdf");
-        viewer.findViewById(R.id.nographic).performClick();
-        ActivityController<SignActivity> signing = pin(viewer, "5678");
+        ActivityController<SignActivity> signing = signWithoutStamp("5678");
         ShadowDialog.getLatestDialog().findViewById(R.id.button3).performClick();
         assertEquals(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(signing.get()).getNextStartedActivity().getAction());
         signing.pause().resume();
