@@ -72,6 +72,11 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
      * until the user picks the second action and this is cleared.
      */
     private val retryShown = AtomicBoolean(false)
+    /**
+     * Set by the first showEnrolled: only that call schedules refreshEnrollState, and resuming no
+     * longer restarts enrollment.
+     */
+    private val enrolled = AtomicBoolean(false)
 
     /**
      * Posted to the UI thread because it runs from a Handler callback and touches views. With
@@ -392,9 +397,9 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
     }
 
     /**
-     * Runs on every onResume, so returning from NFC or app settings re-checks the state and
-     * restarts enrollment. The PIN is set before startEnroll so the reader has it when the card is
-     * tapped.
+     * Runs on every onResume until the card is enrolled, so returning from NFC or app settings
+     * re-checks the state and restarts enrollment. The PIN is set before startEnroll so the reader
+     * has it when the card is tapped.
      */
     private fun checkAndEnroll() {
         if (isNfcReady()) {
@@ -490,7 +495,13 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
 
     override fun onResume() {
         super.onResume()
-        checkAndEnroll()
+        if (!enrolled.get()) checkAndEnroll()
+    }
+
+    override fun onDestroy() {
+        tagLostSubscriber?.dispose()
+        timeoutSubscriber?.dispose()
+        super.onDestroy()
     }
 
     fun showPinLocked() {
@@ -567,6 +578,9 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
     }
 
     fun onTagDiscovered() {
+        // A new reading cancels the timers of an earlier tag loss.
+        tagLostSubscriber?.dispose()
+        timeoutSubscriber?.dispose()
         if (findViewById<CustomRippleBackground>(ViewIds.rippleBackground) != null) {
             if (findViewById<CustomRippleBackground>(ViewIds.rippleBackground).isRunning()) {
                 findViewById<CustomRippleBackground>(ViewIds.rippleBackground).stopRipple()
@@ -699,7 +713,8 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
 
     /**
      * After 2 seconds, refreshEnrollState decides between the save-PIN view and the final enrolled
-     * screen. Handler() binds to the looper of the calling thread, which is the main thread here.
+     * screen; the save-PIN view calls this again, which schedules nothing more. Handler() binds to
+     * the looper of the calling thread, which is the main thread here.
      */
     fun showEnrolled() {
         findViewById<CircularProgressBar>(ViewIds.progressBar).complete()
@@ -720,7 +735,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
         )
         setErrorColors()
 
-        Handler().postDelayed({
+        if (!enrolled.getAndSet(true)) Handler().postDelayed({
             refreshEnrollState()
         }, 2000)
     }

@@ -81,7 +81,7 @@ class CircularProgressBar(
                 // progress, 3 stroke width, 4 colour. recycle() runs even if a read throws.
                 strokeWidth = getDimension(3, strokeWidth)
                 progress = getFloat(2, progress)
-                colorRes = getInt(4, colorRes)
+                colorRes = getResourceId(4, colorRes)
                 variant = getInt(1, variant)
                 max = getInt(0, max)
             } finally {
