@@ -65,7 +65,7 @@ class HomeActivity : AppCompatActivity(), FileClickListener, NavigationView.OnNa
         // The chain.pem certificate is added to the trust store before any incoming intent below
         // can open a document. If the asset is missing or is not a valid X.509 certificate, this
         // throws and nothing here catches it.
-        val caCertificate = caFactory.generateCertificate(assets.open("chain.pem")) as X509Certificate
+        val caCertificate = assets.open("chain.pem").use { caFactory.generateCertificate(it) } as X509Certificate
         CertificateTrustStore.instance().addCertificate(caCertificate)
 
         navigationView = findViewById(R.id.nav_view)
@@ -102,7 +102,7 @@ class HomeActivity : AppCompatActivity(), FileClickListener, NavigationView.OnNa
         }
 
         // The list and the add button are wired only after write permission is granted. If it is
-        // denied, they stay inert.
+        // denied, they stay inert; after an earlier denial the request is shown again.
         requestStoragePermission()
     }
 
@@ -121,7 +121,7 @@ class HomeActivity : AppCompatActivity(), FileClickListener, NavigationView.OnNa
                 override fun onPermissionRationaleShouldBeShown(
                     permission: PermissionRequest,
                     token: PermissionToken
-                ) {}
+                ) { token.continuePermissionRequest() }
             }).check()
     }
 

@@ -42,7 +42,8 @@ public final class SignatureCaptureActivity extends AppCompatActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.signature_pad);
         // The buttons and the pad listener are set up only after the write-storage permission is
-        // granted. Denial and the rationale callback both leave the screen with no handlers.
+        // granted. Denial leaves the screen with no handlers; after an earlier denial the request
+        // is shown again.
         requestStoragePermission();
     }
 
@@ -75,6 +76,7 @@ public final class SignatureCaptureActivity extends AppCompatActivity implements
 
             @Override
             public void onPermissionRationaleShouldBeShown(PermissionRequest request, PermissionToken token) {
+                token.continuePermissionRequest();
             }
         }).check();
     }

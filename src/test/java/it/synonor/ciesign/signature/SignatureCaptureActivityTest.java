@@ -2,17 +2,22 @@ package it.synonor.ciesign.signature;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.karumi.dexter.DexterActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,5 +78,21 @@ public class SignatureCaptureActivityTest {
                 ((TextView) home.findViewById(R.id.signatureStatus)).getText().toString());
         ImageView icon = home.findViewById(R.id.graphicSignatureStatus).findViewById(R.id.statusIcon);
         assertEquals(R.drawable.signature_off, shadowOf(icon.getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void storageDeniedOnceIsAskedAgainThenThePadWorks() {
+        Application app = RuntimeEnvironment.getApplication();
+        String storage = Manifest.permission.WRITE_EXTERNAL_STORAGE;
+        shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(storage, true);
+        SignatureCaptureActivity a = Robolectric.buildActivity(SignatureCaptureActivity.class).setup().get();
+        DexterActivity dexter = Robolectric.buildActivity(DexterActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(shadowOf(dexter).getLastRequestedPermission());
+        shadowOf(app).grantPermissions(storage);
+        dexter.onRequestPermissionsResult(42, new String[]{storage}, new int[]{PackageManager.PERMISSION_GRANTED});
+        shadowOf(Looper.getMainLooper()).idle();
+        stroke(a.findViewById(R.id.signaturePad), 90);
+        assertTrue(a.findViewById(R.id.buttonOk).isEnabled());
     }
 }
