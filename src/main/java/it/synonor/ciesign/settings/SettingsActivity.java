@@ -71,6 +71,7 @@ public final class SettingsActivity extends AppCompatActivity {
             CustomTextView customTextView5 = (CustomTextView) findCachedView(ViewIds.rimuovi);
             Intrinsics.checkNotNullExpressionValue(customTextView5, "rimuovi");
             customTextView5.setText(getString(R.string.rimuovi_carta));
+            customTextView5.setVisibility(0);
             Application application2 = getApplication();
             Intrinsics.checkNotNullExpressionValue(application2, "application");
             // The name row gets this value only when it is non-empty. Otherwise it keeps its
@@ -169,6 +170,7 @@ public final class SettingsActivity extends AppCompatActivity {
             CustomTextView customTextView13 = (CustomTextView) findCachedView(ViewIds.rimuovi);
             Intrinsics.checkNotNullExpressionValue(customTextView13, "rimuovi");
             customTextView13.setText("REGISTRA LA TUA CARTA");
+            customTextView13.setVisibility(0);
             ((CustomTextView) findCachedView(ViewIds.rimuovi)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -111,9 +112,15 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void withoutCardOrNfcOffersNothing() {
-        SettingsActivity a = start();
+    public void withoutCardOrNfcOffersNothingUntilACardIsRegistered() throws Exception {
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsActivity a = controller.get();
         assertEquals(View.GONE, view(a, R.id.rimuovi).getVisibility());
         assertEquals(View.GONE, view(a, R.id.biometric).getVisibility());
+
+        StoredCard.store(app, "MARIO ROSSI");
+        controller.pause().resume();
+        assertEquals(View.VISIBLE, view(a, R.id.rimuovi).getVisibility());
+        assertEquals(app.getString(R.string.rimuovi_carta), view(a, R.id.rimuovi).getText().toString());
     }
 }
