@@ -1,6 +1,7 @@
 package it.synonor.ciesign.help;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -49,12 +50,16 @@ public final class HelpActivity extends AppCompatActivity {
         emailSupportIV.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
-                // ACTION_SENDTO with a mailto: URI is handled only by apps that can send email.
+                // ACTION_SENDTO with a mailto: URI is handled only by apps that can send email;
+                // without one the tap does nothing.
                 Intent emailIntent = new Intent(Intent.ACTION_SENDTO);
 
                 emailIntent.setData(Uri.parse("mailto:support@help.example"));
 
-                startActivity(emailIntent);
+                try {
+                    startActivity(emailIntent);
+                } catch (ActivityNotFoundException e) {
+                }
             }
         });
 

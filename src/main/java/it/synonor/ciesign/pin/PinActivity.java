@@ -58,6 +58,7 @@ public final class PinActivity extends AppCompatActivity {
      * makes handlePin do nothing.
      */
     private int type;
+    private TextWatcher pinWatcher;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -223,8 +224,9 @@ public final class PinActivity extends AppCompatActivity {
         }
         EditText editText = this.pinView;
         Intrinsics.checkNotNull(editText);
-        // A watcher is added on every resume.
-        editText.addTextChangedListener(new TextWatcher() {
+        // Each resume replaces the previous resume's watcher, so one watcher submits the PIN.
+        editText.removeTextChangedListener(this.pinWatcher);
+        editText.addTextChangedListener(this.pinWatcher = new TextWatcher() {
             @Override
             public void afterTextChanged(Editable s) {
                 Intrinsics.checkNotNullParameter(s, "s");
@@ -261,6 +263,7 @@ public final class PinActivity extends AppCompatActivity {
         editText2.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public final void onGlobalLayout() {
+                PinActivity.getPinView(PinActivity.this).getViewTreeObserver().removeOnGlobalLayoutListener(this);
                 if (!PinActivity.isLayoutDone(PinActivity.this)) {
                     PinActivity.setLayoutDone(PinActivity.this, true);
                     DisplayMetrics metrics = new DisplayMetrics();

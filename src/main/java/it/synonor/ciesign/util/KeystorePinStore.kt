@@ -74,6 +74,7 @@ class KeystorePinStore {
                     val source = RandomAccessFile(pinFile, "r")
                     val encryptedData = ByteArray(source.length().toInt())
                     source.readFully(encryptedData)
+                    source.close()
                     return String(AesCipher(null).decryptSecondary(encryptedData), StandardCharsets.UTF_8)
                 }
                 ""
@@ -129,6 +130,7 @@ class KeystorePinStore {
                 val source = RandomAccessFile(File(application.filesDir, pinFile.name), "r")
                 val encryptedData = ByteArray(source.length().toInt())
                 source.readFully(encryptedData)
+                source.close()
                 return String(AesCipher(null).decryptPrimary(encryptedData), StandardCharsets.UTF_8)
             }
             return ""
@@ -142,6 +144,7 @@ class KeystorePinStore {
                     val source = RandomAccessFile(pinFile, "r")
                     val encryptedData = ByteArray(source.length().toInt())
                     source.readFully(encryptedData)
+                    source.close()
                     return String(
                         AesCipher(serviceId).decryptSecondary(encryptedData),
                         StandardCharsets.UTF_8

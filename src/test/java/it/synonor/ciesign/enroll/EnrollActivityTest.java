@@ -3,6 +3,7 @@ package it.synonor.ciesign.enroll;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.hardware.biometrics.BiometricPrompt;
 import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.provider.Settings;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -60,6 +62,8 @@ import it.synonor.ciesign.pin.PinActivity;
 import it.synonor.ciesign.settings.SettingsActivity;
 import it.synonor.ciesign.util.AppPreferences;
 import it.synonor.ciesign.util.KeystorePinStore;
+import it.synonor.ciesign.widget.CircularProgressBar;
+import it.synonor.ciesign.widget.CustomRippleBackground;
 import it.synonor.ciesign.widget.dialog.CancelDialog;
 import it.synonor.stubs.card.SimulatedCie;
 import it.synonor.stubs.keystore.AndroidKeyStoreProvider;
@@ -141,9 +145,11 @@ public class EnrollActivityTest {
     @Test
     public void pinThenCardRegistersTheHolder() {
         biometrics(false);
-        PinActivity pinScreen = Robolectric.buildActivity(PinActivity.class, new Intent(app, PinActivity.class).putExtra("type", 1)).setup().get();
+        ActivityController<PinActivity> pinController = Robolectric.buildActivity(PinActivity.class, new Intent(app, PinActivity.class).putExtra("type", 1)).setup();
+        PinActivity pinScreen = pinController.pause().resume().get(); // back from the background
         ((EditText) pinScreen.findViewById(R.id.pinView)).setText("12345678");
         Intent next = shadowOf(pinScreen).getNextStartedActivity();
+        assertNull(shadowOf(pinScreen).getNextStartedActivity()); // one registration, not one per resume
         EnrollActivity enroll = Robolectric.buildActivity(EnrollActivity.class, next).setup().get();
         assertTrue(shadowOf(adapter).isInReaderMode());
 
@@ -178,6 +184,8 @@ public class EnrollActivityTest {
         acceptFingerprint(KeystorePinStore.Companion.getCipher());
 
         assertTrue(enroll.isFinishing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(View.GONE, save.getVisibility()); // the save-PIN view is not put back
         assertTrue(AppPreferences.obtain().isOptionThree());
         assertTrue(EnrollStore.Companion.checkIv(AppPreferences.obtain().getPrintIv()));
         assertEquals("5678", EnrollStore.Companion.readDecrypted(app, EnrollStore.Companion.getCipher()));
@@ -248,6 +256,26 @@ public class EnrollActivityTest {
         wait(90);
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertFalse(enroll.isFinishing());
+    }
+
+    @Test
+    public void cardReadAfterALossIsNotTimedOutLater() {
+        biometrics(false);
+        card.setRemoved(true);
+        EnrollActivity enroll = open("12345678");
+        tap();
+        card.setRemoved(false);
+        tap();
+        wait(90);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        assertFalse(((CustomRippleBackground) enroll.findViewById(R.id.rippleBackground)).isRunning());
+        assertEquals(View.VISIBLE, enroll.findViewById(R.id.terminaButton).getVisibility());
+    }
+
+    @Test
+    public void progressRingTakesItsColourFromAResource() {
+        AttributeSet attrs = Robolectric.buildAttributeSet().addAttribute(R.attr.cpb_colorRes, "@color/redColor").build();
+        new CircularProgressBar(app, attrs);
     }
 
     @Test
