@@ -179,14 +179,20 @@ class SignedDataBuilder {
 
         } else {
 
+            // usando sha1 calcolo l'hash del contenuto per l'attributo message digest
+            org.spongycastle.crypto.digests.SHA1Digest digestCalculator = new org.spongycastle.crypto.digests.SHA1Digest();
+            byte[] md = new byte[digestCalculator.getDigestSize()];
+            digestCalculator.update(buff, 0, buff.length);
+            digestCalculator.doFinal(md, 0);
+
             // costruisco i signedAttributes
-            org.spongycastle.asn1.ASN1EncodableVector attributes = buildAuthAttributes(null, null, false, !avoidNTPSig);
+            org.spongycastle.asn1.ASN1EncodableVector attributes = buildAuthAttributes(md, certBytes, true, !avoidNTPSig);
             set = new DERSet(attributes);
 
-            // usando sha1 calcolo l'hash iniziale e poi lo passso al provider
-            org.spongycastle.crypto.digests.SHA1Digest digestCalculator = new org.spongycastle.crypto.digests.SHA1Digest();
+            // la firma copre gli attributi firmati, come nel ramo sha256
             rsaInput = new byte[digestCalculator.getDigestSize()];
-            digestCalculator.update(buff, 0, buff.length);
+            byte[] encodedSet = set.getEncoded();
+            digestCalculator.update(encodedSet, 0, encodedSet.length);
             digestCalculator.doFinal(rsaInput, 0);
 
             if (crs.isTimestamped()) {

@@ -12,6 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import it.synonor.disigsdk.CieAuthenticator;
+import it.synonor.disigsdk.CieSignatureProvider;
 import it.synonor.disigsdk.SignatureException;
 import it.synonor.stubs.card.SimulatedCie;
 
@@ -58,5 +59,14 @@ public class IasTest {
         }
         card.setApplicationPresent(false);
         assertEquals(101, authenticator().verifyPinAndRead("12345678"));
+    }
+
+    @Test
+    public void signatureWithoutSha256OptionVerifies() throws Exception {
+        CieSignatureProvider provider = new CieSignatureProvider(RuntimeEnvironment.getApplication());
+        provider.setIas(ias);
+        assertEquals(0, provider.verifyPin("12345678"));
+        int flags = provider.createSignature("ciao".getBytes(), null, false, false, false).getSignerInfo(0).verify();
+        assertEquals(0x08, flags & 0x08); // signature valid
     }
 }
