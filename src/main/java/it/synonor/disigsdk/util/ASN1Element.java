@@ -30,6 +30,9 @@ public class ASN1Element {
 		}
 	}
 
+	private ASN1Element() {
+	}
+
 	public final int getContentLength() {
 		return content.length;
 	}
@@ -43,7 +46,7 @@ public class ASN1Element {
 		ByteArrayOutputStream aToken = new ByteArrayOutputStream();
 
 		// write the first byte of the token
-		byte aByte = (byte) anInput.read();
+		int aByte = anInput.read();
 
 		if (aByte != -1) {
 
@@ -60,7 +63,7 @@ public class ASN1Element {
 		if ((aByte & 0x1F) >= 0x1F) {
 
 			do {
-				aByte = (byte) anInput.read();
+				aByte = anInput.read();
 
 				if (aByte != -1) {
 
@@ -85,37 +88,30 @@ public class ASN1Element {
 		// indefinite length? the content length is determined by the end
 		// marker (two zero bytes in a row)
 		if (aLengthByte == 0x80) {
-			// Content runs up to the first 00 00 pair, which is dropped. Example: 80 41 00 42 00
-			// 00 gives content 41 00 42.
+			// Content is the nested elements up to the 00 00 pair that follows them, which is
+			// dropped; each nested element is read whole and written with a definite length, so a
+			// zero pair inside one does not end the content. Example: 80 41 00 42 00 00 00 gives
+			// content 41 00 42 00.
 			ByteArrayOutputStream aBuffer = new ByteArrayOutputStream();
 
 			// repeat until the EOC is found
 			boolean isEOC = false;
 
-			int aPrevByte = anInput.read();
-
 			while (!isEOC) {
 
-				if (aPrevByte == -1)
+				ASN1Element aNested = new ASN1Element();
+				try {
+					aNested.parse(anInput);
+				} catch (ASN1EOFException ex) {
 					// EOF before the end marker ends the content early
 					break;
+				}
 
-				// any zeros?
-				if (aPrevByte == 0) {
-					int aThisByte = anInput.read();
-					if (aThisByte == 0) {
-						isEOC = true;
-					} else if (aThisByte == -1) {
-						// A single zero just before the end of input is left out of content.
-						aPrevByte = -1;
-					} else {
-						aBuffer.write(aPrevByte);
-						aBuffer.write(aThisByte);
-						aPrevByte = anInput.read();
-					}
+				// the end marker reads as an element with tag 0 and no content
+				if (aNested.header.length == 1 && aNested.header[0] == 0 && aNested.getContentLength() == 0) {
+					isEOC = true;
 				} else {
-					aBuffer.write(aPrevByte);
-					aPrevByte = anInput.read();
+					aBuffer.write(aNested.getEncoded());
 				}
 			}
 			// end while

@@ -1,5 +1,6 @@
 package it.synonor.cieidsdk.nfc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
@@ -10,10 +11,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.spongycastle.asn1.ASN1EncodableVector;
+import org.spongycastle.asn1.ASN1Sequence;
+import org.spongycastle.asn1.BERSequence;
 
 import it.synonor.disigsdk.CieAuthenticator;
 import it.synonor.disigsdk.CieSignatureProvider;
 import it.synonor.disigsdk.SignatureException;
+import it.synonor.disigsdk.util.ASN1Element;
 import it.synonor.stubs.card.SimulatedCie;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,5 +73,16 @@ public class IasTest {
         assertEquals(0, provider.verifyPin("12345678"));
         int flags = provider.createSignature("ciao".getBytes(), null, false, false, false).getSignerInfo(0).verify();
         assertEquals(0x08, flags & 0x08); // signature valid
+    }
+
+    @Test
+    public void certificateWithIndefiniteLengthsReadsAsDer() throws Exception {
+        byte[] der = card.getCertificate().getEncoded();
+        ASN1Sequence certificate = ASN1Sequence.getInstance(der);
+        ASN1EncodableVector parts = new ASN1EncodableVector();
+        parts.add(new BERSequence(ASN1Sequence.getInstance(certificate.getObjectAt(0)).toArray()));
+        parts.add(certificate.getObjectAt(1));
+        parts.add(certificate.getObjectAt(2));
+        assertArrayEquals(der, new ASN1Element(new BERSequence(parts).getEncoded()).getEncoded());
     }
 }
