@@ -23,7 +23,7 @@ public abstract class SignatureCreator {
             }
             return this.createSignatureWithTransform(contentToSign, req, addContent, addCert, signerInfoAttrIsSignedAttr, null);
         } catch (IOException iOException) {
-            return null;
+            throw new SignatureException(-2130706265L, iOException.getMessage());
         }
     }
 
