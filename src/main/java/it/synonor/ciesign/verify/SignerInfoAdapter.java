@@ -23,8 +23,9 @@ import java.security.cert.CertificateEncodingException;
 import java.security.cert.X509Certificate;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.spongycastle.asn1.x500.RDN;
 import org.spongycastle.asn1.x500.X500Name;
@@ -42,7 +43,7 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
      * Verification flags keyed by SignatureInfo. Rebinding a row reuses the stored flags instead
      * of verifying again.
      */
-    private final HashMap<SignatureInfo, Integer> validityCache = new HashMap<>();
+    private final Map<SignatureInfo, Integer> validityCache = new ConcurrentHashMap<>();
 
     public static final class SignerViewHolder extends RecyclerView.ViewHolder {
         private final View view;
@@ -82,6 +83,10 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
         ((CustomTextView) holder.getView().findViewById(ViewIds.dateText)).setText("");
         ((CustomTextView) holder.getView().findViewById(ViewIds.signatureText)).setText("");
         ((CustomTextView) holder.getView().findViewById(ViewIds.certificateText)).setText("");
+        ((CustomTextView) holder.getView().findViewById(ViewIds.revocationText)).setText("");
+        ((ImageView) holder.getView().findViewById(ViewIds.revocationIcon)).setImageDrawable(null);
+        // The row's signer, so that a result arriving after the row is bound again is dropped.
+        holder.getView().setTag(signerInfo);
         // Each [0] throws when the subject has no attribute of that type, which sends the row to
         // the whole-DN display below. Only the first value of each type is used.
         try {
@@ -97,8 +102,12 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
             sb.append(' ');
             sb.append(surname);
             signerText.setText(sb.toString());
+            // A recycled row may come from the whole-DN display below.
+            signerText.setMinLines(0);
+            signerText.setMaxLines(Integer.MAX_VALUE);
             CustomTextView codfisText = (CustomTextView) holder.getView().findViewById(ViewIds.codfisText);
             codfisText.setText(String.valueOf(codFis));
+            codfisText.setVisibility(View.VISIBLE);
         } catch (Exception e) {
             // Fall back to the full subject DN when the name parts are missing
             String text = dn.toString();
@@ -149,6 +158,9 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
                     holder.getView().post(new Runnable() {
                         @Override
                         public final void run() {
+                            if (holder.getView().getTag() != signerInfo) {
+                                return;
+                            }
                             Drawable validDrawable = ContextCompat.getDrawable(holder.getView().getContext(), R.drawable.ic_green);
                             Drawable invalidDrawable = ContextCompat.getDrawable(holder.getView().getContext(), R.drawable.ic_red);
                             // status is a bit mask from the signature verification
@@ -174,7 +186,7 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
                             }
                             // The revocation line is set only when bit 0x80 is present. The checks
                             // run in order: bit 4 first, then 0x100, then 0x200. When 0x80 is
-                            // absent, only the text changes and the icon is left alone.
+                            // absent, only the text changes and the icon stays empty.
                             if ((status & 0x80) != 0) {
                                 if ((status & 4) != 0) {
                                     ((ImageView) holder.getView().findViewById(ViewIds.revocationIcon))
@@ -205,6 +217,9 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
                     holder.getView().post(new Runnable() {
                         @Override
                         public final void run() {
+                            if (holder.getView().getTag() != signerInfo) {
+                                return;
+                            }
                             Drawable invalidDrawable = ContextCompat.getDrawable(holder.getView().getContext(), R.drawable.ic_red);
                             ((ImageView) holder.getView().findViewById(ViewIds.signatureIcon)).setImageDrawable(invalidDrawable);
                             ((CustomTextView) holder.getView().findViewById(ViewIds.signatureText))

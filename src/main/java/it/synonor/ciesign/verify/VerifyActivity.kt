@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import it.synonor.ciesign.R
 import it.synonor.ciesign.ViewIds
+import it.synonor.ciesign.util.IoUtils
 import it.synonor.disigsdk.PdfSignatureReader
 import it.synonor.disigsdk.SignatureInfo
 import it.synonor.disigsdk.SignedData
@@ -44,7 +45,7 @@ class VerifyActivity : AppCompatActivity() {
             fileName = fileUri!!.lastPathSegment
             try {
                 // Recover a ParcelFileDescriptor for the selected file.
-                contentResolver.openFileDescriptor(fileUri!!, "r")
+                contentResolver.openFileDescriptor(fileUri!!, "r")?.close()
             } catch (e: FileNotFoundException) {
                 e.printStackTrace()
             }
@@ -53,7 +54,7 @@ class VerifyActivity : AppCompatActivity() {
     }
 
     private fun showDocument(mime: String?) {
-        val input: InputStream?
+        var input: InputStream? = null
         try {
             input = contentResolver.openInputStream(fileUri!!)
             val textView: TextView = findViewById<TextView>(R.id.fileName)
@@ -62,8 +63,7 @@ class VerifyActivity : AppCompatActivity() {
             // Only an exact "application/pdf" type takes the PDF path. Every other type is read as
             // CMS signed data.
             if ("application/pdf" == mime) {
-                val bytes = ByteArray(input!!.available())
-                input.read(bytes)
+                val bytes = IoUtils.readAllBytes(input!!)
 
                 var pdfReader = PdfSignatureReader()
                 pdfReader.load(bytes)
@@ -123,6 +123,8 @@ class VerifyActivity : AppCompatActivity() {
             recyclerView.adapter = sia
         } catch (e: Exception) {
             e.printStackTrace()
+        } finally {
+            input?.close()
         }
 
     }

@@ -5,10 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -38,8 +40,10 @@ import org.spongycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.spongycastle.operator.jcajce.JcaDigestCalculatorProviderBuilder;
 import org.spongycastle.util.CollectionStore;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -47,6 +51,7 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.Hashtable;
@@ -57,6 +62,7 @@ import it.synonor.disigsdk.PdfSigner;
 import it.synonor.disigsdk.SignRequest;
 import it.synonor.disigsdk.SignatureCreator;
 import it.synonor.disigsdk.SignatureProvider;
+import it.synonor.disigsdk.SignedData;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
@@ -81,7 +87,7 @@ public class VerifyActivityTest {
                 new X500Name(subject), key().getPublic()).build(new JcaContentSignerBuilder("SHA256withRSA").build(key().getPrivate()));
     }
 
-    static final X509CertificateHolder MARIO = certOrFail("CN=RSSMRA80A01H501U,GIVENNAME=MARIO,SURNAME=ROSSI", -1, 365);
+    public static final X509CertificateHolder MARIO = certOrFail("CN=RSSMRA80A01H501U,GIVENNAME=MARIO,SURNAME=ROSSI", -1, 365);
 
     private static X509CertificateHolder certOrFail(String subject, long fromDays, long toDays) {
         try {
@@ -92,7 +98,7 @@ public class VerifyActivityTest {
     }
 
     /** An attached P7M with one signer per certificate; withTime false leaves out the signing time. */
-    static byte[] p7m(byte[] content, boolean withTime, X509CertificateHolder... certs) throws Exception {
+    public static byte[] p7m(byte[] content, boolean withTime, X509CertificateHolder... certs) throws Exception {
         CMSSignedDataGenerator generator = new CMSSignedDataGenerator();
         for (X509CertificateHolder cert : certs) {
             generator.addSignerInfoGenerator(new JcaSignerInfoGeneratorBuilder(new JcaDigestCalculatorProviderBuilder().build())
@@ -183,6 +189,26 @@ public class VerifyActivityTest {
         return file;
     }
 
+    /** A provider's stream: available() gives less than its length and each read at most 4 bytes. */
+    public static InputStream trickle(byte[] bytes, Runnable onClose) {
+        return new ByteArrayInputStream(bytes) {
+            @Override
+            public synchronized int available() {
+                return Math.min(1, super.available());
+            }
+
+            @Override
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(4, len));
+            }
+
+            @Override
+            public void close() {
+                onClose.run();
+            }
+        };
+    }
+
     private VerifyActivity activity;
 
     /** Opens the list as the viewer's link does and waits for every row's verification. */
@@ -232,6 +258,46 @@ public class VerifyActivityTest {
         assertEquals("La firma \u00e8 valida", text(list, 0, R.id.signatureText));
         assertEquals("Il certificato \u00e8 valido", text(list, 0, R.id.certificateText));
         assertEquals("Impossibile stabilire lo stato del certificato", text(list, 0, R.id.revocationText));
+    }
+
+    @Test
+    public void pdfFromAProviderStreamIsReadWhole() throws Exception {
+        Uri uri = Uri.parse("content://docs/doc.pdf");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerInputStream(uri, trickle(signedPdf(MARIO), () -> { }));
+        activity = Robolectric.buildActivity(VerifyActivity.class, new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "application/pdf")).setup().get();
+        assertEquals("MARIO ROSSI", text(awaitVerified(activity.findViewById(R.id.recycler)), 0, R.id.signerText));
+    }
+
+    @Test
+    public void rowBoundAgainShowsOnlyItsNewSigner() throws Exception {
+        // the expired signer's verification digests 8 MB; MARIO's is already known when the row is bound again
+        SignedData data = SignedData.parse(p7m(new byte[8 << 20], true, cert("CN=X,GIVENNAME=ANNA,SURNAME=NERI", -30, -1), MARIO));
+        SignerInfoAdapter adapter = new SignerInfoAdapter(Arrays.asList(data.getSignerInfo(0), data.getSignerInfo(1)));
+        int mario = data.getSignerInfo(0).getSigningCertificate().getSerialNumber().equals(MARIO.getSerialNumber()) ? 0 : 1;
+        FrameLayout rows = new FrameLayout(RuntimeEnvironment.getApplication());
+        Robolectric.buildActivity(Activity.class).setup().get().setContentView(rows);
+        SignerInfoAdapter.SignerViewHolder other = adapter.onCreateViewHolder(rows, 0), row = adapter.onCreateViewHolder(rows, 0);
+        rows.addView(other.itemView);
+        rows.addView(row.itemView);
+        adapter.onBindViewHolder(other, mario);
+        awaitText(other);
+        adapter.onBindViewHolder(row, 1 - mario);
+        adapter.onBindViewHolder(row, mario);
+        // the expired signer again, in the other row: its result comes about when the first one's does
+        adapter.onBindViewHolder(other, 1 - mario);
+        awaitText(other);
+        awaitText(row);
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Il certificato \u00e8 valido", ((TextView) row.itemView.findViewById(R.id.certificateText)).getText().toString());
+    }
+
+    private static void awaitText(RecyclerView.ViewHolder row) throws Exception {
+        for (long end = System.currentTimeMillis() + 30000; ((TextView) row.itemView.findViewById(R.id.certificateText)).getText().length() == 0; ) {
+            assertTrue("row not verified within 30 s", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
