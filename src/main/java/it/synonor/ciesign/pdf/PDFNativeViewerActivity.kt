@@ -90,6 +90,7 @@ class PDFNativeViewerActivity() : AppCompatActivity(), OnPageChangeListener, OnL
 
     /** Carica il file, conta le firme presenti e mostra il PDF. */
     private fun loadPdf(uri: Uri) {
+            releaseDescriptor()
             parcelDescriptor = contentResolver.openFileDescriptor(uri, "r")
             val fileDescriptor = parcelDescriptor!!.fileDescriptor
             val inputStream = FileInputStream(fileDescriptor)
@@ -99,15 +100,16 @@ class PDFNativeViewerActivity() : AppCompatActivity(), OnPageChangeListener, OnL
 
             // E' un PDF?
             var sigCount = 0
-            if (("application/pdf" == mimeType) || ("application/p7m" == mimeType)) {
+            if ("application/pdf" == mimeType) {
 
 
+                pdfDocument?.close()
                 pdfDocument = PDDocument.load(allBytes)
                 sigCount = (pdfDocument?.getSignatureDictionaries()?.size ?: 0)
 
             }else{
-                // Graphic and no-graphic signing are offered only for the two types above; other
-                // files keep just the sign-only button.
+                // Graphic and no-graphic signing are offered only for a PDF; other files, a signed
+                // .p7m among them, keep just the sign-only button.
                 findViewById<CustomButton>(ViewIds.graphic)!!.visibility = View.GONE
                 findViewById<CustomButton>(ViewIds.nographic)!!.visibility = View.GONE
 
@@ -271,12 +273,12 @@ class PDFNativeViewerActivity() : AppCompatActivity(), OnPageChangeListener, OnL
     override fun onDestroy() {
         super.onDestroy()
         releaseDescriptor()
+        pdfDocument?.close()
     }
 
     override fun onBackPressed() {
         try {
-            // pdfDocument is closed only on back navigation, not in onDestroy; a close failure is
-            // recorded and navigation still proceeds.
+            // A close failure is recorded and navigation still proceeds.
             pdfDocument?.close()
         } catch (e: Exception) {
             FirebaseCrashlytics.getInstance().recordException(e)

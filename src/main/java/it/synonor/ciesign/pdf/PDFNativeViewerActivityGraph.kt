@@ -90,15 +90,18 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), OnPageChangeListener, 
     }
 
     private fun loadPdf(uri: Uri) {
-        // The descriptor stays open after the bytes are read and is closed only in onDestroy.
+        // The descriptor stays open after the bytes are read and is closed on the next load or in
+        // onDestroy.
+        closeDescriptor()
         parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
         val fd = parcelFileDescriptor!!.fileDescriptor
         val content = FileInputStream(fd)
         val bytes = IoUtils.readAllBytes(content)
         var pages = 0
-        // Only these two MIME types are parsed as a PDF. Any other type, including the string
-        // "null" that toString() yields when the intent has no type, is tried as signed data.
-        if ("application/pdf" == mimeType || "application/p7m" == mimeType) {
+        // Only a PDF type is parsed as a PDF. Any other type, including the string "null" that
+        // toString() yields when the intent has no type, is tried as signed data.
+        if ("application/pdf" == mimeType) {
+            if (::document.isInitialized) document.close()
             document = PDDocument.load(bytes)
             // Adds the size of document.getSignatureDictionaries() to the count shown on the signatures link.
             pages += document.getSignatureDictionaries().size
@@ -179,6 +182,7 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), OnPageChangeListener, 
     override fun onDestroy() {
         super.onDestroy()
         closeDescriptor()
+        if (::document.isInitialized) document.close()
     }
 
     override fun onBackPressed() {
@@ -300,7 +304,8 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), OnPageChangeListener, 
         signPosition.posX = draggableX
         signPosition.posY = draggableY
         signPosition.pageIndex = pdfView.getCurrentPage()
-        HelpNavigator.startSigning(this@PDFNativeViewerActivityGraph, fileUri!!, 0)
+        // Without a received file there is nothing to sign.
+        HelpNavigator.startSigning(this@PDFNativeViewerActivityGraph, fileUri ?: return, 0)
     }
 
     fun setDraggableX(draggableX: Float) {

@@ -20,6 +20,7 @@ import com.tom_roush.pdfbox.pdmodel.font.PDType1Font;
 
 import it.synonor.ciesign.R;
 import it.synonor.ciesign.pin.PinActivity;
+import it.synonor.ciesign.verify.VerifyActivityTest;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -105,6 +106,16 @@ public class PDFNativeViewerActivityTest {
         Intent share = shadowOf(viewer).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals(uri, share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void p7mTypeIsReadAsSignedDataInBothViewers() throws Exception {
+        File file = new File(app.getFilesDir(), "nota.txt.p7m");
+        Files.write(file.toPath(), VerifyActivityTest.p7m("ciao".getBytes("UTF-8"), true, VerifyActivityTest.MARIO));
+        assertEquals("Questo file contiene 1 firma.\nClicca qui per vederla.", ((TextView) open(PDFNativeViewerActivity.class,
+                Uri.fromFile(file), "application/p7m").findViewById(R.id.signaturesLink)).getText().toString());
+        assertEquals("Clicca qui per vedere la firma", ((TextView) open(PDFNativeViewerActivityGraph.class,
+                Uri.fromFile(file), "application/p7m").findViewById(R.id.signaturesLink)).getText().toString());
     }
 
     @Test
