@@ -28,6 +28,7 @@ import it.synonor.ciesign.pdf.SignPosition
 import it.synonor.ciesign.util.AppPreferences
 import it.synonor.ciesign.util.DialogHelper
 import it.synonor.ciesign.util.FilesKt.getDocumentsDir
+import it.synonor.ciesign.util.IoUtils
 import it.synonor.ciesign.widget.CircularProgressBar
 import it.synonor.ciesign.widget.CustomRippleBackground
 import it.synonor.ciesign.widget.CustomTextView
@@ -58,6 +59,7 @@ class SignActivity: AppCompatActivity() {
     private var ias: Ias? = null
     private var pdfFile: File? = null
     private var inputStream : InputStream? = null
+    private var documentUri: Uri? = null
     private var status: Int = 0
     private var nfcAdapter: NfcAdapter? = null
     private var firstPrompt = true
@@ -172,6 +174,7 @@ class SignActivity: AppCompatActivity() {
                 // as remaining attempts.
                 if (verify == 0) {
                     val document = PDDocument.load(inputStream)
+                    inputStream!!.close()
                     val pdfSign = PdfSigner(document)
                     val page = document.numberOfPages
                     println("numberOfPages: $page")
@@ -299,8 +302,7 @@ class SignActivity: AppCompatActivity() {
             if (openSessionResult == 0) {
                 val verify = cieSignatureProvider.verifyPin(pin)
                 if (verify == 0) {
-                    val bFile = ByteArray(inputStream!!.available())
-                    inputStream!!.read(bFile)
+                    val bFile = IoUtils.readAllBytes(inputStream!!)
                     inputStream!!.close()
                     val signCertificate = cieSignatureProvider.getCertificate(null)
 
@@ -430,6 +432,7 @@ class SignActivity: AppCompatActivity() {
             // the screen closes.
             intent.extras!!.let { extras ->
                 val path = Uri.parse(extras.getString("uri"))
+                documentUri = path
                 inputStream = contentResolver.openInputStream(path)
                 documentName = getFileName(path)
                 pin = extras.getString("pin")!!
@@ -503,10 +506,13 @@ class SignActivity: AppCompatActivity() {
         firstPrompt = true
         // Cancelling has no effect on a finished task; the point is the fresh task, and toggling
         // foreground dispatch arms NFC again for the next tap. Setting firstPrompt back lets the
-        // waiting screen be drawn again.
+        // waiting screen be drawn again. The document is opened again, as the failed attempt may
+        // have read and closed it.
         signingTask!!.cancel(true)
         signingTask = null
         signingTask = createSigningTask()
+        inputStream?.close()
+        inputStream = contentResolver.openInputStream(documentUri!!)
         NfcHelper.disableForeground(this)
         NfcHelper.enableForeground(this)
     }

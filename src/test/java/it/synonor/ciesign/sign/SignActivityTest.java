@@ -1,5 +1,6 @@
 package it.synonor.ciesign.sign;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -312,6 +313,25 @@ public class SignActivityTest {
         assertTrue(crashlyticsMessages().contains("PIN errato. tentativi rimasti: 1"));
         assertEquals(1, SimulatedCie.current().getTriesLeft());
         assertFalse(signing.get().isFinishing());
+    }
+
+    @Test
+    public void p7mOfAProviderStreamIsSignedWholeAfterARetry() throws Exception {
+        byte[] text = "un documento letto a pezzi".getBytes();
+        Uri uri = Uri.parse("content://docs/nota.txt");
+        // the card leaves the field as the first reading of the document ends
+        int[] opened = {0};
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri,
+                () -> VerifyActivityTest.trickle(text, ++opened[0] == 1 ? () -> SimulatedCie.current().setRemoved(true) : () -> { }));
+        ActivityController<SignActivity> signing = Robolectric.buildActivity(SignActivity.class, new Intent()
+                .putExtra("uri", uri.toString()).putExtra("signType", 2).putExtra("pin", "12345678")).setup();
+        tap(signing);
+        assertFalse(signing.get().isFinishing());
+        SimulatedCie.current().setRemoved(false);
+        tap(signing);
+        File docs = FilesKt.getDocumentsDir(signing.get());
+        File p7m = new File(docs, docs.list((dir, name) -> name.endsWith("_nota.txt.p7m"))[0]);
+        assertArrayEquals(text, (byte[]) new CMSSignedData(Files.readAllBytes(p7m.toPath())).getSignedContent().getContent());
     }
 
     @Test
