@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.provider.OpenableColumns
 import android.provider.Settings
 import android.util.DisplayMetrics
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -537,6 +538,7 @@ class SignActivity: AppCompatActivity() {
         // Called from onPostExecute on the UI thread, so the block runs at once.
         runOnUiThread {
             var showFullScreenError = false
+            var wrongPin = false
             var message = ""
             when(code) {
                 201 -> { message = "ok_pin_change"; showFullScreenError = true }
@@ -546,7 +548,7 @@ class SignActivity: AppCompatActivity() {
                 104 -> { message = "cie_readfile_error"; showFullScreenError = true }
                 103 -> { showTagLost() }
                 // Codes 1 and 2 are the PIN attempts left and are shown in the message.
-                2, 1 -> message = "PIN errato. tentativi rimasti: $code"
+                2, 1 -> { message = "PIN errato. tentativi rimasti: $code"; wrongPin = true }
                 else -> message = "error_msg (" + HexUtil.intToHex(code) + ")"
             }
 
@@ -554,9 +556,15 @@ class SignActivity: AppCompatActivity() {
                 showErrorState()
             }
 
-            // Every code handled here leads to a new task, so the user can retry by bringing the
-            // card near again.
-            restartTask()
+            // A wrong PIN is shown and the screen closes back to the PIN screen, so that the same
+            // PIN is not sent again. Every other code handled here leads to a new task, so the user
+            // can retry by bringing the card near again.
+            if (wrongPin) {
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+                finish()
+            } else {
+                restartTask()
+            }
             FirebaseCrashlytics.getInstance().recordException(RuntimeException(message))
         }
     }

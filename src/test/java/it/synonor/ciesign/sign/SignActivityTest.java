@@ -49,6 +49,7 @@ import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 import org.spongycastle.asn1.cms.CMSAttributes;
 import org.spongycastle.cert.jcajce.JcaX509CertificateHolder;
 import org.spongycastle.cms.CMSProcessableByteArray;
@@ -304,15 +305,14 @@ public class SignActivityTest {
     }
 
     @Test
-    public void wrongPinLeavesARetry() throws Exception {
+    public void wrongPinIsShownAndGoesBackToThePin() throws Exception {
         ActivityController<SignActivity> signing = signWithoutStamp("0000");
         tap(signing);
         assertTrue(crashlyticsMessages().contains("PIN errato. tentativi rimasti: 2"));
+        assertEquals("PIN errato. tentativi rimasti: 2", ShadowToast.getTextOfLatestToast());
         assertEquals(2, SimulatedCie.current().getTriesLeft());
-        tap(signing);
-        assertTrue(crashlyticsMessages().contains("PIN errato. tentativi rimasti: 1"));
-        assertEquals(1, SimulatedCie.current().getTriesLeft());
-        assertFalse(signing.get().isFinishing());
+        // the PIN screen under it takes another PIN: the wrong one is not sent again
+        assertTrue(signing.get().isFinishing());
     }
 
     @Test
