@@ -104,8 +104,14 @@ class PDFNativeViewerActivity() : AppCompatActivity(), OnPageChangeListener, OnL
 
 
                 pdfDocument?.close()
-                pdfDocument = PDDocument.load(allBytes)
-                sigCount = (pdfDocument?.getSignatureDictionaries()?.size ?: 0)
+                // A damaged or password-protected PDF is recorded and counted as having 0
+                // signatures; the viewer then shows its error text.
+                try {
+                    pdfDocument = PDDocument.load(allBytes)
+                    sigCount = (pdfDocument?.getSignatureDictionaries()?.size ?: 0)
+                } catch (e: Exception) {
+                    FirebaseCrashlytics.getInstance().recordException(e)
+                }
 
             }else{
                 // Graphic and no-graphic signing are offered only for a PDF; other files, a signed

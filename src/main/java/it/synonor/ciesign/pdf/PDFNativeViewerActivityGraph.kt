@@ -102,9 +102,15 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), OnPageChangeListener, 
         // toString() yields when the intent has no type, is tried as signed data.
         if ("application/pdf" == mimeType) {
             if (::document.isInitialized) document.close()
-            document = PDDocument.load(bytes)
-            // Adds the size of document.getSignatureDictionaries() to the count shown on the signatures link.
-            pages += document.getSignatureDictionaries().size
+            // A damaged or password-protected PDF leaves pages at 0; the viewer then shows its
+            // error text.
+            try {
+                document = PDDocument.load(bytes)
+                // Adds the size of document.getSignatureDictionaries() to the count shown on the signatures link.
+                pages += document.getSignatureDictionaries().size
+            } catch (t: Exception) {
+                t.printStackTrace()
+            }
         } else {
 
             (findViewById<CustomButton>(ViewIds.graphic)).visibility = View.GONE

@@ -119,6 +119,14 @@ public class PDFNativeViewerActivityTest {
     }
 
     @Test
+    public void aDamagedPdfShowsTheErrorTextInBothViewers() throws Exception {
+        File file = new File(app.getFilesDir(), "rotto.pdf");
+        Files.write(file.toPath(), "non un pdf".getBytes("UTF-8"));
+        assertEquals(View.VISIBLE, open(PDFNativeViewerActivity.class, Uri.fromFile(file), "application/pdf").findViewById(R.id.noPdf).getVisibility());
+        assertEquals(View.VISIBLE, open(PDFNativeViewerActivityGraph.class, Uri.fromFile(file), "application/pdf").findViewById(R.id.noPdf).getVisibility());
+    }
+
+    @Test
     public void withoutNfcNoSignEntryAndANonPdfKeepsOnlySignOnly() throws Exception {
         File file = new File(app.getFilesDir(), "nota.p7s");
         Files.write(file.toPath(), "non una firma".getBytes("UTF-8"));
