@@ -90,18 +90,27 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), OnPageChangeListener, 
     }
 
     private fun loadPdf(uri: Uri) {
-        // The descriptor stays open after the bytes are read and is closed only in onDestroy.
+        // The descriptor stays open after the bytes are read and is closed on the next load or in
+        // onDestroy.
+        closeDescriptor()
         parcelFileDescriptor = contentResolver.openFileDescriptor(uri, "r")
         val fd = parcelFileDescriptor!!.fileDescriptor
         val content = FileInputStream(fd)
         val bytes = IoUtils.readAllBytes(content)
         var pages = 0
-        // Only these two MIME types are parsed as a PDF. Any other type, including the string
-        // "null" that toString() yields when the intent has no type, is tried as signed data.
-        if ("application/pdf" == mimeType || "application/p7m" == mimeType) {
-            document = PDDocument.load(bytes)
-            // Adds the size of document.getSignatureDictionaries() to the count shown on the signatures link.
-            pages += document.getSignatureDictionaries().size
+        // Only a PDF type is parsed as a PDF. Any other type, including the string "null" that
+        // toString() yields when the intent has no type, is tried as signed data.
+        if ("application/pdf" == mimeType) {
+            if (::document.isInitialized) document.close()
+            // A damaged or password-protected PDF leaves pages at 0; the viewer then shows its
+            // error text.
+            try {
+                document = PDDocument.load(bytes)
+                // Adds the size of document.getSignatureDictionaries() to the count shown on the signatures link.
+                pages += document.getSignatureDictionaries().size
+            } catch (t: Exception) {
+                t.printStackTrace()
+            }
         } else {
 
             (findViewById<CustomButton>(ViewIds.graphic)).visibility = View.GONE
@@ -179,6 +188,7 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), OnPageChangeListener, 
     override fun onDestroy() {
         super.onDestroy()
         closeDescriptor()
+        if (::document.isInitialized) document.close()
     }
 
     override fun onBackPressed() {
@@ -300,7 +310,8 @@ class PDFNativeViewerActivityGraph : AppCompatActivity(), OnPageChangeListener, 
         signPosition.posX = draggableX
         signPosition.posY = draggableY
         signPosition.pageIndex = pdfView.getCurrentPage()
-        HelpNavigator.startSigning(this@PDFNativeViewerActivityGraph, fileUri!!, 0)
+        // Without a received file there is nothing to sign.
+        HelpNavigator.startSigning(this@PDFNativeViewerActivityGraph, fileUri ?: return, 0)
     }
 
     fun setDraggableX(draggableX: Float) {

@@ -14,6 +14,7 @@ import android.os.Bundle
 import android.provider.OpenableColumns
 import android.provider.Settings
 import android.util.DisplayMetrics
+import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 import com.tom_roush.pdfbox.pdmodel.PDDocument
@@ -28,6 +29,7 @@ import it.synonor.ciesign.pdf.SignPosition
 import it.synonor.ciesign.util.AppPreferences
 import it.synonor.ciesign.util.DialogHelper
 import it.synonor.ciesign.util.FilesKt.getDocumentsDir
+import it.synonor.ciesign.util.IoUtils
 import it.synonor.ciesign.widget.CircularProgressBar
 import it.synonor.ciesign.widget.CustomRippleBackground
 import it.synonor.ciesign.widget.CustomTextView
@@ -58,6 +60,7 @@ class SignActivity: AppCompatActivity() {
     private var ias: Ias? = null
     private var pdfFile: File? = null
     private var inputStream : InputStream? = null
+    private var documentUri: Uri? = null
     private var status: Int = 0
     private var nfcAdapter: NfcAdapter? = null
     private var firstPrompt = true
@@ -172,6 +175,7 @@ class SignActivity: AppCompatActivity() {
                 // as remaining attempts.
                 if (verify == 0) {
                     val document = PDDocument.load(inputStream)
+                    inputStream!!.close()
                     val pdfSign = PdfSigner(document)
                     val page = document.numberOfPages
                     println("numberOfPages: $page")
@@ -299,8 +303,7 @@ class SignActivity: AppCompatActivity() {
             if (openSessionResult == 0) {
                 val verify = cieSignatureProvider.verifyPin(pin)
                 if (verify == 0) {
-                    val bFile = ByteArray(inputStream!!.available())
-                    inputStream!!.read(bFile)
+                    val bFile = IoUtils.readAllBytes(inputStream!!)
                     inputStream!!.close()
                     val signCertificate = cieSignatureProvider.getCertificate(null)
 
@@ -430,6 +433,7 @@ class SignActivity: AppCompatActivity() {
             // the screen closes.
             intent.extras!!.let { extras ->
                 val path = Uri.parse(extras.getString("uri"))
+                documentUri = path
                 inputStream = contentResolver.openInputStream(path)
                 documentName = getFileName(path)
                 pin = extras.getString("pin")!!
@@ -503,10 +507,13 @@ class SignActivity: AppCompatActivity() {
         firstPrompt = true
         // Cancelling has no effect on a finished task; the point is the fresh task, and toggling
         // foreground dispatch arms NFC again for the next tap. Setting firstPrompt back lets the
-        // waiting screen be drawn again.
+        // waiting screen be drawn again. The document is opened again, as the failed attempt may
+        // have read and closed it.
         signingTask!!.cancel(true)
         signingTask = null
         signingTask = createSigningTask()
+        inputStream?.close()
+        inputStream = contentResolver.openInputStream(documentUri!!)
         NfcHelper.disableForeground(this)
         NfcHelper.enableForeground(this)
     }
@@ -531,6 +538,7 @@ class SignActivity: AppCompatActivity() {
         // Called from onPostExecute on the UI thread, so the block runs at once.
         runOnUiThread {
             var showFullScreenError = false
+            var wrongPin = false
             var message = ""
             when(code) {
                 201 -> { message = "ok_pin_change"; showFullScreenError = true }
@@ -540,7 +548,7 @@ class SignActivity: AppCompatActivity() {
                 104 -> { message = "cie_readfile_error"; showFullScreenError = true }
                 103 -> { showTagLost() }
                 // Codes 1 and 2 are the PIN attempts left and are shown in the message.
-                2, 1 -> message = "PIN errato. tentativi rimasti: $code"
+                2, 1 -> { message = "PIN errato. tentativi rimasti: $code"; wrongPin = true }
                 else -> message = "error_msg (" + HexUtil.intToHex(code) + ")"
             }
 
@@ -548,9 +556,15 @@ class SignActivity: AppCompatActivity() {
                 showErrorState()
             }
 
-            // Every code handled here leads to a new task, so the user can retry by bringing the
-            // card near again.
-            restartTask()
+            // A wrong PIN is shown and the screen closes back to the PIN screen, so that the same
+            // PIN is not sent again. Every other code handled here leads to a new task, so the user
+            // can retry by bringing the card near again.
+            if (wrongPin) {
+                Toast.makeText(this, message, Toast.LENGTH_LONG).show()
+                finish()
+            } else {
+                restartTask()
+            }
             FirebaseCrashlytics.getInstance().recordException(RuntimeException(message))
         }
     }
