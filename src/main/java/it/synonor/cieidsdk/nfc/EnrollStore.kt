@@ -260,6 +260,7 @@ class EnrollStore {
                     val pinRaf = RandomAccessFile(File(application.filesDir, pinFileName), "r")
                     val pinBytes = ByteArray(pinRaf.length().toInt())
                     pinRaf.readFully(pinBytes)
+                    pinRaf.close()
                     val pinAesCipher = AesCipher(getFileBaseName(application))
                     return String(pinAesCipher.decryptPrimary(pinBytes))
                 }
