@@ -4,13 +4,13 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
 import org.junit.Test
 
-class ContextTest {
-    private class Named(val name: String, override val key: d_2.c_2<*>) : d_2.b_2
-    private object A : d_2.c_2<Named>
-    private object B : d_2.c_2<Named>
-    private class Interceptor : c_2
+class CoroutineContextTest {
+    private class Named(val name: String, override val key: CoroutineContext.Key<*>) : CoroutineContext.Element
+    private object A : CoroutineContext.Key<Named>
+    private object B : CoroutineContext.Key<Named>
+    private class Interceptor : ContinuationInterceptor
 
-    private fun d_2.names() = fold(listOf<String>()) { acc, e -> acc + ((e as? Named)?.name ?: "interceptor") }
+    private fun CoroutineContext.names() = fold(listOf<String>()) { acc, e -> acc + ((e as? Named)?.name ?: "interceptor") }
 
     @Test
     fun rightHandElementReplacesLeftOneWithSameKey() {
@@ -24,12 +24,12 @@ class ContextTest {
         val interceptor = Interceptor()
         val context = interceptor + Named("a", A) + Named("b", B)
         assertEquals(listOf("a", "b", "interceptor"), context.names())
-        assertSame(interceptor, context[c_2])
+        assertSame(interceptor, context[ContinuationInterceptor])
     }
 
     @Test
     fun minusKeyOfTheOnlyKeyGivesTheEmptyContext() {
-        assertSame(e_2, Named("a", A).minusKey(A))
-        assertSame(e_2, (Named("a", A) + Named("b", B)).minusKey(A).minusKey(B))
+        assertSame(EmptyCoroutineContext, Named("a", A).minusKey(A))
+        assertSame(EmptyCoroutineContext, (Named("a", A) + Named("b", B)).minusKey(A).minusKey(B))
     }
 }
