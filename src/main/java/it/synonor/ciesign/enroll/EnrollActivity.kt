@@ -121,10 +121,10 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
 
                             override fun onSecondAction() {
 
-                                // Clearing the IV and optionTwo together keeps the stored state
+                                // Clearing the IV and the fingerprint flag keeps the stored state
                                 // consistent with no saved fingerprint PIN.
                                 AppPreferences.obtain().printIv = ByteArray(0)
-                                AppPreferences.obtain().isOptionTwo = false
+                                AppPreferences.obtain().isFingerprintEnabled = false
                             }
 
                             override fun onThirdAction() {
@@ -183,8 +183,8 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
                         thumbprint!!, thirdPart,
                         cipher
                     )
-                    // optionTwo is set only after the PIN has been written with the cipher.
-                    AppPreferences.obtain().isOptionTwo = true
+                    // The fingerprint flag is set only after the PIN has been written with the cipher.
+                    AppPreferences.obtain().isFingerprintEnabled = true
 
                     Snackbar.make(
                         findViewById<FrameLayout>(ViewIds.snackbarContainer),
@@ -215,7 +215,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
     }
 
     /**
-     * The sheet is shown on Xiaomi and Huawei devices until optionFour is set. resetProgress first
+     * Shown on Xiaomi and Huawei devices until isXiaomiSettingsOpened is set. resetProgress first
      * switches the screen to the red error look.
      */
     private fun showXiaomiDialog() {
@@ -233,7 +233,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
                     try {
                         // The flag is set before the settings intent is launched. If the launch
                         // throws, the sheet is still not shown again.
-                        AppPreferences.obtain().isOptionFour = true
+                        AppPreferences.obtain().isXiaomiSettingsOpened = true
                         val settingsIntent = Intent()
                         settingsIntent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                         settingsIntent.addCategory(Intent.CATEGORY_DEFAULT)
@@ -408,7 +408,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
                     true
                 )
             ) {
-                if (!AppPreferences.obtain().isOptionFour) {
+                if (!AppPreferences.obtain().isXiaomiSettingsOpened) {
                     // NFC reading stays stopped while the manufacturer sheet is shown.
                     NfcHelper.instance.stop(this)
                     showXiaomiDialog()
@@ -533,9 +533,9 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
         // none of them points at a card that was not registered.
         KeystorePinStore.clearStoredPin(CieSignApplication.getContext())
         EnrollStore.clearUserFiles(CieSignApplication.getContext())
-        AppPreferences.obtain().isOptionTwo = false
+        AppPreferences.obtain().isFingerprintEnabled = false
         AppPreferences.obtain().printIv = ByteArray(0)
-        AppPreferences.obtain().isOptionOne = false
+        AppPreferences.obtain().isOnboardingDone = false
     }
 
     fun showPinError(tries: Int) {

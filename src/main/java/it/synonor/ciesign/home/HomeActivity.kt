@@ -175,9 +175,9 @@ class HomeActivity : AppCompatActivity(), FileClickListener, NavigationView.OnNa
             crashlytics.recordException(e)
             KeystorePinStore.clearStoredPin(application)
             EnrollStore.clearUserFiles(application)
-            AppPreferences.obtain().setOptionTwo(false)
+            AppPreferences.obtain().setFingerprintEnabled(false)
             AppPreferences.obtain().setPrintIv(ByteArray(0))
-            AppPreferences.obtain().setOptionOne(false)
+            AppPreferences.obtain().setOnboardingDone(false)
             startActivity(Intent(this, SplashActivity::class.java))
             finish()
 

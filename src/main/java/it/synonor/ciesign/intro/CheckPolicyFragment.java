@@ -30,10 +30,10 @@ public final class CheckPolicyFragment extends SlideFragment {
     public boolean canMoveFurther() {
         CheckBox checkBox = policyCheckBox;
         Intrinsics.checkNotNull(checkBox);
-        // When isOptionTwo is true the checkbox is hidden, so this returns true without a tick.
+        // When isOnboardingDone is true the checkbox is hidden, so this returns true without a tick.
         // Otherwise it needs the box checked. The checkbox must have been set by the view
         // inflation first.
-        return checkBox.isChecked() || AppPreferences.Companion.obtain().isOptionTwo();
+        return checkBox.isChecked() || AppPreferences.Companion.obtain().isOnboardingDone();
     }
 
     @Override
@@ -54,7 +54,7 @@ public final class CheckPolicyFragment extends SlideFragment {
         CheckBox checkBox = policyCheckBox;
         Intrinsics.checkNotNull(checkBox);
         checkBox.setTypeface(lightTypeface);
-        if (AppPreferences.Companion.obtain().isOptionTwo()) {
+        if (AppPreferences.Companion.obtain().isOnboardingDone()) {
             checkBox = policyCheckBox;
             Intrinsics.checkNotNull(checkBox);
             // 8 equals View.GONE, so the box takes no space.

@@ -93,8 +93,8 @@ public final class IntroActivity extends MaterialIntroActivity {
                 view.setAlpha(alpha);
             }
         });
-        // The action bar setup runs only when isOptionTwo is true.
-        if (AppPreferences.Companion.obtain().isOptionTwo()) {
+        // The action bar setup runs only when isOnboardingDone is true.
+        if (AppPreferences.Companion.obtain().isOnboardingDone()) {
             ActionBar actionBar1 = getSupportActionBar();
             Intrinsics.checkNotNull(actionBar1);
             actionBar1.setDisplayHomeAsUpEnabled(true);
@@ -143,12 +143,12 @@ public final class IntroActivity extends MaterialIntroActivity {
     public void onLastSlidePassed() {
         super.onLastSlidePassed();
         AppPreferences.Factory factory = AppPreferences.Companion;
-        // The main screen is opened only when isOptionTwo is false. setOptionOne(true) runs either
+        // The main screen opens only when isOnboardingDone is false. setOnboardingDone(true) runs either
         // way, before finish.
-        if (!factory.obtain().isOptionTwo()) {
+        if (!factory.obtain().isOnboardingDone()) {
             HelpNavigator.openMainScreen(this);
         }
-        factory.obtain().setOptionOne(true);
+        factory.obtain().setOnboardingDone(true);
         finish();
     }
 

@@ -30,7 +30,7 @@ public final class PrivacySlideFragment extends SlideFragment {
         View viewVar = inflater.inflate(R.layout.fragment_custom_slide_fea, container, false);
         privacyTextView = (TextView) viewVar.findViewById(R.id.privacy_text);
         Typeface.createFromAsset(getActivity() != null ? getActivity().getAssets() : null, "TitilliumWeb-Regular.ttf");
-        AppPreferences.Companion.obtain().isOptionTwo();
+        AppPreferences.Companion.obtain().isOnboardingDone();
 
         TextView privacyText = privacyTextView;
         Intrinsics.checkNotNull(privacyText);

@@ -108,8 +108,8 @@ public final class PinActivity extends AppCompatActivity {
     }
 
     private final void setupViews() {
-        // The biometric prompt is started only when option three is on.
-        if (AppPreferences.Companion.obtain().isOptionThree()) {
+        // The biometric prompt is started only when the fingerprint is enabled.
+        if (AppPreferences.Companion.obtain().isFingerprintEnabled()) {
             setupBiometric();
             PinView pinView2 = this.pinView;
             Intrinsics.checkNotNull(pinView2);
@@ -234,7 +234,7 @@ public final class PinActivity extends AppCompatActivity {
                 PinView view = PinActivity.getPinView(PinActivity.this);
                 Intrinsics.checkNotNull(view);
                 // Submit once the PIN is complete, unless biometric unlock is in use
-                if (length == view.getItemCount() && !AppPreferences.Companion.obtain().isOptionThree()) {
+                if (length == view.getItemCount() && !AppPreferences.Companion.obtain().isFingerprintEnabled()) {
                     HideKeyboardKt.hideKeyboard(PinActivity.this);
                     // For signing, the typed digits are appended to the stored PIN prefix. For
                     // registration, the digits are submitted exactly as typed.

@@ -18,9 +18,9 @@ public final class ResetFingerprintCallback implements DialogHelper.DialogAction
     @Override
     public void onSecondAction() {
         // Storing an empty IV makes the next start offer the reset sheet again, if checkIv rejects
-        // it. Option two is also turned off.
+        // it. The fingerprint flag is also turned off.
         AppPreferences.Companion.obtain().setPrintIv(new byte[0]);
-        AppPreferences.Companion.obtain().setOptionTwo(false);
+        AppPreferences.Companion.obtain().setFingerprintEnabled(false);
     }
 
     @Override

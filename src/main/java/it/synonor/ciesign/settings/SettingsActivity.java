@@ -90,7 +90,7 @@ public final class SettingsActivity extends AppCompatActivity {
             });
             // Cached views keep their listeners across refreshes, so each branch sets its own
             // listener.
-            if (!AppPreferences.Companion.obtain().isOptionThree()) {
+            if (!AppPreferences.Companion.obtain().isFingerprintEnabled()) {
                 CustomTextView customTextView7 = (CustomTextView) findCachedView(ViewIds.biometric);
                 Intrinsics.checkNotNullExpressionValue(customTextView7, "biometric");
                 customTextView7.setText("AGGIUNGI CONTROLLO BIOMETRICO");
@@ -136,11 +136,11 @@ public final class SettingsActivity extends AppCompatActivity {
                             Intrinsics.checkNotNullExpressionValue(application1, "application");
                             enrollStore.clearUserFiles(application1);
                             AppPreferences.Factory preferences = AppPreferences.Companion;
-                            preferences.obtain().setOptionTwo(false);
-                            // An empty IV and option two off match the state left by a fingerprint
+                            preferences.obtain().setFingerprintEnabled(false);
+                            // An empty IV and the fingerprint off match the state left by a fingerprint
                             // reset.
                             preferences.obtain().setPrintIv(new byte[0]);
-                            preferences.obtain().setOptionOne(false);
+                            preferences.obtain().setOnboardingDone(false);
                             SettingsActivity.refreshFromActivity(SettingsActivity.this);
                         }
 

@@ -339,9 +339,9 @@ class SignActivity: AppCompatActivity() {
     private fun startSigningFlow() {
         if(isNfcReady()) {
             // On the two listed manufacturers, signing starts only once the app-settings dialog
-            // has set isOptionFour.
+            // has set isXiaomiSettingsOpened.
             if(!(("Xiaomi".equals(Build.MANUFACTURER,true) || "Huawei".equals(Build.MANUFACTURER,true))
-                        && AppPreferences.obtain().isOptionFour.not())) {
+                        && AppPreferences.obtain().isXiaomiSettingsOpened.not())) {
                 showWaitingState()
                 // Taken from the "signType" extra: 0 is a PDF with a visible stamp, 1 a PDF
                 // without it, 2 a P7M; other values show only the waiting state.
@@ -660,7 +660,7 @@ class SignActivity: AppCompatActivity() {
                     try{
                         // The flag is set before settings open, so the next resume goes on to
                         // signing whatever the user changes there.
-                        AppPreferences.obtain().isOptionFour = true
+                        AppPreferences.obtain().isXiaomiSettingsOpened = true
 
                         val intent = Intent();
                         intent.action = android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS

@@ -92,14 +92,14 @@ public final class SignatureCaptureActivity extends AppCompatActivity implements
 
     /**
      * Overwrites the signature file that DigitalSignatureActivity reads on resume.
-     * setOptionThree(true) is reached only after the write completes. On IOException the flag
+     * setGraphicSignatureSaved(true) is reached only after the write completes. On IOException the flag
      * stays as it was and false is returned.
      */
     public final boolean saveSignature(Bitmap signature) {
         File file = CacheFiles.getSignatureFile(this);
         try {
             writeBitmapToFile(signature, file);
-            AppPreferences.Companion.obtain().setOptionThree(true);
+            AppPreferences.Companion.obtain().setGraphicSignatureSaved(true);
             return true;
         } catch (IOException e) {
             e.printStackTrace();

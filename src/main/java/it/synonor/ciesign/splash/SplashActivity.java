@@ -11,8 +11,8 @@ public final class SplashActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // isOptionTwo chooses between home and the default navigation target.
-        if (AppPreferences.Companion.obtain().isOptionTwo()) {
+        // isOnboardingDone chooses between home and the default navigation target.
+        if (AppPreferences.Companion.obtain().isOnboardingDone()) {
             HelpNavigator.openMainScreen(this);
         } else {
             HelpNavigator.openTutorial(this, false);

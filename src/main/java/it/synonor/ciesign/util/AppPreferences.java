@@ -26,20 +26,20 @@ public final class AppPreferences extends PreferencesStore {
      * The accessors read through the static instance rather than this, so obtain() must have run
      * first or they throw NullPointerException.
      */
-    public final boolean isOptionOne() {
+    public final boolean isGraphicSignatureSaved() {
         PreferencesStore preferencesStore = instance;
-        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getOptionOneKey(), false);
+        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getGraphicSignatureKey(), false);
     }
 
-    public final void setOptionOne(boolean z) {
+    public final void setOnboardingDone(boolean done) {
         PreferencesStore preferencesStore = instance;
-        preferencesStore.putBoolean(PreferenceKeys.Companion.getOptionTwoKey(), z);
+        preferencesStore.putBoolean(PreferenceKeys.Companion.getOnboardingKey(), done);
 
     }
 
-    public final boolean isOptionTwo() {
+    public final boolean isOnboardingDone() {
         PreferencesStore preferencesStore = instance;
-        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getOptionTwoKey(), false);
+        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getOnboardingKey(), false);
 
     }
 
@@ -61,19 +61,19 @@ public final class AppPreferences extends PreferencesStore {
         return decode;
     }
 
-    public final void setOptionTwo(boolean z) {
+    public final void setFingerprintEnabled(boolean enabled) {
         PreferencesStore preferencesStore = instance;
-        preferencesStore.putBoolean(PreferenceKeys.Companion.getOptionThreeKey(), z);
+        preferencesStore.putBoolean(PreferenceKeys.Companion.getFingerprintKey(), enabled);
     }
 
-    public final boolean isOptionThree() {
+    public final boolean isFingerprintEnabled() {
         PreferencesStore preferencesStore = instance;
-        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getOptionThreeKey(), false);
+        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getFingerprintKey(), false);
     }
 
-    public final void setOptionThree(boolean z) {
+    public final void setGraphicSignatureSaved(boolean saved) {
         PreferencesStore preferencesStore = instance;
-        preferencesStore.putBoolean(PreferenceKeys.Companion.getOptionOneKey(), z);
+        preferencesStore.putBoolean(PreferenceKeys.Companion.getGraphicSignatureKey(), saved);
     }
 
     public final void setPrintIv(byte[] bArr) {
@@ -88,15 +88,15 @@ public final class AppPreferences extends PreferencesStore {
         preferencesStore.putInt(PreferenceKeys.Companion.getCounterKey(), i2);
     }
 
-    public final void setOptionFour(boolean z) {
+    public final void setXiaomiSettingsOpened(boolean opened) {
         PreferencesStore preferencesStore = instance;
-        preferencesStore.putBoolean(PreferenceKeys.Companion.getOptionFourKey(), z);
+        preferencesStore.putBoolean(PreferenceKeys.Companion.getXiaomiSettingsKey(), opened);
 
     }
 
-    public final boolean isOptionFour() {
+    public final boolean isXiaomiSettingsOpened() {
         PreferencesStore preferencesStore = instance;
-        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getOptionFourKey(), false);
+        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getXiaomiSettingsKey(), false);
     }
 
     /**

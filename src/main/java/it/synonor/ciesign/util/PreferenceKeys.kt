@@ -6,10 +6,10 @@ package it.synonor.ciesign.util
 class PreferenceKeys {
     companion object {
         val preferencesName = "ciesign_preferences"
-        val optionOneKey = "option_one"
-        val optionTwoKey = "option_two"
-        val optionThreeKey = "option_three"
-        val optionFourKey = "option_four"
+        val graphicSignatureKey = "option_one"
+        val onboardingKey = "option_two"
+        val fingerprintKey = "option_three"
+        val xiaomiSettingsKey = "option_four"
         val counterKey = "counter"
         val printIvKey = "print_iv"
     }

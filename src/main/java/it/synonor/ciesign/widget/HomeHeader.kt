@@ -67,10 +67,10 @@ class HomeHeader(
 
         (findCachedView(ViewIds.cieStatus) as StatusView).showCieOn()
 
-        // isOptionThree drives the fingerprint status and isOptionOne the graphic signature
+        // isFingerprintEnabled and isGraphicSignatureSaved drive the fingerprint and graphic signature
         // status.
-        val pinStored = AppPreferences.obtain().isOptionThree()
-        val signatureStored = AppPreferences.obtain().isOptionOne()
+        val pinStored = AppPreferences.obtain().isFingerprintEnabled()
+        val signatureStored = AppPreferences.obtain().isGraphicSignatureSaved()
 
         if(pinStored) {
             (findCachedView(ViewIds.fingerprintStatus) as StatusView).showFingerprintOn()

@@ -186,7 +186,7 @@ public class EnrollActivityTest {
         assertTrue(enroll.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(View.GONE, save.getVisibility()); // the save-PIN view is not put back
-        assertTrue(AppPreferences.obtain().isOptionThree());
+        assertTrue(AppPreferences.obtain().isFingerprintEnabled());
         assertTrue(EnrollStore.Companion.checkIv(AppPreferences.obtain().getPrintIv()));
         assertEquals("5678", EnrollStore.Companion.readDecrypted(app, EnrollStore.Companion.getCipher()));
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -199,14 +199,14 @@ public class EnrollActivityTest {
     public void keyThatNoLongerOpensOffersTheReset() throws Exception {
         StoredCard.store(app, "Nome Cognome");
         AppPreferences.obtain().setPrintIv(KeystorePinStore.Companion.getCipherIv());
-        AppPreferences.obtain().setOptionTwo(true); // fingerprint on
+        AppPreferences.obtain().setFingerprintEnabled(true); // fingerprint on
         AndroidKeyStoreProvider.invalidate("KEY_FINGERPRINT");
 
         Robolectric.buildActivity(PinActivity.class, new Intent(app, PinActivity.class).putExtra("type", 2).putExtra("uri", "content://x/a.pdf")).setup();
         assertEquals(app.getString(R.string.reset_fingerprint_title_text), text(sheet().getWindow().getDecorView(), R.id.title));
         sheet().findViewById(R.id.button3).performClick();
 
-        assertFalse(AppPreferences.obtain().isOptionThree());
+        assertFalse(AppPreferences.obtain().isFingerprintEnabled());
         assertEquals(0, AppPreferences.obtain().getPrintIv().length);
     }
 
@@ -310,7 +310,7 @@ public class EnrollActivityTest {
     @Test
     public void failedEnrolmentClearsTheStoredCardAndFlags() throws Exception {
         StoredCard.store(app, "Mario Rossi");
-        AppPreferences.obtain().setOptionTwo(true);
+        AppPreferences.obtain().setFingerprintEnabled(true);
         AppPreferences.obtain().setPrintIv(new byte[16]);
         card.setApplicationPresent(false); // not a CIE
 
@@ -320,7 +320,7 @@ public class EnrollActivityTest {
         assertEquals("Errore nella registrazione", title(enroll));
         assertFalse(new File(app.getFilesDir(), StoredCard.ID + ".00001").exists());
         assertFalse(new File(app.getFilesDir(), StoredCard.ID + ".00002").exists());
-        assertFalse(AppPreferences.obtain().isOptionThree());
+        assertFalse(AppPreferences.obtain().isFingerprintEnabled());
         assertEquals(0, AppPreferences.obtain().getPrintIv().length);
     }
 }

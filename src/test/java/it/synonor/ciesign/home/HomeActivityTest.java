@@ -160,7 +160,7 @@ public class HomeActivityTest {
     @Test
     public void headerShowsRegisteredCardAndOpensCardManagement() throws Exception {
         StoredCard.store(app, "MARIO ROSSI");
-        AppPreferences.obtain().setOptionTwo(true); // fingerprint on
+        AppPreferences.obtain().setFingerprintEnabled(true); // fingerprint on
         HomeActivity home = start();
         assertEquals("Ciao,\nMARIO ROSSI", text(home, R.id.hello));
         assertEquals("Per una migliore esperienza, aggiungi una firma grafica!", text(home, R.id.signatureStatus));
@@ -203,15 +203,15 @@ public class HomeActivityTest {
     public void damagedCardStoreResetsAndRestartsAtSplash() throws Exception {
         StoredCard.storeDamaged(app);
         AppPreferences prefs = AppPreferences.obtain();
-        prefs.setOptionOne(true);
-        prefs.setOptionTwo(true);
+        prefs.setOnboardingDone(true);
+        prefs.setFingerprintEnabled(true);
         prefs.setPrintIv(new byte[]{1, 2});
         HomeActivity home = start();
         assertEquals(SplashActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
         assertTrue(home.isFinishing());
         assertFalse(new File(app.getFilesDir(), StoredCard.ID + ".00001").exists());
-        assertFalse(prefs.isOptionTwo());
-        assertFalse(prefs.isOptionThree());
+        assertFalse(prefs.isOnboardingDone());
+        assertFalse(prefs.isFingerprintEnabled());
         assertEquals(0, prefs.getPrintIv().length);
     }
 }

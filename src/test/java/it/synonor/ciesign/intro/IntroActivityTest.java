@@ -109,7 +109,7 @@ public class IntroActivityTest {
         next(intro);
         assertEquals(HomeActivity.class.getName(), shadowOf(intro).getNextStartedActivity().getComponent().getClassName());
         assertTrue(intro.isFinishing());
-        assertTrue(AppPreferences.Companion.obtain().isOptionTwo());
+        assertTrue(AppPreferences.Companion.obtain().isOnboardingDone());
     }
 
     /** NFC off, storage not granted: intro up to the storage slide, the enable-NFC one checked. */
@@ -156,7 +156,7 @@ public class IntroActivityTest {
         nfc(true);
         StoredCard.store(app, "Mario Rossi");
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        AppPreferences.Companion.obtain().setOptionOne(true);
+        AppPreferences.Companion.obtain().setOnboardingDone(true);
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         home.onNavigationItemSelected(((NavigationView) home.findViewById(R.id.nav_view)).getMenu().findItem(R.id.tutorial));
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();

@@ -59,7 +59,7 @@ public class SettingsActivityTest {
     @Test
     public void registeredCardOffersItsActionsAndCanBeRemoved() throws Exception {
         StoredCard.store(app, "MARIO ROSSI");
-        AppPreferences.obtain().setOptionOne(true);
+        AppPreferences.obtain().setOnboardingDone(true);
         SettingsActivity a = start();
         assertEquals("Carta registrata a nome di", view(a, R.id.name_title).getText().toString());
         assertEquals("MARIO ROSSI", view(a, R.id.name_value).getText().toString());
@@ -78,7 +78,7 @@ public class SettingsActivityTest {
         assertFalse(info.isShowing());
 
         AppPreferences.obtain().setPrintIv(new byte[16]);
-        AppPreferences.obtain().setOptionTwo(true); // fingerprint on
+        AppPreferences.obtain().setFingerprintEnabled(true); // fingerprint on
         view(a, R.id.rimuovi).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment confirm = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag(CancelDialog.Companion.getTAG());
@@ -87,8 +87,8 @@ public class SettingsActivityTest {
 
         assertFalse(new File(app.getFilesDir(), StoredCard.ID + ".00001").exists());
         assertFalse(new File(app.getFilesDir(), StoredCard.ID + ".00002").exists());
-        assertFalse(AppPreferences.obtain().isOptionTwo());
-        assertFalse(AppPreferences.obtain().isOptionThree());
+        assertFalse(AppPreferences.obtain().isOnboardingDone());
+        assertFalse(AppPreferences.obtain().isFingerprintEnabled());
         assertEquals(0, AppPreferences.obtain().getPrintIv().length);
         assertEquals("Nessuna Carta di Identit\u00e0 elettronica registrata", view(a, R.id.name_title).getText().toString());
         assertEquals(View.GONE, view(a, R.id.graphic).getVisibility());
@@ -97,7 +97,7 @@ public class SettingsActivityTest {
     @Test
     public void biometricActionHiddenOnceFingerprintIsOn() throws Exception {
         StoredCard.store(app, "MARIO ROSSI");
-        AppPreferences.obtain().setOptionTwo(true); // fingerprint on
+        AppPreferences.obtain().setFingerprintEnabled(true); // fingerprint on
         assertEquals(View.GONE, view(start(), R.id.biometric).getVisibility());
     }
 

@@ -228,7 +228,7 @@ public class SignActivityTest {
         // what the fingerprint setup leaves: the PIN's second half under the key, its IV, option on
         AppPreferences.obtain().setPrintIv(KeystorePinStore.Companion.getCipherIv());
         KeystorePinStore.Companion.savePinWithCipher(app, StoredCard.ID, "5678", KeystorePinStore.Companion.getCipher());
-        AppPreferences.obtain().setOptionTwo(true);
+        AppPreferences.obtain().setFingerprintEnabled(true);
         PDFNativeViewerActivity viewer = viewer(file("doc.pdf", pdf(1)), "application/pdf");
         viewer.findViewById(R.id.nographic).performClick();
         PinActivity pin = start(PinActivity.class, shadowOf(viewer).getNextStartedActivity());

@@ -29,7 +29,7 @@ public class SplashActivityTest {
 
     @Test
     public void onboardedAppOpensHomeAndLeavesNoSplashBehind() {
-        AppPreferences.Companion.obtain().setOptionOne(true); // the key that isOptionTwo reads
+        AppPreferences.Companion.obtain().setOnboardingDone(true);
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         assertEquals(HomeActivity.class.getName(), next.getComponent().getClassName());
