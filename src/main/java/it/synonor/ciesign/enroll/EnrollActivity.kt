@@ -658,9 +658,9 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
                 runOnUiThread {
                     showEnrolled()
                     RegistrationNotifier.notifyRegistered(this@EnrollActivity)
-                    // The PIN read back from the keystore store is what gets cached. The !! throws
-                    // if readPinOrEmpty returns null.
-                    CacheFiles.generateSignature(this@EnrollActivity, KeystorePinStore.readPinOrEmpty(CieSignApplication.getContext())!!)
+                    // The holder's name read back from the keystore store is drawn. The !! throws
+                    // if readHolderNameOrEmpty returns null.
+                    CacheFiles.generateSignature(this@EnrollActivity, KeystorePinStore.readHolderNameOrEmpty(CieSignApplication.getContext())!!)
 
                 }
             }

@@ -42,7 +42,7 @@ public final class SignatureSlideFragment extends SlideFragment {
         Application application = activity.getApplication();
         Intrinsics.checkNotNullExpressionValue(application, "requireActivity().application");
         // The value read from KeystorePinStore is put into the greeting as is.
-        String userName = factory.readPinOrEmpty(application);
+        String userName = factory.readHolderNameOrEmpty(application);
         TextView titleTV = titleTextView;
         titleTV.setText(R.string.titoloSlide5);
         TextView descriptionTV = descriptionTextView;

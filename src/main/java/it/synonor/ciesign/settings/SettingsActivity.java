@@ -76,11 +76,11 @@ public final class SettingsActivity extends AppCompatActivity {
             Intrinsics.checkNotNullExpressionValue(application2, "application");
             // The name row gets this value only when it is non-empty. Otherwise it keeps its
             // layout text.
-            String readPinOrEmpty = companion.readPinOrEmpty(application2);
-            if (!TextUtils.isEmpty(readPinOrEmpty)) {
+            String holderName = companion.readHolderNameOrEmpty(application2);
+            if (!TextUtils.isEmpty(holderName)) {
                 CustomTextView customTextView6 = (CustomTextView) findCachedView(ViewIds.name_value);
                 Intrinsics.checkNotNullExpressionValue(customTextView6, "name_value");
-                customTextView6.setText(readPinOrEmpty);
+                customTextView6.setText(holderName);
             }
             ((CustomTextView) findCachedView(ViewIds.info)).setOnClickListener(new View.OnClickListener() {
                 @Override

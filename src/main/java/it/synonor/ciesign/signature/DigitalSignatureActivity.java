@@ -61,19 +61,19 @@ public final class DigitalSignatureActivity extends AppCompatActivity {
         Application application = getApplication();
         // This value is used both in the greeting text and as the input to signature generation
         // below.
-        String pin = companion.readPinOrEmpty(application);
+        String holderName = companion.readHolderNameOrEmpty(application);
         ((CustomTextView) _$_findCachedViewById(ViewIds.txt_title_slide)).setText(R.string.titoloSlide5);
         TextView txt_description_slide = (CustomTextView) _$_findCachedViewById(ViewIds.txt_description_slide);
         StringBuilder sb = new StringBuilder();
         sb.append("Ciao ");
-        sb.append(pin);
+        sb.append(holderName);
         sb.append("!\nPer ora stai utilizzando questa firma.\nPuoi disegnarla a mano o lasciarla creare a noi!");
         txt_description_slide.setText(sb.toString());
         ((CustomButton) _$_findCachedViewById(ViewIds.buttonGenerateSignature)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Generation runs before the reload, so the image shows the new signature.
-                CacheFiles.generateSignature(DigitalSignatureActivity.this, pin);
+                CacheFiles.generateSignature(DigitalSignatureActivity.this, holderName);
                 DigitalSignatureActivity.access$refreshSignatureImage(DigitalSignatureActivity.this);
             }
         });

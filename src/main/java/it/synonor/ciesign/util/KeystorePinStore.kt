@@ -23,7 +23,7 @@ import javax.crypto.SecretKey
 class KeystorePinStore {
     companion object {
         private val pinFileSuffix = ".00001"
-        private val dataFileSuffix = ".00002"
+        private val nameFileSuffix = ".00002"
         private val cipherFileSuffix = ".00003"
         private val keyAlias = "KEY_FINGERPRINT"
         private val cipher = Cipher.getInstance("AES/CBC/PKCS7Padding")
@@ -52,9 +52,9 @@ class KeystorePinStore {
         private fun rewrapPin(application: Application, serviceId: String): String {
             val pinData = readPinData(application)
             savePin(application, serviceId, pinData)
-            val pin = readPinFileDefault(application)
-            writeEncryptedPin(application, serviceId, pin)
-            return pin
+            val name = readHolderNameDefault(application)
+            writeEncryptedName(application, serviceId, name)
+            return name
         }
 
         @SuppressLint("SuspiciousIndentation")
@@ -66,10 +66,10 @@ class KeystorePinStore {
 
         }
 
-        private fun readPinFileDefault(application: Application): String {
+        private fun readHolderNameDefault(application: Application): String {
             return runCatching {
                 val serviceId = findServiceId(application)
-                val pinFile = File(application.filesDir, "$serviceId$dataFileSuffix")
+                val pinFile = File(application.filesDir, "$serviceId$nameFileSuffix")
                 if (pinFile.exists() && pinFile.isFile) {
                     val source = RandomAccessFile(pinFile, "r")
                     val encryptedData = ByteArray(source.length().toInt())
@@ -94,10 +94,10 @@ class KeystorePinStore {
             return keyStore.getKey(keyAlias, null) as SecretKey
         }
 
-        private fun writeEncryptedPin(application: Application, serviceId: String, pin: String) {
-            val out = application.openFileOutput("$serviceId$dataFileSuffix", Context.MODE_PRIVATE)
+        private fun writeEncryptedName(application: Application, serviceId: String, name: String) {
+            val out = application.openFileOutput("$serviceId$nameFileSuffix", Context.MODE_PRIVATE)
             val aesCipher = AesCipher(serviceId)
-            out.write(aesCipher.encryptSecondary(pin.toByteArray()))
+            out.write(aesCipher.encryptSecondary(name.toByteArray()))
             out.close()
         }
 
@@ -136,10 +136,10 @@ class KeystorePinStore {
             return ""
         }
 
-        fun readPin(application: Application): String {
+        fun readHolderName(application: Application): String {
             val result = runCatching {
                 val serviceId = findServiceId(application)
-                val pinFile = File(application.filesDir, "$serviceId$dataFileSuffix")
+                val pinFile = File(application.filesDir, "$serviceId$nameFileSuffix")
                 if (pinFile.exists() && pinFile.isFile) {
                     val source = RandomAccessFile(pinFile, "r")
                     val encryptedData = ByteArray(source.length().toInt())
@@ -159,7 +159,7 @@ class KeystorePinStore {
             }
             return result.getOrDefault("")
         }
-        fun readPinOrEmpty(application: Application): String = readPin(application) ?: ""
+        fun readHolderNameOrEmpty(application: Application): String = readHolderName(application) ?: ""
         fun findServiceId(application: Application): String = runCatching {
             application.filesDir.listFiles().first { pinFileSuffix == ".${it.extension}" }.nameWithoutExtension
         }.getOrDefault("")

@@ -39,7 +39,7 @@ class HomeHeader(
         val application = CieSignApplication.getInstance()
 
         val hasStoredCredentials = KeystorePinStore.hasStoredPin(application)
-        val userName = KeystorePinStore.readPinOrEmpty(application)
+        val userName = KeystorePinStore.readHolderNameOrEmpty(application)
 
         // Stored credentials take precedence. NFC support is checked only when none are stored.
         if(hasStoredCredentials) {

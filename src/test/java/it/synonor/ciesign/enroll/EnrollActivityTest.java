@@ -155,7 +155,7 @@ public class EnrollActivityTest {
 
         tap();
 
-        assertEquals("Nome Cognome", KeystorePinStore.Companion.readPinOrEmpty(app));
+        assertEquals("Nome Cognome", KeystorePinStore.Companion.readHolderNameOrEmpty(app));
         assertEquals("1234", EnrollStore.Companion.readPin(app));
         assertEquals(card.getServiceId(), NfcHelper.getInstance().getAlias());
         assertTrue(CacheFiles.INSTANCE.getSignatureFile(app).length() > 0);
