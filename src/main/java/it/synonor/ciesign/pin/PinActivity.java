@@ -87,23 +87,23 @@ public final class PinActivity extends AppCompatActivity {
      * These static accessors let the anonymous listeners below reach private state of this
      * activity.
      */
-    public static final /* synthetic */ PinView getPinView(PinActivity pinActivity) {
+    public static final PinView getPinView(PinActivity pinActivity) {
         return pinActivity.pinView;
     }
 
-    public static final /* synthetic */ int getType(PinActivity pinActivity) {
+    public static final int getType(PinActivity pinActivity) {
         return pinActivity.type;
     }
 
-    public static final /* synthetic */ boolean isLayoutDone(PinActivity pinActivity) {
+    public static final boolean isLayoutDone(PinActivity pinActivity) {
         return pinActivity.layoutDone;
     }
 
-    public static final /* synthetic */ void submitPin(PinActivity pinActivity, String pin) {
+    public static final void submitPin(PinActivity pinActivity, String pin) {
         pinActivity.handlePin(pin);
     }
 
-    public static final /* synthetic */ void setLayoutDone(PinActivity pinActivity, boolean done) {
+    public static final void setLayoutDone(PinActivity pinActivity, boolean done) {
         pinActivity.layoutDone = done;
     }
 

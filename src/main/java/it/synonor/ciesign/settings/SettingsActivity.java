@@ -42,7 +42,7 @@ public final class SettingsActivity extends AppCompatActivity {
     /**
      * This static accessor lets the confirm dialog listener re-run refreshCardState.
      */
-    public static final /* synthetic */ void refreshFromActivity(SettingsActivity settingsActivity) {
+    public static final void refreshFromActivity(SettingsActivity settingsActivity) {
         settingsActivity.refreshCardState();
     }
 

@@ -26,13 +26,13 @@ import java.util.HashMap;
  * or open the capture screen to draw it.
  */
 public final class DigitalSignatureActivity extends AppCompatActivity {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
     /**
      * Static bridge that lets the anonymous click listener reach the private loader for the given
      * activity.
      */
-    public static final void access$refreshSignatureImage(DigitalSignatureActivity activity) {
+    public static final void refreshSignatureImage(DigitalSignatureActivity activity) {
         activity.loadSignatureImage();
     }
 
@@ -45,7 +45,7 @@ public final class DigitalSignatureActivity extends AppCompatActivity {
         BitmapFactory.Options opt = new BitmapFactory.Options();
         opt.inPreferredConfig = Bitmap.Config.ARGB_8888;
         Bitmap bitmap = BitmapFactory.decodeFile(signatureFile.getAbsolutePath(), opt);
-        ((ImageView) _$_findCachedViewById(ViewIds.signatureImage)).setImageBitmap(bitmap);
+        ((ImageView) findCachedViewById(ViewIds.signatureImage)).setImageBitmap(bitmap);
     }
 
     @Override
@@ -62,24 +62,24 @@ public final class DigitalSignatureActivity extends AppCompatActivity {
         // This value is used both in the greeting text and as the input to signature generation
         // below.
         String holderName = companion.readHolderNameOrEmpty(application);
-        ((CustomTextView) _$_findCachedViewById(ViewIds.txt_title_slide)).setText(R.string.titoloSlide5);
-        TextView txt_description_slide = (CustomTextView) _$_findCachedViewById(ViewIds.txt_description_slide);
+        ((CustomTextView) findCachedViewById(ViewIds.txt_title_slide)).setText(R.string.titoloSlide5);
+        TextView txt_description_slide = (CustomTextView) findCachedViewById(ViewIds.txt_description_slide);
         StringBuilder sb = new StringBuilder();
         sb.append("Ciao ");
         sb.append(holderName);
         sb.append("!\nPer ora stai utilizzando questa firma.\nPuoi disegnarla a mano o lasciarla creare a noi!");
         txt_description_slide.setText(sb.toString());
-        ((CustomButton) _$_findCachedViewById(ViewIds.buttonGenerateSignature)).setOnClickListener(new View.OnClickListener() {
+        ((CustomButton) findCachedViewById(ViewIds.buttonGenerateSignature)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 // Generation runs before the reload, so the image shows the new signature.
                 CacheFiles.generateSignature(DigitalSignatureActivity.this, holderName);
-                DigitalSignatureActivity.access$refreshSignatureImage(DigitalSignatureActivity.this);
+                DigitalSignatureActivity.refreshSignatureImage(DigitalSignatureActivity.this);
             }
         });
         // Runs on every resume, so a signature saved by the capture screen appears on return.
         loadSignatureImage();
-        ((CustomButton) _$_findCachedViewById(ViewIds.buttonDrawSignature)).setOnClickListener(new View.OnClickListener() {
+        ((CustomButton) findCachedViewById(ViewIds.buttonDrawSignature)).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View view) {
                 HelpNavigator.openSignatureCapture(DigitalSignatureActivity.this);
@@ -91,14 +91,14 @@ public final class DigitalSignatureActivity extends AppCompatActivity {
      * Lazy per-id view cache. A null lookup is stored but still counts as a miss, so findViewById
      * is tried again on the next call.
      */
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view == null) {
             view = findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            this.viewCache.put(Integer.valueOf(i), view);
         }
         return view;
     }

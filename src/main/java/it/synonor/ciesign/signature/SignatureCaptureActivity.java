@@ -31,9 +31,9 @@ import java.util.HashMap;
  * Signature pad screen. Pad state callbacks turn OK and Clear on and off.
  */
 public final class SignatureCaptureActivity extends AppCompatActivity implements SignatureView.SignatureStateListener {
-    private HashMap _$_findViewCache;
+    private HashMap viewCache;
 
-    public static final void access$saveSignatureAndFinish(SignatureCaptureActivity activity, Bitmap bitmap, String signed) {
+    public static final void saveSignatureAndFinish(SignatureCaptureActivity activity, Bitmap bitmap, String signed) {
         activity.saveSignatureAndFinish(bitmap, signed);
     }
 
@@ -51,23 +51,23 @@ public final class SignatureCaptureActivity extends AppCompatActivity implements
         Dexter.withContext(this).withPermission("android.permission.WRITE_EXTERNAL_STORAGE").withListener(new PermissionListener() {
             @Override
             public void onPermissionGranted(PermissionGrantedResponse response) {
-                ((CustomButton) _$_findCachedViewById(ViewIds.buttonClear)).setOnClickListener(new View.OnClickListener() {
+                ((CustomButton) findCachedViewById(ViewIds.buttonClear)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
-                        ((SignatureView) _$_findCachedViewById(ViewIds.signaturePad)).clear();
+                        ((SignatureView) findCachedViewById(ViewIds.signaturePad)).clear();
                     }
                 });
-                ((CustomButton) _$_findCachedViewById(ViewIds.buttonOk)).setOnClickListener(new View.OnClickListener() {
+                ((CustomButton) findCachedViewById(ViewIds.buttonOk)).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public final void onClick(View view) {
                         SignatureCaptureActivity activity = SignatureCaptureActivity.this;
                         // Saves the pad's current bitmap and closes the screen. The empty string
                         // fills the name parameter.
-                        SignatureCaptureActivity.access$saveSignatureAndFinish(activity,
-                                ((SignatureView) activity._$_findCachedViewById(ViewIds.signaturePad)).getSignatureBitmap(), "");
+                        SignatureCaptureActivity.saveSignatureAndFinish(activity,
+                                ((SignatureView) activity.findCachedViewById(ViewIds.signaturePad)).getSignatureBitmap(), "");
                     }
                 });
-                ((SignatureView) _$_findCachedViewById(ViewIds.signaturePad)).setOnSignedListener(SignatureCaptureActivity.this);
+                ((SignatureView) findCachedViewById(ViewIds.signaturePad)).setOnSignedListener(SignatureCaptureActivity.this);
             }
 
             @Override
@@ -121,17 +121,17 @@ public final class SignatureCaptureActivity extends AppCompatActivity implements
 
     @Override
     public void onSigned() {
-        Button buttonOk = (CustomButton) _$_findCachedViewById(ViewIds.buttonOk);
+        Button buttonOk = (CustomButton) findCachedViewById(ViewIds.buttonOk);
         buttonOk.setEnabled(true);
-        Button buttonClear = (CustomButton) _$_findCachedViewById(ViewIds.buttonClear);
+        Button buttonClear = (CustomButton) findCachedViewById(ViewIds.buttonClear);
         buttonClear.setEnabled(true);
     }
 
     @Override
     public void onClear() {
-        Button buttonClear = (CustomButton) _$_findCachedViewById(ViewIds.buttonClear);
+        Button buttonClear = (CustomButton) findCachedViewById(ViewIds.buttonClear);
         buttonClear.setEnabled(false);
-        Button buttonOk = (CustomButton) _$_findCachedViewById(ViewIds.buttonOk);
+        Button buttonOk = (CustomButton) findCachedViewById(ViewIds.buttonOk);
         buttonOk.setEnabled(false);
     }
 
@@ -139,14 +139,14 @@ public final class SignatureCaptureActivity extends AppCompatActivity implements
     public void onStartSigning() {
     }
 
-    public View _$_findCachedViewById(int i) {
-        if (this._$_findViewCache == null) {
-            this._$_findViewCache = new HashMap();
+    public View findCachedViewById(int i) {
+        if (this.viewCache == null) {
+            this.viewCache = new HashMap();
         }
-        View view = (View) this._$_findViewCache.get(Integer.valueOf(i));
+        View view = (View) this.viewCache.get(Integer.valueOf(i));
         if (view == null) {
             view = findViewById(i);
-            this._$_findViewCache.put(Integer.valueOf(i), view);
+            this.viewCache.put(Integer.valueOf(i), view);
         }
         return view;
     }
