@@ -26,8 +26,8 @@ public class CieAuthenticator implements SignatureProvider {
 
 
     @Override
-    public byte[] getEncodedSignature() {
-        // Despite the name, this returns the certificate bytes stored by verifyPinAndRead, and
+    public byte[] getEncodedCertificate() {
+        // The certificate bytes stored by verifyPinAndRead, and
         // null before a successful read.
         return certBytes;
     }

@@ -37,10 +37,10 @@ public class CieSignatureProvider extends SignatureCreator {
      * SignatureException.
      */
     public org.spongycastle.cert.X509CertificateHolder getCertificate(SignRequest req) throws SignatureException {
-        byte[] signature = cieSigner.getEncodedSignature();
+        byte[] encoded = cieSigner.getEncodedCertificate();
         try {
             // se va in errore esco
-            org.spongycastle.cert.X509CertificateHolder certificateStructure = new org.spongycastle.cert.X509CertificateHolder(signature);
+            org.spongycastle.cert.X509CertificateHolder certificateStructure = new org.spongycastle.cert.X509CertificateHolder(encoded);
             // ritorno il cert
             return certificateStructure;
         } catch (IOException ex) {

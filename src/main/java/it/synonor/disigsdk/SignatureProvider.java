@@ -9,7 +9,7 @@ public interface SignatureProvider {
 
     org.spongycastle.asn1.x509.Certificate getCertificate() throws SignatureException;
 
-    byte[] getEncodedSignature();
+    byte[] getEncodedCertificate();
 
     boolean isTimestamped();
 }

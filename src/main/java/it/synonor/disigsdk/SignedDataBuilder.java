@@ -147,7 +147,7 @@ class SignedDataBuilder {
 
 
         // get the encoded signer certificate
-        byte[] certBytes = crs.getEncodedSignature();
+        byte[] certBytes = crs.getEncodedCertificate();
 
         byte[] rsaInput = null;
         DERSet set = null;

@@ -280,10 +280,10 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
     }
 
     /**
-     * Despite its name, this sets dark text and a primary-colour border. It is used by the ready,
+     * Sets dark text and a primary-colour border, the look of the ready,
      * discovered and enrolled states.
      */
-    private fun setErrorColors() {
+    private fun setNormalColors() {
         findViewById<CustomTextView>(ViewIds.titleText).setTextColor(
             getColor(
                 R.color.almostBlackColor
@@ -378,7 +378,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
      */
     private fun showReadyPrompt() {
         try {
-            setErrorColors()
+            setNormalColors()
             findViewById<CircleImageView>(ViewIds.deviceImage).setImageResource(R.drawable.device_solo)
             findViewById<CircleImageView>(ViewIds.deviceImage).setBorderColor(
                 getColor(
@@ -595,7 +595,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
                 R.color.lightGrayColor
             )
         )
-        setErrorColors()
+        setNormalColors()
         setTitles(
             getString(R.string.registra_carta_in_corso_title),
             getString(R.string.registra_carta_in_corso_subtitle)
@@ -733,7 +733,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
             getString(R.string.allontana_carta),
             ""
         )
-        setErrorColors()
+        setNormalColors()
 
         if (!enrolled.getAndSet(true)) Handler().postDelayed({
             refreshEnrollState()

@@ -24,7 +24,7 @@ import pl.droidsonroids.gif.GifImageView;
  * Slide asking the user to register the card, with a button to the registration screen.
  */
 public final class RegistrationSlideFragment extends SlideFragment {
-    private Button activateNfcButton;
+    private Button registerButton;
     private HashMap viewCache;
 
     @Override
@@ -34,9 +34,9 @@ public final class RegistrationSlideFragment extends SlideFragment {
         descriptionTextView.setText(R.string.sottotitoloSlide4);
         // The register button is shown only while no PIN is stored in KeystorePinStore.
         if (!KeystorePinStore.Companion.hasStoredPin(CieSignApplication.Companion.getInstance())) {
-            activateNfcButton.setVisibility(View.VISIBLE);
+            registerButton.setVisibility(View.VISIBLE);
         } else {
-            activateNfcButton.setVisibility(View.GONE);
+            registerButton.setVisibility(View.GONE);
         }
     }
 
@@ -53,9 +53,9 @@ public final class RegistrationSlideFragment extends SlideFragment {
         titleTextView = (TextView)view.findViewById(R.id.txt_title_slide);
         descriptionTextView = (TextView)view.findViewById(R.id.txt_description_slide);
         imageView = (GifImageView)view.findViewById(R.id.image_slide);
-        activateNfcButton = (Button)view.findViewById(R.id.activate_nfc);
+        registerButton = (Button)view.findViewById(R.id.activate_nfc);
         image = R.drawable.tutorial_busta;
-        activateNfcButton.setOnClickListener(new View.OnClickListener() {
+        registerButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 androidx.fragment.app.FragmentActivity hostActivity = RegistrationSlideFragment.this.getActivity();

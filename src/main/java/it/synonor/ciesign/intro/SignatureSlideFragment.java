@@ -29,7 +29,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Final slide that shows the user's signature image and a button to edit it.
  */
 public final class SignatureSlideFragment extends SlideFragment {
-    private Button activateNfcButton;
+    private Button editSignatureButton;
     private HashMap viewCache;
 
     @Override
@@ -87,10 +87,10 @@ public final class SignatureSlideFragment extends SlideFragment {
         View view = inflater.inflate(R.layout.fragment_slide_digital_signature, container, false);
         titleTextView = (TextView)view.findViewById(R.id.txt_title_slide);
         descriptionTextView = (TextView)view.findViewById(R.id.txt_description_slide);
-        activateNfcButton = view.findViewById(R.id.activate_nfc);
+        editSignatureButton = view.findViewById(R.id.activate_nfc);
         // On this slide the edit button is always visible.
-        activateNfcButton.setVisibility(View.VISIBLE);
-        activateNfcButton.setOnClickListener(new View.OnClickListener() {
+        editSignatureButton.setVisibility(View.VISIBLE);
+        editSignatureButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 androidx.fragment.app.FragmentActivity hostActivity = getActivity();

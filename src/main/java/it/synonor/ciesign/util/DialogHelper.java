@@ -82,7 +82,7 @@ public final class DialogHelper {
             // The single label goes into the button3 slot, and button1 and button2 are hidden.
             if (item3 != null) {
                 item3.setText(button1);
-                item3.setOnClickListener(new DismissThenAListener(dialog, listener));
+                item3.setOnClickListener(new DismissThenBListener(dialog, listener));
             }
             if (item1 != null) item1.setVisibility(View.GONE);
             if (item2 != null) item2.setVisibility(View.GONE);

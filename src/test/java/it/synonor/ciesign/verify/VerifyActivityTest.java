@@ -155,7 +155,7 @@ public class VerifyActivityTest {
             }
 
             @Override
-            public byte[] getEncodedSignature() {
+            public byte[] getEncodedCertificate() {
                 try {
                     return cert.getEncoded();
                 } catch (Exception e) {

@@ -7,7 +7,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialog;
 /**
  * Dismisses the sheet first and only then calls onSecondAction.
  */
-final class DismissThenAListener implements View.OnClickListener {
+final class DismissThenBListener implements View.OnClickListener {
     final BottomSheetDialog dialog;
 
     final DialogHelper.DialogActionListener listener;
@@ -18,7 +18,7 @@ final class DismissThenAListener implements View.OnClickListener {
         this.listener.onSecondAction();
     }
 
-    DismissThenAListener(BottomSheetDialog dialog, DialogHelper.DialogActionListener listener) {
+    DismissThenBListener(BottomSheetDialog dialog, DialogHelper.DialogActionListener listener) {
         this.dialog = dialog;
         this.listener = listener;
     }
