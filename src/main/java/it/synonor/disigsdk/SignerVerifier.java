@@ -24,12 +24,12 @@ import org.spongycastle.util.Store;
  * CRLs the signed data carries, its revocation.
  */
 public class SignerVerifier {
-    private static final int SIGNATURE_VALID = 0x08;
-    private static final int CERTIFICATE_VALID = 0x01;
-    private static final int REVOCATION_KNOWN = 0x80;
-    private static final int NOT_REVOKED = 0x04;
-    private static final int REVOKED = 0x100;
-    private static final int SUSPENDED = 0x200;
+    public static final int SIGNATURE_VALID = 0x08;
+    public static final int CERTIFICATE_VALID = 0x01;
+    public static final int REVOCATION_KNOWN = 0x80;
+    public static final int NOT_REVOKED = 0x04;
+    public static final int REVOKED = 0x100;
+    public static final int SUSPENDED = 0x200;
 
     private SignerVerifier() {
     }

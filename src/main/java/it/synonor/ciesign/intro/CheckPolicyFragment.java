@@ -57,8 +57,8 @@ public final class CheckPolicyFragment extends SlideFragment {
         if (AppPreferences.Companion.obtain().isOnboardingDone()) {
             checkBox = policyCheckBox;
             Intrinsics.checkNotNull(checkBox);
-            // 8 equals View.GONE, so the box takes no space.
-            checkBox.setVisibility(8);
+            // GONE, so the box takes no space.
+            checkBox.setVisibility(View.GONE);
         }
         TextView privacyText = privacyTextView;
         Intrinsics.checkNotNull(privacyText);

@@ -7,6 +7,7 @@ import agency.tango.materialintroscreen.animations.IViewTranslation;
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
@@ -47,7 +48,7 @@ public final class IntroActivity extends MaterialIntroActivity {
         if (nfcSupported && !NfcHelper.isNfcEnabled(appCtx)) {
             addSlide(new NfcSlideFragment());
         }
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             addSlide(new IntroPermissionsSlide());
         }
         if (nfcSupported) {

@@ -124,11 +124,11 @@ public final class PinActivity extends AppCompatActivity {
         pinView3.setItemCount(4);
         ImageView imageView = (ImageView) findCachedView(ViewIds.imageView_logo_authentication);
         Intrinsics.checkNotNullExpressionValue(imageView, "imageView_logo_authentication");
-        // 0 is View.VISIBLE and 8 is View.GONE, so the authentication logo replaces the plain one.
-        imageView.setVisibility(0);
+        // The authentication logo replaces the plain one.
+        imageView.setVisibility(View.VISIBLE);
         ImageView imageView2 = (ImageView) findCachedView(ViewIds.imageView_logo);
         Intrinsics.checkNotNullExpressionValue(imageView2, "imageView_logo");
-        imageView2.setVisibility(8);
+        imageView2.setVisibility(View.GONE);
     }
 
     private final void setupBiometric() {

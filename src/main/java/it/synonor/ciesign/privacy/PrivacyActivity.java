@@ -34,12 +34,12 @@ public final class PrivacyActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // This reuses the slide layout and hides its checkbox, which 8 (View.GONE) removes from
+        // This reuses the slide layout and hides its checkbox, which GONE removes from
         // the layout.
         setContentView(R.layout.fragment_custom_slide);
         AppCompatCheckBox appCompatCheckBox = (AppCompatCheckBox) findCachedView(ViewIds.checkBox);
         Intrinsics.checkNotNullExpressionValue(appCompatCheckBox, "checkBox");
-        appCompatCheckBox.setVisibility(8);
+        appCompatCheckBox.setVisibility(View.GONE);
         ActionBar actionBar = getSupportActionBar();
         // checkNotNull throws if the theme provides no support action bar.
         Intrinsics.checkNotNull(actionBar);

@@ -58,20 +58,20 @@ public final class SettingsActivity extends AppCompatActivity {
         if (companion.hasStoredPin(application)) {
             CustomTextView customTextView = (CustomTextView) findCachedView(ViewIds.name_value);
             Intrinsics.checkNotNullExpressionValue(customTextView, "name_value");
-            customTextView.setVisibility(0);
+            customTextView.setVisibility(View.VISIBLE);
             CustomTextView customTextView2 = (CustomTextView) findCachedView(ViewIds.biometric);
             Intrinsics.checkNotNullExpressionValue(customTextView2, "biometric");
-            customTextView2.setVisibility(0);
+            customTextView2.setVisibility(View.VISIBLE);
             CustomTextView customTextView3 = (CustomTextView) findCachedView(ViewIds.graphic);
             Intrinsics.checkNotNullExpressionValue(customTextView3, "graphic");
-            customTextView3.setVisibility(0);
+            customTextView3.setVisibility(View.VISIBLE);
             CustomTextView customTextView4 = (CustomTextView) findCachedView(ViewIds.name_title);
             Intrinsics.checkNotNullExpressionValue(customTextView4, "name_title");
             customTextView4.setText(getString(R.string.title_name));
             CustomTextView customTextView5 = (CustomTextView) findCachedView(ViewIds.rimuovi);
             Intrinsics.checkNotNullExpressionValue(customTextView5, "rimuovi");
             customTextView5.setText(getString(R.string.rimuovi_carta));
-            customTextView5.setVisibility(0);
+            customTextView5.setVisibility(View.VISIBLE);
             Application application2 = getApplication();
             Intrinsics.checkNotNullExpressionValue(application2, "application");
             // The name row gets this value only when it is non-empty. Otherwise it keeps its
@@ -103,7 +103,7 @@ public final class SettingsActivity extends AppCompatActivity {
             } else {
                 CustomTextView customTextView8 = (CustomTextView) findCachedView(ViewIds.biometric);
                 Intrinsics.checkNotNullExpressionValue(customTextView8, "biometric");
-                customTextView8.setVisibility(8);
+                customTextView8.setVisibility(View.GONE);
                 ((CustomTextView) findCachedView(ViewIds.biometric)).setOnClickListener(NoOpClickListener.INSTANCE);
             }
             ((CustomTextView) findCachedView(ViewIds.graphic)).setOnClickListener(new View.OnClickListener() {
@@ -158,19 +158,19 @@ public final class SettingsActivity extends AppCompatActivity {
         customTextView9.setText("Nessuna Carta di Identit\u00e0 elettronica registrata");
         CustomTextView customTextView10 = (CustomTextView) findCachedView(ViewIds.name_value);
         Intrinsics.checkNotNullExpressionValue(customTextView10, "name_value");
-        customTextView10.setVisibility(8);
+        customTextView10.setVisibility(View.GONE);
         CustomTextView customTextView11 = (CustomTextView) findCachedView(ViewIds.biometric);
         Intrinsics.checkNotNullExpressionValue(customTextView11, "biometric");
-        customTextView11.setVisibility(8);
+        customTextView11.setVisibility(View.GONE);
         CustomTextView customTextView12 = (CustomTextView) findCachedView(ViewIds.graphic);
         Intrinsics.checkNotNullExpressionValue(customTextView12, "graphic");
-        customTextView12.setVisibility(8);
+        customTextView12.setVisibility(View.GONE);
         // Without NFC, the register or remove action is hidden entirely.
         if (NfcHelper.hasAdapter(this)) {
             CustomTextView customTextView13 = (CustomTextView) findCachedView(ViewIds.rimuovi);
             Intrinsics.checkNotNullExpressionValue(customTextView13, "rimuovi");
             customTextView13.setText("REGISTRA LA TUA CARTA");
-            customTextView13.setVisibility(0);
+            customTextView13.setVisibility(View.VISIBLE);
             ((CustomTextView) findCachedView(ViewIds.rimuovi)).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public final void onClick(View view) {
@@ -181,7 +181,7 @@ public final class SettingsActivity extends AppCompatActivity {
         }
         CustomTextView customTextView14 = (CustomTextView) findCachedView(ViewIds.rimuovi);
         Intrinsics.checkNotNullExpressionValue(customTextView14, "rimuovi");
-        customTextView14.setVisibility(8);
+        customTextView14.setVisibility(View.GONE);
     }
 
     @Override // androidx.fragment.app.FragmentActivity

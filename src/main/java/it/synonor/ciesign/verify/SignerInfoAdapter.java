@@ -17,6 +17,7 @@ import it.synonor.ciesign.util.ThreadUtils;
 import it.synonor.ciesign.widget.CustomTextView;
 import it.synonor.disigsdk.SignatureException;
 import it.synonor.disigsdk.SignatureInfo;
+import it.synonor.disigsdk.SignerVerifier;
 
 import java.io.IOException;
 import java.security.cert.CertificateEncodingException;
@@ -115,8 +116,8 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
             CustomTextView signerText = (CustomTextView) holder.getView().findViewById(ViewIds.signerText);
             signerText.setText(String.valueOf(text));
             CustomTextView codfisText = (CustomTextView) holder.getView().findViewById(ViewIds.codfisText);
-            // 8 is View.GONE, so the empty field takes no space in the row.
-            codfisText.setVisibility(8);
+            // GONE, so the empty field takes no space in the row.
+            codfisText.setVisibility(View.GONE);
         }
         // A null signing time and a formatting failure both show the same "not available" text.
         Date signingTime = signerInfo.getSigningTime();
@@ -164,7 +165,7 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
                             Drawable validDrawable = ContextCompat.getDrawable(holder.getView().getContext(), R.drawable.ic_green);
                             Drawable invalidDrawable = ContextCompat.getDrawable(holder.getView().getContext(), R.drawable.ic_red);
                             // status is a bit mask from the signature verification
-                            if ((status & 8) != 0) {
+                            if ((status & SignerVerifier.SIGNATURE_VALID) != 0) {
                                 ((ImageView) holder.getView().findViewById(ViewIds.signatureIcon)).setImageDrawable(validDrawable);
                                 ((CustomTextView) holder.getView().findViewById(ViewIds.signatureText))
                                         .setText("La firma \u00e8 valida");
@@ -175,7 +176,7 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
                             }
                             // Bit 1 decides the certificate line. When it is clear, the text says
                             // the certificate has expired.
-                            if ((status & 1) != 0) {
+                            if ((status & SignerVerifier.CERTIFICATE_VALID) != 0) {
                                 ((ImageView) holder.getView().findViewById(ViewIds.certificateIcon)).setImageDrawable(validDrawable);
                                 ((CustomTextView) holder.getView().findViewById(ViewIds.certificateText))
                                         .setText("Il certificato \u00e8 valido");
@@ -187,18 +188,18 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
                             // The revocation line is set only when bit 0x80 is present. The checks
                             // run in order: bit 4 first, then 0x100, then 0x200. When 0x80 is
                             // absent, only the text changes and the icon stays empty.
-                            if ((status & 0x80) != 0) {
-                                if ((status & 4) != 0) {
+                            if ((status & SignerVerifier.REVOCATION_KNOWN) != 0) {
+                                if ((status & SignerVerifier.NOT_REVOKED) != 0) {
                                     ((ImageView) holder.getView().findViewById(ViewIds.revocationIcon))
                                             .setImageDrawable(validDrawable);
                                     ((CustomTextView) holder.getView().findViewById(ViewIds.revocationText))
                                             .setText("Il certificato non \u00e8 stato revocato");
-                                } else if ((status & 0x100) != 0) {
+                                } else if ((status & SignerVerifier.REVOKED) != 0) {
                                     ((ImageView) holder.getView().findViewById(ViewIds.revocationIcon))
                                             .setImageDrawable(invalidDrawable);
                                     ((CustomTextView) holder.getView().findViewById(ViewIds.revocationText))
                                             .setText("Il certificato \u00e8 stato revocato");
-                                } else if ((status & 0x200) != 0) {
+                                } else if ((status & SignerVerifier.SUSPENDED) != 0) {
                                     ((ImageView) holder.getView().findViewById(ViewIds.revocationIcon))
                                             .setImageDrawable(invalidDrawable);
                                     ((CustomTextView) holder.getView().findViewById(ViewIds.revocationText))

@@ -88,9 +88,9 @@ public final class SnackbarPermissionListener extends BasePermissionListener {
                     Uri uri = Uri.parse("package:" + context.getPackageName());
                     Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", uri);
                     intent.addCategory("android.intent.category.DEFAULT");
-                    // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK, needed when the view's context
+                    // A new task is needed when the view's context
                     // is not an Activity.
-                    intent.setFlags(268435456);
+                    intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(intent);
                 }
             });

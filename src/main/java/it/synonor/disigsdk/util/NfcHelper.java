@@ -38,7 +38,7 @@ public class NfcHelper {
                 // 536870912 is Intent.FLAG_ACTIVITY_SINGLE_TOP, so a tag is delivered to the
                 // running activity rather than starting a new one. The intent stays mutable so that
                 // the system can add the tag to it.
-                PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()).addFlags(536870912), PendingIntent.FLAG_MUTABLE);
+                PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP), PendingIntent.FLAG_MUTABLE);
                 IntentFilter mifare = new IntentFilter("android.nfc.action.TECH_DISCOVERED");
                 // Only tags that expose IsoDep match the tech-discovered filter.
                 String[][] techList = new String[][]{{IsoDep.class.getName()}};
