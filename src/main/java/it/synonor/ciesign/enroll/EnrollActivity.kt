@@ -101,7 +101,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
         findViewById<CustomTextView>(ViewIds.titleText).text =
             getText(R.string.save_pin_title)
         findViewById<CustomButton>(ViewIds.savePinButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 // An empty stored IV takes the else branch, which shows the reset sheet instead of
                 // prompting. A non-empty IV prompts with the store's cipher, so the key must be
                 // unlocked by biometrics.
@@ -273,7 +273,7 @@ class EnrollActivity : AppCompatActivity(), NfcListener {
         findViewById<CustomButton>(ViewIds.terminaButton).text = "CONTINUA"
 
         findViewById<CustomButton>(ViewIds.terminaButton).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
                 finish()
             }
         })

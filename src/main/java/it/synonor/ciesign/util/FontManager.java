@@ -22,15 +22,12 @@ public final class FontManager {
     /**
      * An unknown key returns null. Before create has run the map is null, and this throws.
      */
-    public final Typeface getTypeface(int i2) {
-        Map<Integer, Typeface> map = fonts;
-        if (map.containsKey(Integer.valueOf(i2))) {
-            Map<Integer, Typeface> map2 = fonts;
-            return map2.get(Integer.valueOf(i2));
+    public final Typeface getTypeface(int key) {
+        if (fonts.containsKey(key)) {
+            return fonts.get(key);
         }
         try {
-            Map<Integer, Typeface> map3 = fonts;
-            return map3.get(Integer.valueOf(i2));
+            return fonts.get(key);
         } catch (Exception e) {
             return null;
         }
@@ -46,27 +43,17 @@ public final class FontManager {
         public final FontManager create(Context context) {
             AssetManager assets = context.getAssets();
             loadFonts(assets);
-            FontManager fontManager = getInstance();
-            return fontManager;
+            return getInstance();
         }
 
         private void loadFonts(AssetManager assetManager) {
             setInstance(new FontManager());
             setFonts(new HashMap<>());
-            Map fonts = getFonts();
-            Integer num = 0;
             // createFromAsset throws if the file is missing, which leaves the map only partly
             // filled.
-            Typeface createFromAsset = Typeface.createFromAsset(assetManager, "TitilliumWeb-Regular.ttf");
-            fonts.put(num, createFromAsset);
-            Map fonts2 = getFonts();
-            Integer num2 = 1;
-            Typeface createFromAsset2 = Typeface.createFromAsset(assetManager, "TitilliumWeb-Bold.ttf");
-            fonts2.put(num2, createFromAsset2);
-            Map fonts3 = getFonts();
-            Integer num3 = 2;
-            Typeface createFromAsset3 = Typeface.createFromAsset(assetManager, "Allura-Regular.ttf");
-            fonts3.put(num3, createFromAsset3);
+            getFonts().put(0, Typeface.createFromAsset(assetManager, "TitilliumWeb-Regular.ttf"));
+            getFonts().put(1, Typeface.createFromAsset(assetManager, "TitilliumWeb-Bold.ttf"));
+            getFonts().put(2, Typeface.createFromAsset(assetManager, "Allura-Regular.ttf"));
         }
     }
 

@@ -13,8 +13,7 @@ public class IoUtils {
     public static String getFileExtension(String filename) {
         int lastIndexOf = filename.lastIndexOf(".");
         if (lastIndexOf > -1) {
-            int i2 = lastIndexOf + 1;
-            return filename.substring(i2);
+            return filename.substring(lastIndexOf + 1);
         }
         return "";
     }

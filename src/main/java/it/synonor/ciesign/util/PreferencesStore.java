@@ -15,9 +15,9 @@ public abstract class PreferencesStore {
         edit.apply();
     }
 
-    public final void putInt(String str, int i2) {
+    public final void putInt(String key, int value) {
         SharedPreferences.Editor edit = getPreferences().edit();
-        edit.putInt(str, i2);
+        edit.putInt(key, value);
         edit.apply();
     }
 
