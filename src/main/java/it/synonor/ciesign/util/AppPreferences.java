@@ -18,8 +18,7 @@ public final class AppPreferences extends PreferencesStore {
 
     @Override
     protected SharedPreferences getPreferences() {
-        SharedPreferences sharedPreferences = CieSignApplication.Companion.getContext().getSharedPreferences(PreferenceKeys.Companion.getPreferencesName(), Context.MODE_PRIVATE);
-        return sharedPreferences;
+        return CieSignApplication.Companion.getContext().getSharedPreferences(PreferenceKeys.Companion.getPreferencesName(), Context.MODE_PRIVATE);
     }
 
     /**
@@ -27,19 +26,16 @@ public final class AppPreferences extends PreferencesStore {
      * first or they throw NullPointerException.
      */
     public final boolean isGraphicSignatureSaved() {
-        PreferencesStore preferencesStore = instance;
-        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getGraphicSignatureKey(), false);
+        return instance.getBoolean2(PreferenceKeys.Companion.getGraphicSignatureKey(), false);
     }
 
     public final void setOnboardingDone(boolean done) {
-        PreferencesStore preferencesStore = instance;
-        preferencesStore.putBoolean(PreferenceKeys.Companion.getOnboardingKey(), done);
+        instance.putBoolean(PreferenceKeys.Companion.getOnboardingKey(), done);
 
     }
 
     public final boolean isOnboardingDone() {
-        PreferencesStore preferencesStore = instance;
-        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getOnboardingKey(), false);
+        return instance.getBoolean2(PreferenceKeys.Companion.getOnboardingKey(), false);
 
     }
 
@@ -47,8 +43,7 @@ public final class AppPreferences extends PreferencesStore {
      * Returns 0 until a value has been stored.
      */
     public final int getCounter() {
-        PreferencesStore preferencesStore = instance;
-        return preferencesStore.getInt2(PreferenceKeys.Companion.getCounterKey());
+        return instance.getInt2(PreferenceKeys.Companion.getCounterKey());
     }
 
     /**
@@ -56,47 +51,36 @@ public final class AppPreferences extends PreferencesStore {
      * encodes with.
      */
     public final byte[] getPrintIv() {
-        PreferencesStore preferencesStore = instance;
-        byte[] decode = Base64.decode(preferencesStore.getString2(PreferenceKeys.Companion.getPrintIvKey()), Base64.DEFAULT);
-        return decode;
+        return Base64.decode(instance.getString2(PreferenceKeys.Companion.getPrintIvKey()), Base64.DEFAULT);
     }
 
     public final void setFingerprintEnabled(boolean enabled) {
-        PreferencesStore preferencesStore = instance;
-        preferencesStore.putBoolean(PreferenceKeys.Companion.getFingerprintKey(), enabled);
+        instance.putBoolean(PreferenceKeys.Companion.getFingerprintKey(), enabled);
     }
 
     public final boolean isFingerprintEnabled() {
-        PreferencesStore preferencesStore = instance;
-        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getFingerprintKey(), false);
+        return instance.getBoolean2(PreferenceKeys.Companion.getFingerprintKey(), false);
     }
 
     public final void setGraphicSignatureSaved(boolean saved) {
-        PreferencesStore preferencesStore = instance;
-        preferencesStore.putBoolean(PreferenceKeys.Companion.getGraphicSignatureKey(), saved);
+        instance.putBoolean(PreferenceKeys.Companion.getGraphicSignatureKey(), saved);
     }
 
-    public final void setPrintIv(byte[] bArr) {
-        PreferencesStore preferencesStore = instance;
-        String printIvKey = PreferenceKeys.Companion.getPrintIvKey();
-        String encodeToString = Base64.encodeToString(bArr, Base64.DEFAULT);
-        preferencesStore.putString(printIvKey, encodeToString);
+    public final void setPrintIv(byte[] iv) {
+        instance.putString(PreferenceKeys.Companion.getPrintIvKey(), Base64.encodeToString(iv, Base64.DEFAULT));
     }
 
-    public final void setCounter(int i2) {
-        PreferencesStore preferencesStore = instance;
-        preferencesStore.putInt(PreferenceKeys.Companion.getCounterKey(), i2);
+    public final void setCounter(int counter) {
+        instance.putInt(PreferenceKeys.Companion.getCounterKey(), counter);
     }
 
     public final void setXiaomiSettingsOpened(boolean opened) {
-        PreferencesStore preferencesStore = instance;
-        preferencesStore.putBoolean(PreferenceKeys.Companion.getXiaomiSettingsKey(), opened);
+        instance.putBoolean(PreferenceKeys.Companion.getXiaomiSettingsKey(), opened);
 
     }
 
     public final boolean isXiaomiSettingsOpened() {
-        PreferencesStore preferencesStore = instance;
-        return preferencesStore.getBoolean2(PreferenceKeys.Companion.getXiaomiSettingsKey(), false);
+        return instance.getBoolean2(PreferenceKeys.Companion.getXiaomiSettingsKey(), false);
     }
 
     /**
@@ -110,8 +94,7 @@ public final class AppPreferences extends PreferencesStore {
             if (getInstance() == null) {
                 setInstance(new AppPreferences());
             }
-            AppPreferences appPreferences = getInstance();
-            return appPreferences;
+            return getInstance();
         }
     }
 
