@@ -57,7 +57,7 @@ public final class CheckPolicyFragment extends SlideFragment {
         if (AppPreferences.Companion.obtain().isOnboardingDone()) {
             checkBox = policyCheckBox;
             Intrinsics.checkNotNull(checkBox);
-            // GONE, so the box takes no space.
+            // Hidden with GONE, so the box takes no space.
             checkBox.setVisibility(View.GONE);
         }
         TextView privacyText = privacyTextView;

@@ -116,7 +116,7 @@ public final class SignerInfoAdapter extends RecyclerView.Adapter<SignerInfoAdap
             CustomTextView signerText = (CustomTextView) holder.getView().findViewById(ViewIds.signerText);
             signerText.setText(String.valueOf(text));
             CustomTextView codfisText = (CustomTextView) holder.getView().findViewById(ViewIds.codfisText);
-            // GONE, so the empty field takes no space in the row.
+            // Hidden with GONE, so the empty field takes no space in the row.
             codfisText.setVisibility(View.GONE);
         }
         // A null signing time and a formatting failure both show the same "not available" text.
